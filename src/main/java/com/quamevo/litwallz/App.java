@@ -1,0 +1,133 @@
+package com.quamevo.litwallz;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.activity.bp;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.quamevo.litwallz.ads.admob.GoogleInterstitialAd;
+import com.quamevo.litwallz.ads.admob.GoogleRewardedAd;
+import com.quamevo.litwallz.ads.facebook.FacebookInterstitialAd;
+import com.quamevo.litwallz.ads.AdProvider;
+import com.quamevo.litwallz.model.AdConfig;
+import com.quamevo.litwallz.model.PurchaseItem;
+import com.quamevo.litwallz.prefs.AppPreferences;
+import com.facebook.ads.AudienceNetworkAds;
+
+import e.e.a.g_2;
+
+import java.util.ArrayList;
+
+public class App extends Application {
+    public static int applyClickCount;
+    public static int applyClickMax;
+    public static String token;
+    public static long lastUpdate;
+    public static int rewardClickCount;
+    public static int rewardClickMax;
+    public static int screenChangeCount;
+    public static int screenChangeMax;
+    public static boolean initialized;
+    public static ArrayList<PurchaseItem> categories;
+    public static String version;
+    public static GoogleInterstitialAd interstitialAd;
+    public static GoogleRewardedAd rewardedAd;
+    public static FacebookInterstitialAd facebookInterstitialAd;
+    public static AdProvider adProvider;
+    private static App instance;
+    public static AdConfig settings;
+
+    static {
+        App.version = "";
+        App.adProvider = AdProvider.NULL;
+        App.lastUpdate = 0L;
+        App.screenChangeMax = 10;
+        App.applyClickMax = 3;
+        App.rewardClickMax = 3;
+        App.screenChangeCount = 0;
+        App.applyClickCount = 0;
+        App.rewardClickCount = 0;
+        App.token = "";
+        App.initialized = false;
+    }
+
+    public App() {
+        super();
+    }
+
+    public static AdConfig getSettings() {
+        // Same as returning settings directly. It is null until setSettings is given a config.
+        return (App.settings != null) ? App.settings : null;
+    }
+
+    public static App getInstance() {
+        return App.instance;
+    }
+
+    public static boolean isOnline() {
+        // Needs onCreate to have run first, since instance is null until then.
+        return App.instance.isConnected();
+    }
+
+    /**
+     * A null config keeps the current maxima. Only the screen-change and apply-click maxima are
+     * copied, and rewardClickMax keeps its value. The reward getter must not return null, or
+     * intValue throws.
+     */
+    public static void setSettings(final AdConfig settings) {
+        App.settings = settings;
+        if (settings != null) {
+            App.screenChangeMax = settings.getFacebookScreenChangeMax();
+            App.applyClickMax = settings.getFacebookApplyClickMax();
+            settings.getFacebookRewardClickMax().intValue();
+        }
+    }
+
+    public boolean isConnected() {
+        final NetworkInfo activeNetworkInfo = ((ConnectivityManager) this.getSystemService("connectivity")).getActiveNetworkInfo();
+        // A null active network means there is no connection at all.
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    @Override
+    protected void attachBaseContext(final Context context) {
+        super.attachBaseContext(context);
+        d.s.a.l(this);
+    }
+
+    @Override
+    public void onCreate() {
+        d.s.a.l(this);
+        super.onCreate();
+        new bp(this);
+        // getInstance and isOnline depend on this assignment.
+        App.instance = this;
+        g_2.c(this).a();
+        AudienceNetworkAds.initialize(this);
+        com.facebook.appevents.g_2.a(this);
+        o.a.a.d("Creating our Application");
+        final String nightMode = new AppPreferences(this).getNightMode();
+        // 2 is night mode on and 1 is off. Any other stored value leaves the platform default, and
+        // a null value would make the switch throw.
+        switch (nightMode) {
+            case "on": {
+                AppCompatDelegate.setDefaultNightMode(2);
+                break;
+            }
+            case "off": {
+                AppCompatDelegate.setDefaultNightMode(1);
+                break;
+            }
+        }
+        // Reset to the default items on every process start.
+        App.categories = PurchaseItem.defaultItems();
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+    }
+}

@@ -1,0 +1,424 @@
+package com.quamevo.litwallz.ui.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.quamevo.litwallz.App;
+import com.quamevo.litwallz.R;
+import com.quamevo.litwallz.adapter.WallpaperAdapter;
+import com.quamevo.litwallz.api.ApiClient;
+import com.quamevo.litwallz.api.ApiService;
+import com.quamevo.litwallz.model.Collection;
+import com.quamevo.litwallz.model.Slide;
+import com.quamevo.litwallz.model.Wallpaper;
+import com.quamevo.litwallz.prefs.AppPreferences;
+import com.quamevo.litwallz.ui.activities.LoginActivity;
+import com.quamevo.litwallz.ui.activities.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Paged feed of wallpapers from followed users, with an optional header row of those users and
+ * optional full-width ad rows.
+ */
+public class FollowFragment extends Fragment {
+    private GridLayoutManager gridLayoutManager;
+    private WallpaperAdapter adapter;
+    private RecyclerView recyclerView;
+    private View rootView;
+    private Boolean loggedIn = false;
+    private Integer page = 0;
+    private ImageView emptyImageView;
+    private RelativeLayout loadMoreLayout,followLayout;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private int firstVisibleItem, visibleItemCount, totalItemCount;
+    private boolean canLoadMore = true;
+    private LinearLayout errorLayout,followMeLayout;
+    private Button tryAgainButton,loginButton;
+    private List<Wallpaper> wallpapers = new ArrayList<>();
+    private List<Slide> ads = new ArrayList<>();
+    private List<Collection> followedUsers = new ArrayList<>();
+    /**
+     * adInterval defaults to 8 and is replaced from a resource only when Facebook ads are enabled.
+     */
+    private Integer userId,adCounter = 0,adInterval = 8;
+    private Boolean adsEnabled = false;
+    private boolean isTablet;
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_follow, container, false);
+        setupViews();
+        setupListeners();
+
+        // loggedIn becomes true only after a non-empty first feed page. After that, a recreated
+        // view keeps the lists this instance already holds instead of fetching again.
+        if (!loggedIn) {
+            // Resetting page and adCounter makes ad positions restart from the first item,
+            // matching the span lookups that are set next. The same reset precedes refresh and try
+            // again.
+            page = 0;
+            adCounter = 0;
+            canLoadMore = true;
+            wallpapers.clear();
+            followedUsers.clear();
+            loadFollowedUsers();
+        }
+        return rootView;
+    }
+    private void setupListeners() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int i2, int i3) {
+                // Only downward scrolls (positive dy) can trigger paging.
+                if (i3 > 0) {
+                    firstVisibleItem = gridLayoutManager.J();
+                    totalItemCount = gridLayoutManager.Y();
+                    visibleItemCount = gridLayoutManager.Z1();
+
+                    if (canLoadMore && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
+                        // The flag is cleared before the request so later scroll events don't send
+                        // the same page twice. Only a non-empty successful page sets it back, so
+                        // an empty page or a failure stops paging until the next full reload.
+                        canLoadMore = false;
+                        loadMoreWallpapers();
+                    }
+                }
+            }
+        });
+
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                page = 0;
+                adCounter = 0;
+                canLoadMore = true;
+                wallpapers.clear();
+                followedUsers.clear();
+                loadFollowedUsers();
+            }
+        });
+
+        tryAgainButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                page = 0;
+                adCounter = 0;
+                canLoadMore = true;
+                wallpapers.clear();
+                followedUsers.clear();
+                loadFollowedUsers();
+            }
+        });
+
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity)k()).markLoginRequested();
+                Intent intent = new Intent(k(), LoginActivity.class);
+                startActivity(intent);
+            }
+        });
+    }
+
+    private void setupViews() {
+        if (App.getInstance() != null){
+            if (App.getInstance().isFacebookAdsEnabled()) {
+                adsEnabled = true;
+                // Integer.parseInt throws NumberFormatException if this resource is not a plain
+                // integer.
+                adInterval = Integer.parseInt(this.G().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
+            }
+        }
+
+        AppPreferences prefs = new AppPreferences(k().getApplicationContext());
+
+        // This check runs after the ad flag is set, so a subscription always turns ads off.
+        if (prefs.getStatus("SUBSCRIBED").equals("TRUE")) {
+            adsEnabled = false;
+        }
+
+        followMeLayout = rootView.findViewById(R.id.linear_layout_follow_fragment_me);
+        followLayout = rootView.findViewById(R.id.relative_layout_follow_fragment);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refreshl_follow_fragment);
+        emptyImageView = rootView.findViewById(R.id.image_view_empty);
+        recyclerView = rootView.findViewById(R.id.recycle_view_follow_fragment);
+        loadMoreLayout = rootView.findViewById(R.id.relative_layout_load_more);
+        errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
+        tryAgainButton = rootView.findViewById(R.id.button_try_again);
+        loginButton = rootView.findViewById(R.id.button_login_nav_follow_fragment);
+        gridLayoutManager = new GridLayoutManager(k().getApplicationContext(), 2, RecyclerView.VERTICAL, false);
+        isTablet = G().getBoolean(R.bool.isTablet);
+
+        adapter = new WallpaperAdapter(wallpapers,ads, k(), false,followedUsers);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(gridLayoutManager);
+
+        AppPreferences preferences = new AppPreferences(k().getApplicationContext());
+        String logged = preferences.getStatus("LOGGED");
+        // userId stays null unless LOGGED is exactly "TRUE".
+        if (logged.equals("TRUE")) {
+            // This throws NumberFormatException if the stored ID_USER is not numeric.
+            userId = Integer.parseInt(preferences.getStatus("ID_USER"));
+            followMeLayout.setVisibility(View.GONE);
+            followLayout.setVisibility(View.VISIBLE);
+        } else{
+            followMeLayout.setVisibility(View.VISIBLE);
+            followLayout.setVisibility(View.GONE);
+        }
+    }
+
+    private void loadMoreWallpapers() {
+        loadMoreLayout.setVisibility(View.VISIBLE);
+        // Requests the current page; page advances only after a non-empty successful response.
+        ApiClient.getClient().b(ApiService.class).getFollowWallpapers(page, userId).b0(new n.f_2<List<Wallpaper>>() {
+            @Override
+            public void b(
+                    n.d_2<List<Wallpaper>> paramd_2,
+                    n.t<List<Wallpaper>> paramt) {
+
+                if (paramt.d()) {
+                    if (paramt.a().size() != 0) {
+                        for (int i = 0;i < paramt.a().size(); i++){
+                            wallpapers.add(paramt.a().get(i));
+
+                            if (adsEnabled) {
+                                // adCounter carries over between pages. With adInterval 8, a first
+                                // page of 5 leaves the counter at 5, so the next ad follows the
+                                // third item of the next page.
+                                adCounter++;
+
+                                // insert an ad item after every adInterval wallpapers
+                                if (adCounter == adInterval) {
+                                    adCounter = 0;
+                                    Wallpaper wallpaper = new Wallpaper();
+                                    // Display mode 4 marks this placeholder as the ad entry rather
+                                    // than a wallpaper.
+                                    wallpaper.setDisplayMode(4);
+                                    wallpapers.add(wallpaper);
+                                }
+                            }
+                        }
+
+                        adapter.h();
+                        page++;
+                        canLoadMore = true;
+
+                    }
+                }
+
+                loadMoreLayout.setVisibility(View.GONE);
+
+            }
+            @Override
+            public void a(n.d_2<List<Wallpaper>> param2d_2, Throwable param2Throwable) {
+                loadMoreLayout.setVisibility(View.GONE);
+
+            }
+        });
+    }
+
+    /**
+     * Loads the first feed page into the list after any header. A successful but empty page leaves
+     * the grid, empty image and error layout all hidden.
+     */
+    private void loadFeed() {
+            recyclerView.setVisibility(View.GONE);
+            emptyImageView.setVisibility(View.GONE);
+            errorLayout.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(true);
+            ApiClient.getClient().b(ApiService.class).getFollowWallpapers(page, userId).b0(new n.f_2<List<Wallpaper>>() {
+                @Override
+                public void b(n.d_2<List<Wallpaper>> d_2, n.t<List<Wallpaper>> t)  {
+                    ApiClient.checkResponse(k(), t);
+                    if (t.d()) {
+                        if (t.a().size() != 0){
+                                for (int i = 0; i < t.a().size(); i++){
+                                    wallpapers.add(t.a().get(i));
+
+                                    if (adsEnabled) {
+                                        adCounter++;
+
+                                        // insert an ad item after every adInterval wallpapers
+                                        if (adCounter == adInterval) {
+                                            adCounter = 0;
+                                            Wallpaper wallpaper = new Wallpaper();
+                                            wallpaper.setDisplayMode(4);
+                                            wallpapers.add(wallpaper);
+                                        }
+                                    }
+                                }
+                            adapter.h();
+                            page++;
+                            // This is the only place loggedIn is set, and only on a non-empty
+                            // first page.
+                            loggedIn = true;
+                            recyclerView.setVisibility(View.VISIBLE);
+                            emptyImageView.setVisibility(View.GONE);
+                            errorLayout.setVisibility(View.GONE);
+
+                        }
+                    }else{
+                        recyclerView.setVisibility(View.GONE);
+                        emptyImageView.setVisibility(View.GONE);
+                        errorLayout.setVisibility(View.VISIBLE);
+                    }
+
+                    swipeRefreshLayout.setRefreshing(false);
+                }
+
+                @Override
+                public void a(n.d_2<List<Wallpaper>> d_2, Throwable throwable) {
+                    recyclerView.setVisibility(View.GONE);
+                    emptyImageView.setVisibility(View.GONE);
+                    errorLayout.setVisibility(View.VISIBLE);
+                    swipeRefreshLayout.setRefreshing(false);
+                }
+
+            });
+
+    }
+
+    /**
+     * Sets a span lookup, fetches the followed users, then always calls loadFeed on success or
+     * failure. The header must be added before the feed so it sits at position 0.
+     */
+    public void loadFollowedUsers() {
+        isTablet = G().getBoolean(R.bool.isTablet);
+        if(adsEnabled)
+        {
+            if(isTablet){
+                gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                    @Override
+                    public int getSpanSize(int position) {
+
+                        // Without a header, an ad sits after every adInterval wallpapers. With
+                        // adInterval 8, positions 8, 17 and 26 span the full row.
+                        if ((position + 1) % (adInterval + 1) == 0) {
+                            return 4;
+                        }
+                        return 1;
+                    }
+                });
+            }else {
+                gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                    @Override
+                    public int getSpanSize(int position) {
+
+                        if ((position + 1) % (adInterval + 1) == 0) {
+                            return 2;
+                        }
+                        return 1;
+                    }
+                });
+            }
+        }
+
+        ApiClient.getClient().b(ApiService.class).getFollowedUsers(userId).b0(new n.f_2<List<Collection>>() {
+            @Override
+            public void b(n.d_2<List<Collection>> d_2, n.t<List<Collection>> t) {
+
+                // On failure or an empty list, the earlier lookup stays in place and no header is
+                // added.
+                if (t.d() && t.a().size() > 0){
+                    GridLayoutManager gridLayoutManage;
+                    GridLayoutManager.SpanSizeLookup spanSizeLookup;
+                    if(adsEnabled)
+                    {
+                        if(isTablet){
+                            gridLayoutManage = gridLayoutManager;
+                            spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
+                                @Override
+                                public int getSpanSize(int position) {
+
+                                    // The header at position 0 shifts ads by one. With adInterval
+                                    // 8, positions 0, 9 and 18 span the full row.
+                                    if (position % (adInterval + 1) == 0 || position == 0) {
+                                        return 4;
+                                    }
+                                    return 1;
+                                }
+                            };
+                        }else {
+                            gridLayoutManage = gridLayoutManager;
+                            spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
+                                @Override
+                                public int getSpanSize(int position) {
+
+                                    if (position % (adInterval + 1) == 0 || position == 0) {
+                                        return 2;
+                                    }
+                                    return 1;
+                                }
+                            };
+                        }
+
+                    }else {
+
+                        if(isTablet){
+                            gridLayoutManage = gridLayoutManager;
+                            spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
+                                @Override
+                                public int getSpanSize(int position) {
+
+                                    // Without ads, only the header spans the full row.
+                                    if (position == 0) {
+                                        return 4;
+                                    }
+                                    return 1;
+                                }
+                            };
+                        }else {
+                            gridLayoutManage = gridLayoutManager;
+                            spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
+                                @Override
+                                public int getSpanSize(int position) {
+
+                                    if (position == 0) {
+                                        return 2;
+                                    }
+                                    return 1;
+                                }
+                            };
+                        }
+                    }
+                    gridLayoutManage.setSpanSizeLookup(spanSizeLookup);
+
+
+                    // header item showing the followed users
+                    Wallpaper wallpaper = new Wallpaper();
+                    // Display mode 3 marks the header entry. It is not counted in adCounter, which
+                    // is why ad positions shift by exactly one.
+                    wallpaper.setDisplayMode(3);
+                    wallpapers.add(wallpaper);
+
+                    for (int i = 0;i < t.a().size(); i++){
+                        followedUsers.add(t.a().get(i));
+                    }
+
+                    adapter.h();
+                }
+
+                loadFeed();
+            }
+
+            @Override
+            public void a(n.d_2<List<Collection>> d_2, Throwable throwable) {
+                loadFeed();
+            }
+        });
+    }
+}
