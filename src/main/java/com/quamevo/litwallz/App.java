@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import androidx.activity.bp;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.quamevo.litwallz.ads.admob.GoogleInterstitialAd;
@@ -17,7 +16,10 @@ import com.quamevo.litwallz.model.PurchaseItem;
 import com.quamevo.litwallz.prefs.AppPreferences;
 import com.facebook.ads.AudienceNetworkAds;
 
-import e.e.a.g_2;
+import com.orhanobut.hawk.Hawk;
+import com.facebook.appevents.AppEventsLogger;
+import androidx.multidex.MultiDex;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -86,6 +88,22 @@ public class App extends Application {
         }
     }
 
+    public boolean isAdsEnabled() {
+        return getSettings() != null && getSettings().isAdsEnabled();
+    }
+
+    public boolean isEnabled() {
+        return isAdsEnabled();
+    }
+
+    public boolean isPremium() {
+        return isAdsEnabled();
+    }
+
+    public boolean isFacebookAdsEnabled() {
+        return getSettings() != null && getSettings().isFacebookEnabled();
+    }
+
     public boolean isConnected() {
         final NetworkInfo activeNetworkInfo = ((ConnectivityManager) this.getSystemService("connectivity")).getActiveNetworkInfo();
         // A null active network means there is no connection at all.
@@ -95,20 +113,19 @@ public class App extends Application {
     @Override
     protected void attachBaseContext(final Context context) {
         super.attachBaseContext(context);
-        d.s.a.l(this);
+        MultiDex.install(this);
     }
 
     @Override
     public void onCreate() {
-        d.s.a.l(this);
+        MultiDex.install(this);
         super.onCreate();
-        new bp(this);
         // getInstance and isOnline depend on this assignment.
         App.instance = this;
-        g_2.c(this).a();
+        Hawk.init(this).build();
         AudienceNetworkAds.initialize(this);
-        com.facebook.appevents.g_2.a(this);
-        o.a.a.d("Creating our Application");
+        AppEventsLogger.activateApp(this);
+        Timber.d("Creating our Application");
         final String nightMode = new AppPreferences(this).getNightMode();
         // 2 is night mode on and 1 is off. Any other stored value leaves the platform default, and
         // a null value would make the switch throw.

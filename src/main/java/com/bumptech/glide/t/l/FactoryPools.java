@@ -2,8 +2,8 @@ package com.bumptech.glide.t.l;
 
 import android.util.Log;
 
-import d.i.l.e_2;
-import d.i.l.g_2;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SynchronizedPool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,12 +31,12 @@ public final class FactoryPools {
      * Wraps another pool: when it has nothing to give, the factory supplies an object. Poolable
      * objects are flagged recycled on release and live on acquire.
      */
-    private static final class FactoryPool<T> implements e_2<T> {
+    private static final class FactoryPool<T> implements Pool<T> {
         private final Factory<T> factory;
-        private final e_2<T> pool;
+        private final Pool<T> pool;
         private final Resetter<T> resetter;
 
-        FactoryPool(e_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+        FactoryPool(Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
             this.pool = pool;
             this.factory = factory;
             this.resetter = resetter;
@@ -44,8 +44,8 @@ public final class FactoryPools {
 
         // acquire
         @Override
-        public T b() {
-            T result = this.pool.b();
+        public T acquire() {
+            T result = this.pool.acquire();
             // A null from the wrapped pool means it is empty. A fresh object is built instead, so
             // callers never see null unless the factory returns it.
             if (result == null) {
@@ -63,39 +63,39 @@ public final class FactoryPools {
 
         // release
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             // The object is flagged and reset before it goes back, so the next taker never sees
             // old state. The result is whatever the wrapped pool reports.
             if (instance instanceof Poolable) {
                 ((Poolable) instance).getVerifier().setRecycled(true);
             }
             this.resetter.reset(instance);
-            return this.pool.a(instance);
+            return this.pool.release(instance);
         }
     }
 
     /**
      * Poolable types are given the shared no-op resetter.
      */
-    private static <T extends Poolable> e_2<T> build(e_2<T> pool, Factory<T> factory) {
+    private static <T extends Poolable> Pool<T> build(Pool<T> pool, Factory<T> factory) {
         return createPool(pool, factory, emptyResetter());
     }
 
-    private static <T> e_2<T> createPool(e_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+    private static <T> Pool<T> createPool(Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
         return new FactoryPool<>(pool, factory, resetter);
     }
 
-    public static <T extends Poolable> e_2<T> simple(int size, Factory<T> factory) {
-        return build(new g_2<>(size), factory);
+    public static <T extends Poolable> Pool<T> simple(int size, Factory<T> factory) {
+        return build(new SynchronizedPool<>(size), factory);
     }
 
-    public static <T> e_2<List<T>> list() {
+    public static <T> Pool<List<T>> list() {
         // Default capacity is 20 lists.
         return list(20);
     }
 
-    public static <T> e_2<List<T>> list(int size) {
-        return createPool(new g_2<>(size), new Factory<List<T>>() {
+    public static <T> Pool<List<T>> list(int size) {
+        return createPool(new SynchronizedPool<>(size), new Factory<List<T>>() {
             @Override
             public List<T> create() {
                 return new ArrayList<>();

@@ -1,0 +1,5 @@
+package com.quamevo.litwallz.ads;
+
+public enum AdProvider {
+    NULL, ADMOB, FACEBOOK
+}

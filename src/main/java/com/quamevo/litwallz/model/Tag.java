@@ -1,0 +1,14 @@
+package com.quamevo.litwallz.model;
+
+public class Tag {
+    private int id;
+    private String name;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
