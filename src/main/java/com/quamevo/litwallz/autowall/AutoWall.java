@@ -125,10 +125,10 @@ public class AutoWall extends AppCompatActivity {
                 } else {
                     editor.putString("spinnerSelection", items[spinner.getSelectedItemPosition()]);
                     editor.apply();
-                    FirebaseDatabase.b().e().e(spinner.getSelectedItem().toString()).b(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference().child(spinner.getSelectedItem().toString()).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot.b()) {
+                            if (dataSnapshot.exists()) {
                                 ProgressDialog progress = ProgressDialog.show(AutoWall.this, "Downloading Wallpapers", "Please wait...", true);
                                 progress.show();
                                 // The picker opens after a fixed 7000 ms. Nothing here waits for
@@ -160,8 +160,8 @@ public class AutoWall extends AppCompatActivity {
                                 // form as the URL. AsyncTask.execute runs tasks one at a time on a
                                 // shared background thread, so the files arrive in submission
                                 // order.
-                                for (DataSnapshot dataSnapshot1 : dataSnapshot.c()) {
-                                    String source = String.valueOf(dataSnapshot1.f());
+                                for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
+                                    String source = String.valueOf(dataSnapshot1.getValue());
                                     Log.v("AutoWall", source + "");
                                     new CategoryDownloadTask().execute(source);
                                 }
@@ -495,16 +495,16 @@ public class AutoWall extends AppCompatActivity {
                                 }
                                 Snackbar sb3 = Snackbar
                                         .make(view, "Image Deleted!",Snackbar.LENGTH_SHORT);
-                                TextView textView = (TextView) sb3.B()
+                                TextView textView = (TextView) sb3.getView()
                                         .findViewById(R.id.snackbar_text);
                                 textView.setTextColor(Color.WHITE);
-                                sb3.O();}
+                                sb3.show();}
                         });
-                snackbar.a0(Color.RED);
-                TextView textView = (TextView) snackbar.B()
+                snackbar.setActionTextColor(Color.RED);
+                TextView textView = (TextView) snackbar.getView()
                         .findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
-                snackbar.O();
+                snackbar.show();
                 // Returning false leaves the long press unconsumed, so the tap handler can still
                 // run when the finger lifts.
                 return false;}});
@@ -543,7 +543,7 @@ public class AutoWall extends AppCompatActivity {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                getWindow().setNavigationBarColor(ContextCompat.d(this, R.color.bgMain));
+                getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.bgMain));
             }
             // Values other than "on" and "off" leave the system UI flags as they are.
             String darkmode = new AppPreferences(this).getNightMode();
@@ -558,8 +558,8 @@ public class AutoWall extends AppCompatActivity {
                     break;
             }
 
-            if(H()!=null)
-                H().r(true);
+            if(getSupportActionBar()!=null)
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             final LinearLayout hiddenPanel = (LinearLayout) findViewById(R.id.llMain);
@@ -591,7 +591,7 @@ public class AutoWall extends AppCompatActivity {
             spinnerLabel.setVisibility(View.GONE);
             toolbar.setTitle("Auto Wallpaper Changer");
             setSupportActionBar(toolbar);
-            H().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             //restoring
             final SharedPreferences prefs = PreferenceManager
@@ -644,8 +644,8 @@ public class AutoWall extends AppCompatActivity {
 
                             if (wallOfDayBox.isChecked()) {
                                 wallOfDayImage.setVisibility(View.VISIBLE);
-                                RequestCreator requestCreator = Picasso.i().l(wallOfDayUrl);
-                                requestCreator.i(getApplicationContext().getResources().getDrawable(R.drawable.placeholder));
+                                RequestCreator requestCreator = Picasso.get().load(wallOfDayUrl);
+                                requestCreator.placeholder(getApplicationContext().getResources().getDrawable(R.drawable.placeholder));
                                 requestCreator.into(wallOfDayImage,
                                         new Callback() {
 
@@ -710,14 +710,14 @@ public class AutoWall extends AppCompatActivity {
             wallOfDayImage = (ImageView) findViewById(R.id.wallpaper_of_the_day);
 
             //db
-            FirebaseDatabase.b().e().e("wallof").b(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("wallof").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.b()) {
-                        Log.d("---->>", dataSnapshot.f().toString());
-                        wallOfDayUrl = dataSnapshot.f().toString();
-                        RequestCreator requestCreator = Picasso.i().l(wallOfDayUrl);
-                        requestCreator.i(getApplicationContext().getResources().getDrawable(R.drawable.placeholder));
+                    if (dataSnapshot.exists()) {
+                        Log.d("---->>", dataSnapshot.getValue().toString());
+                        wallOfDayUrl = dataSnapshot.getValue().toString();
+                        RequestCreator requestCreator = Picasso.get().load(wallOfDayUrl);
+                        requestCreator.placeholder(getApplicationContext().getResources().getDrawable(R.drawable.placeholder));
                         requestCreator.into(wallOfDayImage,
                                 new Callback() {
 
