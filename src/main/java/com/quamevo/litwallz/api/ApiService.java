@@ -59,14 +59,14 @@ public interface ApiService {
     @GET("wallpapers/search")
     Call<List<Wallpaper>> searchWallpapers(@Query("page") Integer page, @Query("query") String query);
 
-    @GET("categories/{id}/wallpapers")
-    Call<List<Wallpaper>> getWallpapersByCategory(@Query("page") Integer page, @Path("id") int category);
+    @GET("wallpapers/category")
+    Call<List<Wallpaper>> getWallpapersByCategory(@Query("page") Integer page, @Query("id") int category);
 
     @GET("packs")
     Call<List<Pack>> getPacks();
 
-    @GET("packs/{id}/wallpapers")
-    Call<List<Wallpaper>> getWallpapersByPack(@Query("page") Integer page, @Path("id") int pack);
+    @GET("wallpapers/pack")
+    Call<List<Wallpaper>> getWallpapersByPack(@Query("page") Integer page, @Query("id") int pack);
 
     @GET("tags")
     Call<List<Tag>> getTags();
@@ -92,12 +92,12 @@ public interface ApiService {
     Call<List<Collection>> searchUsers(@Query("query") String query);
 
     /** A user's reviewed wallpapers. */
-    @GET("users/{id}/wallpapers")
-    Call<List<Wallpaper>> userWallpapers(@Query("page") Integer page, @Path("id") Integer user);
+    @GET("wallpapers/user")
+    Call<List<Wallpaper>> userWallpapers(@Query("page") Integer page, @Query("id") Integer user);
 
     /** All of the logged-in user's own wallpapers, reviewed or not. */
-    @GET("users/{id}/own")
-    Call<List<Wallpaper>> ownWallpapers(@Query("page") Integer page, @Path("id") Integer user);
+    @GET("wallpapers/own")
+    Call<List<Wallpaper>> ownWallpapers(@Query("page") Integer page, @Query("id") Integer user);
 
     /** A user seen by viewer (-1 when logged out): "follow" is "true" when viewer follows them. */
     @GET("users/{id}")
