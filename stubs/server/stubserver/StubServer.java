@@ -42,7 +42,7 @@ import javax.imageio.ImageIO;
  */
 public class StubServer {
     public static final int DEFAULT_PORT = 8765;
-    static final int PAGE_SIZE = 10;
+    public static final int PAGE_SIZE = 10;
 
     private static HttpServer server;
     private static ExecutorService executor;

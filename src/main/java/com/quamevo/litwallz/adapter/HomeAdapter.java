@@ -70,7 +70,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The shown count is size minus one, so 12 brands read "More than 11 Brands". The
                 // cover uses index 1, so brands needs at least two entries or this throws.
                 viewHolder.titleView.setText("More than " + (brands.size() -1) + " Brands");
-                Glide.with(this.activity).load(this.brands.get(1).getImages().get(0)).diskCacheStrategy(DiskCacheStrategy.b).into(viewHolder.coverView);
+                Glide.with(this.activity).load(this.brands.get(1).getImages().get(0)).diskCacheStrategy(DiskCacheStrategy.NONE).into(viewHolder.coverView);
                 // A new layout manager and adapter are created on every bind. The fields only hold
                 // the most recent ones.
                 packsLayoutManager = new LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false);
@@ -112,7 +112,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 viewHolder.titleView.setTypeface(myTypeface);
 
                 viewHolder.getTitleView().setText(categories.get(position).getTitle());
-                Glide.with(this.activity).load(this.categories.get(position).getImage()).diskCacheStrategy(DiskCacheStrategy.b).placeholder(R.drawable.placeholder).into(viewHolder.imageView);
+                Glide.with(this.activity).load(this.categories.get(position).getImage()).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.placeholder).into(viewHolder.imageView);
 
 
 

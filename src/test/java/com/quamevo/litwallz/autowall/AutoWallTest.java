@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.preference.ListPreference;
 import android.widget.LinearLayout;
 
+import com.quamevo.litwallz.Host;
 import com.quamevo.litwallz.R;
 
 import org.junit.Test;
@@ -46,6 +47,7 @@ public class AutoWallTest {
         File first = image(folder, "a.jpg");
         File second = image(folder, "b.png");
         image(folder, "notes.txt");
+        Host.start();
         AutoWall autoWall = Robolectric.setupActivity(AutoWall.class);
         assertEquals(2, ((LinearLayout) autoWall.findViewById(R.id.mygallery)).getChildCount());
 

@@ -41,7 +41,7 @@ import com.quamevo.litwallz.model.Slide;
 import com.quamevo.litwallz.model.Wallpaper;
 import com.quamevo.litwallz.prefs.AppPreferences;
 
-import e.b.a.a.a.c_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ import retrofit2.Response;
 
 public class CategoryActivity extends AppCompatActivity {
 
-    private c_2 billingProcessor;
+    private BillingProcessor billingProcessor;
     private boolean billingInitialized;
     private static final String merchantId = null;
     IInAppBillingService billingService;
@@ -149,7 +149,7 @@ public class CategoryActivity extends AppCompatActivity {
     //setup your views
     private void setupViews() {
 
-        if (App.getAdSettings() != null && App.getAdSettings().isEnabled()){
+        if (App.getSettings() != null && App.getSettings().isEnabled()){
             showAds = true;
             // Only read when ad settings are enabled. Integer.parseInt throws
             // NumberFormatException if the resource is not a plain integer.
@@ -213,10 +213,10 @@ public class CategoryActivity extends AppCompatActivity {
                 recyclerView.setAdapter(adapter);
             }else{
 
-                i.a.b.a.b animationAdapter = new i.a.b.a.b(adapter);
-                animationAdapter.y(1000);
-                animationAdapter.A(new OvershootInterpolator());
-                animationAdapter.z(false);
+                jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter animationAdapter = new jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter(adapter);
+                animationAdapter.setDuration(1000);
+                animationAdapter.setInterpolator(new OvershootInterpolator());
+                animationAdapter.setFirstOnly(false);
                 recyclerView.setAdapter(animationAdapter);
         }
 
@@ -230,9 +230,9 @@ public class CategoryActivity extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.J();
-                    totalItemCount = layoutManager.Y();
-                    visibleItemCount = layoutManager.Z1();
+                    firstVisibleItem = layoutManager.getChildCount();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.findFirstVisibleItemPosition();
                     if (hasMore && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
                         // Clearing the flag before the request stops further scroll events from
                         // firing duplicate loads. It goes back to true only after a successful,
@@ -392,10 +392,10 @@ public class CategoryActivity extends AppCompatActivity {
         // ads only for "TRUE".
         if( prefs.getStatus("SUBSCRIBED").equals("FALSE")) {
             //Check the adsType and load it
-            if (App.connectionState == AdProvider.ADMOB) {
+            if (App.adProvider == AdProvider.ADMOB) {
                 loadAdmobAd();
             }
-            if (App.connectionState == AdProvider.FACEBOOK) {
+            if (App.adProvider == AdProvider.FACEBOOK) {
                 loadFacebookAd();
             }
         }
@@ -412,14 +412,14 @@ public class CategoryActivity extends AppCompatActivity {
         serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, billingConnection, CategoryActivity.BIND_AUTO_CREATE);
 
-        c_2.y(this);
-        billingProcessor = new c_2(this, "YOUR_PLAY_LICENSE_KEY", merchantId, new c_2.c_3() {
+        BillingProcessor.isIabServiceAvailable(this);
+        billingProcessor = new BillingProcessor(this, "YOUR_PLAY_LICENSE_KEY", merchantId, new BillingProcessor.IBillingHandler() {
             @Override
-            public void d(int i, Throwable throwable) {
+            public void onBillingError(int i, Throwable throwable) {
             }
 
             @Override
-            public void c(String productId, e.b.a.a.a.i_2 details) {
+            public void onProductPurchased(String productId, com.anjlab.android.iab.v3.TransactionDetails details) {
                 // In this callback the activity is replaced by MainActivity.
                 Intent i = new Intent(CategoryActivity.this, MainActivity.class);
                 startActivity(i);
@@ -428,23 +428,23 @@ public class CategoryActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onBillingInitialized() {
                 billingInitialized = true;
                 finishBillingSetup();
             }
 
             @Override
-            public void a() {
-                for (String sku : billingProcessor.D()) {
+            public void onPurchaseHistoryRestored() {
+                for (String sku : billingProcessor.listOwnedProducts()) {
                     Log.d( "iabv3", "Owned Managed Product: " + sku);
                 }
-                for (String subscription : billingProcessor.E()) {
+                for (String subscription : billingProcessor.listOwnedSubscriptions()) {
                     Log.d( "iabv3", "Owned Subscription: " + subscription);
                 }
                 finishBillingSetup();
             }
         });
-        billingProcessor.F();
+        billingProcessor.loadOwnedPurchasesFromGoogle();
     }
 
     private void loadFacebookAd() {
@@ -454,7 +454,7 @@ public class CategoryActivity extends AppCompatActivity {
 
     private void finishBillingSetup() {
         new AppPreferences(getApplicationContext());
-        billingProcessor.F();
+        billingProcessor.loadOwnedPurchasesFromGoogle();
     }
 
     ServiceConnection billingConnection = new ServiceConnection() {

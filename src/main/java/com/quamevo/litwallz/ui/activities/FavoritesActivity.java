@@ -28,7 +28,7 @@ import com.quamevo.litwallz.model.Slide;
 import com.quamevo.litwallz.model.Wallpaper;
 import com.quamevo.litwallz.prefs.AppPreferences;
 
-import e.e.a.g_2;
+import com.orhanobut.hawk.Hawk;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,10 +84,10 @@ public class FavoritesActivity extends AppCompatActivity {
 
         } else {
 
-            i.a.b.a.a animatedAdapter = new i.a.b.a.b(adapter);
-            animatedAdapter.y(1000);
-            animatedAdapter.A(new OvershootInterpolator());
-            animatedAdapter.z(false);
+            jp.wasabeef.recyclerview.adapters.AnimationAdapter animatedAdapter = new jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter(adapter);
+            animatedAdapter.setDuration(1000);
+            animatedAdapter.setInterpolator(new OvershootInterpolator());
+            animatedAdapter.setFirstOnly(false);
             recyclerView.setAdapter(animatedAdapter);
         }
 
@@ -106,7 +106,7 @@ public class FavoritesActivity extends AppCompatActivity {
         // The spinner is switched on and then off within this one call, so it behaves the same for
         // the first load and for a pull-to-refresh.
         swipeRefresh.setRefreshing(true);
-        List<Wallpaper> myList = (List<Wallpaper>) g_2.b("favorite");
+        List<Wallpaper> myList = (List<Wallpaper>) Hawk.get("favorite");
 
         // A missing stored list is treated as empty, so the empty-state branch below covers both
         // cases.

@@ -232,10 +232,10 @@ public class SearchActivity extends AppCompatActivity {
             // animated path wraps the same adapter, so both paths show the same data.
             recyclerView.swapAdapter(adapter, true);
         } else {
-            i.a.b.a.a adapterAnimation = new i.a.b.a.b(adapter);
-            adapterAnimation.y(1000);
-            adapterAnimation.A(new OvershootInterpolator());
-            adapterAnimation.z(false);
+            jp.wasabeef.recyclerview.adapters.AnimationAdapter adapterAnimation = new jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter(adapter);
+            adapterAnimation.setDuration(1000);
+            adapterAnimation.setInterpolator(new OvershootInterpolator());
+            adapterAnimation.setFirstOnly(false);
             recyclerView.swapAdapter(adapterAnimation, true);
         }
         recyclerView.setItemAnimator(null);
@@ -247,12 +247,12 @@ public class SearchActivity extends AppCompatActivity {
 
     private void loadAds() {
         // Banners are added only when the subscription status is exactly "FALSE".
-        // App.connectionState selects which provider's banner goes into the shared container.
+        // App.adProvider selects which provider's banner goes into the shared container.
         if (new AppPreferences(getApplicationContext()).getStatus("SUBSCRIBED").equals("FALSE")) {
-            if (App.connectionState == AdProvider.ADMOB) {
+            if (App.adProvider == AdProvider.ADMOB) {
                 setupGoogleAds();
             }
-            if (App.connectionState == AdProvider.FACEBOOK) {
+            if (App.adProvider == AdProvider.FACEBOOK) {
                 setupFacebookAds();
             }
         }

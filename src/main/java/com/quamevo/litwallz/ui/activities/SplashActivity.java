@@ -48,10 +48,10 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import e.b.a.a.a.c_2;
-import e.b.a.a.a.h_2;
-import e.b.a.a.a.i_2;
-import e.c.e.e_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
+import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -65,9 +65,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import n.d_2;
-import n.f_2;
-import n.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class SplashActivity extends AppCompatActivity implements ConfigLoader.ConfigListener {
 
@@ -87,7 +87,7 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
             billingService = null;
         }
     };
-    private c_2 billingProcessor;
+    private BillingProcessor billingProcessor;
     int versionCode = -1;
 
     private void checkForUpdate() {
@@ -98,16 +98,16 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
             e.printStackTrace();
         }
         if (versionCode != -1) {
-            ApiClient.getClient().b(ApiService.class).checkVersion(versionCode).b0(new f_2<ApiResponse>() {
+            ApiClient.getClient().create(ApiService.class).checkVersion(versionCode).enqueue(new Callback<ApiResponse>() {
                 @Override
-                public void b(d_2<ApiResponse> call, t<ApiResponse> response) {
+                public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                     saveSubscriptionState();
                     ApiClient.checkResponse(SplashActivity.this, response);
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         // the version list check runs for every successful response
-                        boolean isActive = response.a().getCode().equals(200) || true;
+                        boolean isActive = response.body().getCode().equals(200) || true;
                         if (isActive) {
-                            String[] baseUrls = App.baseUrl.split(",");
+                            String[] baseUrls = App.version.split(",");
                             boolean found = false;
 
                             for (String baseUrl : baseUrls) {
@@ -128,9 +128,9 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
                                 overridePendingTransition(R.anim.enter, R.anim.exit);
                                 finish();
                             }
-                        } else if (response.a().getCode().equals(202)) {
-                            String message = response.a().getValues().get(0).getValue();
-                            String updates = response.a().getMessage();
+                        } else if (response.body().getCode().equals(202)) {
+                            String message = response.body().getValues().get(0).getValue();
+                            String updates = response.body().getMessage();
                             View view = getLayoutInflater().inflate(R.layout.update_message, null);
                             TextView updateMessage = view.findViewById(R.id.update_text_view_title);
                             TextView updatesText = view.findViewById(R.id.update_text_view_updates);
@@ -141,11 +141,11 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
                                         .Builder(SplashActivity.this)
                                         .setTitle("New Update")
                                         .setView(view)
-                                        .h(getResources().getString(R.string.update_now), (dialog, which) -> openStore(dialog, which))
-                                        .f(getResources().getString(R.string.skip), (dialog, which) -> continueToMain(dialog, which))
-                                        .b(false)
-                                        .d(R.drawable.ic_update)
-                                        .j();
+                                        .setPositiveButton(getResources().getString(R.string.update_now), (dialog, which) -> openStore(dialog, which))
+                                        .setNegativeButton(getResources().getString(R.string.skip), (dialog, which) -> continueToMain(dialog, which))
+                                        .setCancelable(false)
+                                        .setIcon(R.drawable.ic_update)
+                                        .show();
                             }
                         } else {
                             if (!hasNotification) {
@@ -168,7 +168,7 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
                 }
 
                 @Override
-                public void a(d_2<ApiResponse> call, Throwable t) {
+                public void onFailure(Call<ApiResponse> call, Throwable t) {
                     if (!hasNotification) {
                         nextIntent = new Intent(SplashActivity.this, MainActivity.class);
                         nextIntent.putExtra("fromNotification", false);
@@ -215,78 +215,78 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
     }
 
     private void fetchServerConfig() {
-        ApiClient.getClient().b(ApiService.class).getCategories().b0(new f_2<List<Category>>() {
+        ApiClient.getClient().create(ApiService.class).getCategories().enqueue(new Callback<List<Category>>() {
             @Override
-            public void b(d_2<List<Category>> call, t<List<Category>> response) {
+            public void onResponse(Call<List<Category>> call, Response<List<Category>> response) {
             }
 
             @Override
-            public void a(d_2<List<Category>> call, Throwable t) {
+            public void onFailure(Call<List<Category>> call, Throwable t) {
             }
         });
     }
 
     private void initAdMobBanner() {
-        App.prefs = new GoogleInterstitialAd(activity);
+        App.interstitialAd = new GoogleInterstitialAd(activity);
     }
 
     private void initAdMobInterstitial() {
-        App.store = new GoogleRewardedAd(activity);
+        App.rewardedAd = new GoogleRewardedAd(activity);
     }
 
     private void setupBilling() {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         intent.setPackage("com.android.vending");
         bindService(intent, billingConnection, BIND_AUTO_CREATE);
-        c_2.y(SplashActivity.this);
-        billingProcessor = new c_2(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", NO_TAG, new c_2.c_3() {
+        BillingProcessor.isIabServiceAvailable(SplashActivity.this);
+        billingProcessor = new BillingProcessor(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", NO_TAG, new BillingProcessor.IBillingHandler() {
             @Override
-            public void c(String productId, i_2 details) {
+            public void onProductPurchased(String productId, TransactionDetails details) {
                 saveSubscriptionState();
             }
 
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
 
-                for (String productId : billingProcessor.D()) {
+                for (String productId : billingProcessor.listOwnedProducts()) {
                     Log.d("iabv3", "Owned Managed Product: " + productId);
                 }
-                for (String productId : billingProcessor.E()) {
+                for (String productId : billingProcessor.listOwnedSubscriptions()) {
                     Log.d("iabv3", "Owned Subscription: " + productId);
                 }
                 saveSubscriptionState();
             }
 
             @Override
-            public void b() {
+            public void onBillingInitialized() {
                 saveSubscriptionState();
                 ArrayList<PurchaseItem> purchaseList = PurchaseItem.getList();
                 for (int i = 0; i < purchaseList.size(); i++) {
-                    h_2 s = null;
+                    SkuDetails s = null;
                     if (purchaseList.get(i).isSubscription()) {
-                        s = billingProcessor.v(purchaseList.get(i).getId());
+                        s = billingProcessor.getSubscriptionListingDetails(purchaseList.get(i).getId());
                     } else {
-                        s = billingProcessor.p(purchaseList.get(i).getId());
+                        s = billingProcessor.getPurchaseListingDetails(purchaseList.get(i).getId());
                     }
                     if (s != null) {
-                        purchaseList.get(i).setSku(s.d);
-                        purchaseList.get(i).setPrice(s.r);
-                        purchaseList.get(i).setPurchasable(s.g);
+                        purchaseList.get(i).setSku(s.productId);
+                        purchaseList.get(i).setPrice(s.priceText);
+                        purchaseList.get(i).setPurchasable(s.isSubscription);
                     }
                 }
                 App.categories = purchaseList;
             }
 
             @Override
-            public void d(int errorCode, Throwable error) {
+            public void onBillingError(int errorCode, Throwable error) {
 
             }
         });
-        billingProcessor.F();
+        billingProcessor.loadOwnedPurchasesFromGoogle();
     }
 
     private void initFacebookAds() {
-        App.dataStore = new FacebookInterstitialAd(activity);
+        App.facebookInterstitialAd = new FacebookInterstitialAd(activity);
     }
 
     private void openPlayStore(View view) {
@@ -320,14 +320,14 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
 
     private void saveSubscriptionState() {
         AppPreferences appPrefs = new AppPreferences(getApplicationContext());
-        billingProcessor.F();
-        boolean hasPackage = billingProcessor.D().size() > 0 || billingProcessor.E().size() > 0;
+        billingProcessor.loadOwnedPurchasesFromGoogle();
+        boolean hasPackage = billingProcessor.listOwnedProducts().size() > 0 || billingProcessor.listOwnedSubscriptions().size() > 0;
         appPrefs.setString("SUBSCRIBED", hasPackage ? "TRUE" : "FALSE");
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!billingProcessor.x(requestCode, resultCode, data)) {
+        if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -351,7 +351,7 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
         }
         setContentView(R.layout.activity_splash);
         // Read from the database
-        FirebaseDatabase.getInstance().getReference().child("wallof").b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("wallof").addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError error) {
                 // Failed to read value
@@ -359,9 +359,9 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.b()) {
+                if (dataSnapshot.exists()) {
                     DownloadWallpaperTask wallpaper = new DownloadWallpaperTask();
-                    wallpaper.execute(String.valueOf(dataSnapshot.f()));
+                    wallpaper.execute(String.valueOf(dataSnapshot.getValue()));
                 } else {
                     Toast.makeText(getApplication(), "No Wallpaper available currently", Toast.LENGTH_LONG).show();
 
@@ -390,33 +390,33 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
     public void onConfigLoaded(String data, String lastBackup, String backup) {
         AdConfig config = null;
         try {
-            config = new e_2().i(data, AdConfig.class);
+            config = new Gson().fromJson(data, AdConfig.class);
             Log.e("data", data);
             if (config == null) {
-                config = new e_2().i(lastBackup, AdConfig.class);
+                config = new Gson().fromJson(lastBackup, AdConfig.class);
                 Log.e("lastBackup", lastBackup);
             }
-            App.setAdConfig(config);
+            App.setSettings(config);
         } catch (Exception e) {
             e.printStackTrace();
             try {
                 if (config == null) {
-                    config = new e_2().i(lastBackup, AdConfig.class);
+                    config = new Gson().fromJson(lastBackup, AdConfig.class);
                     Log.e("lastBackup", lastBackup);
                 }
-                App.setAdConfig(config);
+                App.setSettings(config);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
         }
         if (null != config) {
             if (config.isAdmobEnabled()) {
-                App.connectionState = AdProvider.ADMOB;
+                App.adProvider = AdProvider.ADMOB;
                 initAdMobBanner();
                 initAdMobInterstitial();
             }
             if (config.isFacebookEnabled()) {
-                App.connectionState = AdProvider.FACEBOOK;
+                App.adProvider = AdProvider.FACEBOOK;
                 initFacebookAds();
             }
         }

@@ -26,8 +26,8 @@ import com.quamevo.litwallz.R;
 import com.quamevo.litwallz.prefs.AppPreferences;
 import com.quamevo.litwallz.services.WallpaperUtils;
 
-import e.b.a.a.a.c_2;
-import e.b.a.a.a.i_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 public class SubscriptionActivity extends AppCompatActivity {
     TextView threeMonthLabel, yearLabel, unlimitedLabel;
@@ -54,13 +54,13 @@ public class SubscriptionActivity extends AppCompatActivity {
 
     Button monthButton, threeMonthButton, yearButton, unlimitedButton;
     private boolean billingInitialized;
-    private c_2 billingProcessor;
+    private BillingProcessor billingProcessor;
     private TextView goProText;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (!billingProcessor.x(requestCode, resultCode, data)) {
+        if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -75,18 +75,18 @@ public class SubscriptionActivity extends AppCompatActivity {
 
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        if(!c_2.y(this)) {
+        if(!BillingProcessor.isIabServiceAvailable(this)) {
             return;
         }
 
-        billingProcessor = new c_2(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", developerPayload, new c_2.c_3() {
+        billingProcessor = new BillingProcessor(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", developerPayload, new BillingProcessor.IBillingHandler() {
             @Override
-            public void d(int errorCode, Throwable error) {
+            public void onBillingError(int errorCode, Throwable error) {
 
             }
 
             @Override
-            public void c(String productId, i_2 details) {
+            public void onProductPurchased(String productId, TransactionDetails details) {
                 updateSubscriptionState();
                 Intent intent = new Intent(SubscriptionActivity.this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -96,18 +96,18 @@ public class SubscriptionActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onBillingInitialized() {
                 billingInitialized = true;
                 updateSubscriptionState();
 
             }
 
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
 
-                for(String sku : billingProcessor.D())
+                for(String sku : billingProcessor.listOwnedProducts())
                     Log.d("iabv3", "Owned Managed Product: " + sku);
-                for(String sku : billingProcessor.E())
+                for(String sku : billingProcessor.listOwnedSubscriptions())
                     Log.d("iabv3", "Owned Subscription: " + sku);
 
                 updateSubscriptionState();
@@ -115,7 +115,7 @@ public class SubscriptionActivity extends AppCompatActivity {
         });
 
 
-        billingProcessor.F();
+        billingProcessor.loadOwnedPurchasesFromGoogle();
 
 
     }
@@ -163,10 +163,10 @@ public class SubscriptionActivity extends AppCompatActivity {
     private void updateSubscriptionState() {
 
 
-        billingProcessor.F();
+        billingProcessor.loadOwnedPurchasesFromGoogle();
 
-        boolean hasLifetimePremium = billingProcessor.D().size() > 0;
-        boolean hasSubscription = billingProcessor.E().size() > 0;
+        boolean hasLifetimePremium = billingProcessor.listOwnedProducts().size() > 0;
+        boolean hasSubscription = billingProcessor.listOwnedSubscriptions().size() > 0;
         settingsStore.putString("SUBSCRIBED", hasLifetimePremium || hasSubscription ? "TRUE" : "FALSE");
 
     }
@@ -181,15 +181,15 @@ public class SubscriptionActivity extends AppCompatActivity {
         yearLabel = findViewById(R.id.tvYear);
         unlimitedLabel = findViewById(R.id.tvUnlimited);
 
-        monthButton.setText(App.products.get(0).d()+"\nPer Month");
-        threeMonthButton.setText(App.products.get(1).d()+"\nPer 3 Month");
-        yearButton.setText(App.products.get(2).d()+"\nPer Year");
-        unlimitedButton.setText(App.products.get(3).d()+"\nUnlimited");
+        monthButton.setText(App.categories.get(0).getPrice()+"\nPer Month");
+        threeMonthButton.setText(App.categories.get(1).getPrice()+"\nPer 3 Month");
+        yearButton.setText(App.categories.get(2).getPrice()+"\nPer Year");
+        unlimitedButton.setText(App.categories.get(3).getPrice()+"\nUnlimited");
 
-        monthButton.setText(WallpaperUtils.createSizedText(App.products.get(0).d(), monthButton.getText().toString()));
-        threeMonthButton.setText(WallpaperUtils.createSizedText(App.products.get(1).d(), threeMonthButton.getText().toString()));
-        yearButton.setText(WallpaperUtils.createSizedText(App.products.get(2).d(), yearButton.getText().toString()));
-        unlimitedButton.setText(WallpaperUtils.createSizedText(App.products.get(3).d(), unlimitedButton.getText().toString()));
+        monthButton.setText(WallpaperUtils.createSizedText(App.categories.get(0).getPrice(), monthButton.getText().toString()));
+        threeMonthButton.setText(WallpaperUtils.createSizedText(App.categories.get(1).getPrice(), threeMonthButton.getText().toString()));
+        yearButton.setText(WallpaperUtils.createSizedText(App.categories.get(2).getPrice(), yearButton.getText().toString()));
+        unlimitedButton.setText(WallpaperUtils.createSizedText(App.categories.get(3).getPrice(), unlimitedButton.getText().toString()));
 
 
         TextView descp = findViewById(R.id.text_view_desc);
@@ -213,9 +213,9 @@ public class SubscriptionActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (selectedSku.equalsIgnoreCase("litwallzlifetime")){
-                    billingProcessor.H(SubscriptionActivity.this, selectedSku);
+                    billingProcessor.purchase(SubscriptionActivity.this, selectedSku);
                 }else {
-                    billingProcessor.N(SubscriptionActivity.this, selectedSku);
+                    billingProcessor.subscribe(SubscriptionActivity.this, selectedSku);
 
                 }
 

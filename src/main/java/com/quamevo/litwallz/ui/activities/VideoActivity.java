@@ -107,7 +107,7 @@ import java.util.TimerTask;
 import java.util.TreeMap;
 
 import retrofit2.Call;
-import com.quamevo.litwallz.callback.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 public class VideoActivity extends AppCompatActivity{
@@ -277,7 +277,7 @@ public class VideoActivity extends AppCompatActivity{
             favorite.setKind(this.kind);
             favorite.setTags(this.tags);
             favorite.setUserimage(this.userImageUrl);
-            favorite.setUserimage(this.userName);
+            favorite.setUsername(this.userName);
             favorite.setUserid(this.userId);
             favorite.setPremium(this.premium);
             favorite.setReview(this.reviewed);
@@ -333,8 +333,8 @@ public class VideoActivity extends AppCompatActivity{
     /**
      * Returns true when the caller should run the action now, and false when an interstitial is on
      * screen. In that case pendingAdAction holds the action, and the ad's close callback replays
-     * it through resumePendingAction. Action 5002 (download) counts in downloadClicks; every other
-     * id shares actionClicks. An ad is due when the counter is 0 or equals its interval. Showing
+     * it through resumePendingAction. Action 5002 (download) counts in rewardClickCount; every other
+     * id shares applyClickCount. An ad is due when the counter is 0 or equals its interval. Showing
      * it resets the counter to 1; otherwise the counter grows by showIfEquals. With an interval of
      * 3 and a step of 1, ads fall on clicks 1, 4 and 7. A step of 0, as share passes, leaves the
      * counter where it is.
@@ -346,42 +346,42 @@ public class VideoActivity extends AppCompatActivity{
         // Without braces, the first else belongs to the interval check and the second to this
         // actionId check. Keep that pairing when editing.
         if(actionId == 5002) // 5002 => download
-            if(App.downloadClicks == 0 || App.downloadClicks == App.downloadAdInterval) {
+            if(App.rewardClickCount == 0 || App.rewardClickCount == App.rewardClickMax) {
                 // If the due ad is not loaded, the action runs and the counter is left untouched,
                 // so the next click tries the ad again.
-                if (App.adProvider == AdProvider.ADMOB && App.admobInterstitial.isLoaded()) {
-                    App.admobInterstitial.show();
+                if (App.adProvider == AdProvider.ADMOB && App.interstitialAd.isLoaded()) {
+                    App.interstitialAd.show();
                     pendingAdAction = actionId;
-                    App.downloadClicks = 1;
-                } else if (App.adProvider == AdProvider.FACEBOOK && App.facebookInterstitial.isLoaded()) {
-                    App.facebookInterstitial.show();
+                    App.rewardClickCount = 1;
+                } else if (App.adProvider == AdProvider.FACEBOOK && App.facebookInterstitialAd.isLoaded()) {
+                    App.facebookInterstitialAd.show();
                     pendingAdAction = actionId;
-                    App.downloadClicks = 1;
+                    App.rewardClickCount = 1;
                 } else {
                     //Ad not loaded for some reason lets simply proceed
                     proceed = true;
                 }
             } else {
                 proceed = true;
-                App.downloadClicks += step;
+                App.rewardClickCount += step;
             }
         else
-            if(App.actionClicks == 0 || App.actionClicks == App.actionAdInterval) {
-                if (App.adProvider == AdProvider.ADMOB && App.admobInterstitial.isLoaded()) {
-                    App.admobInterstitial.show();
+            if(App.applyClickCount == 0 || App.applyClickCount == App.applyClickMax) {
+                if (App.adProvider == AdProvider.ADMOB && App.interstitialAd.isLoaded()) {
+                    App.interstitialAd.show();
                     pendingAdAction = actionId;
-                    App.actionClicks = 1;
-                } else if (App.adProvider == AdProvider.FACEBOOK && App.facebookInterstitial.isLoaded()) {
-                    App.facebookInterstitial.show();
+                    App.applyClickCount = 1;
+                } else if (App.adProvider == AdProvider.FACEBOOK && App.facebookInterstitialAd.isLoaded()) {
+                    App.facebookInterstitialAd.show();
                     pendingAdAction = actionId;
-                    App.actionClicks = 1;
+                    App.applyClickCount = 1;
                 } else {
                     //Ad not loaded for some reason lets simply proceed
                     proceed = true;
                 }
             } else {
                 proceed = true;
-                App.actionClicks += step;
+                App.applyClickCount += step;
             }
 
         return proceed;
@@ -448,7 +448,7 @@ public class VideoActivity extends AppCompatActivity{
 
     private void loadAdmobInterstitial() {
         // The close callback replays whatever showAdIfNeeded deferred.
-        App.admobInterstitial.setOnClosed(this::resumePendingAction);
+        App.interstitialAd.setOnClosed(this::resumePendingAction);
     }
 
     /**
@@ -673,16 +673,16 @@ public class VideoActivity extends AppCompatActivity{
     }
 
     private void loadFacebookInterstitial() {
-        App.facebookInterstitial.setOnClosed(this::resumePendingAction);
+        App.facebookInterstitialAd.setOnClosed(this::resumePendingAction);
 
-        // An interstitial is due on this open when openCount reaches openAdInterval; otherwise the
-        // counter only advances. openCount is reset to 1 only when the ad was loaded and shown, so
+        // An interstitial is due on this open when screenChangeCount reaches screenChangeMax; otherwise the
+        // counter only advances. screenChangeCount is reset to 1 only when the ad was loaded and shown, so
         // a due but unloaded ad is tried again on the next open.
-        if (App.openCount == App.openAdInterval) {
+        if (App.screenChangeCount == App.screenChangeMax) {
             //Show the ad after a one second delay
             new Handler().postDelayed(this::showInterstitialAfterDelay, 1000);
         } else {
-            App.openCount++;
+            App.screenChangeCount++;
         }
     }
 
@@ -901,12 +901,12 @@ public class VideoActivity extends AppCompatActivity{
 
     private void showInterstitialAfterDelay() {
 
-        if (App.facebookInterstitial.isLoaded()) {
-            App.facebookInterstitial.show();
+        if (App.facebookInterstitialAd.isLoaded()) {
+            App.facebookInterstitialAd.show();
             // pendingAdAction 0 matches no case in resumePendingAction, so closing this ad runs no
             // action.
             pendingAdAction = 0;
-            App.openCount = 1;
+            App.screenChangeCount = 1;
         }
     }
 
@@ -965,17 +965,17 @@ public class VideoActivity extends AppCompatActivity{
         if(App.adProvider == AdProvider.ADMOB) {
             showAdmobBanner();
 
-            if(App.admobInterstitial != null)
+            if(App.interstitialAd != null)
                 loadAdmobInterstitial();
 
-            if(App.admobRewardedAd != null)
+            if(App.rewardedAd != null)
                 initRewardedAd();
         }
 
         if(App.adProvider == AdProvider.FACEBOOK) {
             showFacebookBanner();
 
-            if(App.facebookInterstitial != null)
+            if(App.facebookInterstitialAd != null)
                 loadFacebookInterstitial();
         }
     }

@@ -28,7 +28,7 @@ import com.quamevo.litwallz.prefs.AppPreferences;
 import java.util.ArrayList;
 import java.util.List;
 
-import n.t;
+import retrofit2.Response;
 
 /**
  * List built from three requests run one after another: promos, then home content packs, then
@@ -60,11 +60,11 @@ public class CategoriesFragment extends Fragment {
      * sets it apart from the header rows with layouts 2 and 3.
      */
     private void loadCategories() {
-        ApiService api = ApiClient.getClient().b(ApiService.class);
+        ApiService api = ApiClient.getClient().create(ApiService.class);
         api.allCategories()
-                .b0(new n.f_2<List<Category>>() {
+                .enqueue(new retrofit2.Callback<List<Category>>() {
                     @Override
-                    public void a(n.d_2<List<Category>> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<List<Category>> call, Throwable t) {
                         recyclerView.setVisibility(View.GONE);
                         emptyImage.setVisibility(View.GONE);
                         errorLayout.setVisibility(View.VISIBLE);
@@ -72,18 +72,18 @@ public class CategoriesFragment extends Fragment {
                     }
 
                     @Override
-                    public void b(n.d_2<List<Category>> call, t<List<Category>> response) {
-                        if (response.d()) {
-                            if (response.a().size() != 0) {
-                                for (int i = 0; i < response.a().size(); i++) {
+                    public void onResponse(retrofit2.Call<List<Category>> call, Response<List<Category>> response) {
+                        if (response.isSuccessful()) {
+                            if (response.body().size() != 0) {
+                                for (int i = 0; i < response.body().size(); i++) {
                                     Category category = new Category();
-                                    category.setId(response.a().get(i).getId());
-                                    category.setImage(response.a().get(i).getImage());
-                                    category.setTitle(response.a().get(i).getTitle());
+                                    category.setId(response.body().get(i).getId());
+                                    category.setImage(response.body().get(i).getImage());
+                                    category.setTitle(response.body().get(i).getTitle());
                                     category.setLayout(1);
                                     items.add(category);
                                 }
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                                 recyclerView.setVisibility(View.VISIBLE);
                                 emptyImage.setVisibility(View.GONE);
                             } else {
@@ -131,18 +131,18 @@ public class CategoriesFragment extends Fragment {
         errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = rootView.findViewById(R.id.button_try_again);
         // One span per row, so the grid acts as a single-column list.
-        layoutManager = new GridLayoutManager(k().getApplicationContext(), 1, GridLayoutManager.VERTICAL, false);
-        adapter = new HomeAdapter(items, subcategories, sections, k());
+        layoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 1, GridLayoutManager.VERTICAL, false);
+        adapter = new HomeAdapter(items, subcategories, sections, getActivity());
         // Only the exact value "false" turns animation off; any other stored value gets the
         // animated wrapper.
-        if (new AppPreferences(k()).getStatus("animation").equals("false")) {
+        if (new AppPreferences(getActivity()).getStatus("animation").equals("false")) {
             recyclerView.setAdapter(adapter);
         } else {
             // Wrap the adapter in an animating adapter
-            i.a.b.a.a animatedAdapter = new i.a.b.a.b(adapter);
-            animatedAdapter.y(1000);
-            animatedAdapter.A(new OvershootInterpolator());
-            animatedAdapter.z(false);
+            jp.wasabeef.recyclerview.adapters.AnimationAdapter animatedAdapter = new jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter(adapter);
+            animatedAdapter.setDuration(1000);
+            animatedAdapter.setInterpolator(new OvershootInterpolator());
+            animatedAdapter.setFirstOnly(false);
             recyclerView.setAdapter(animatedAdapter);
         }
         recyclerView.setLayoutManager(layoutManager);
@@ -157,17 +157,17 @@ public class CategoriesFragment extends Fragment {
         subcategories.clear();
         items.clear();
         sections.clear();
-        adapter.h();
+        adapter.notifyDataSetChanged();
         recyclerView.setVisibility(View.VISIBLE);
         emptyImage.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(true);
 
-        ApiService api = ApiClient.getClient().b(ApiService.class);
-        api.promos().b0(new n.f_2<List<Promo>>() {
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        api.promos().enqueue(new retrofit2.Callback<List<Promo>>() {
 
             @Override
-            public void a(n.d_2<List<Promo>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<Promo>> call, Throwable t) {
                 recyclerView.setVisibility(View.GONE);
                 emptyImage.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
@@ -175,12 +175,12 @@ public class CategoriesFragment extends Fragment {
             }
 
             @Override
-            public void b(n.d_2<List<Promo>> call, t<List<Promo>> response) {
-                ApiClient.checkResponse(k(), response);
-                if (response.d()) {
-                    if (response.a().size() != 0) {
-                        for (int i = 0; i < response.a().size(); i++) {
-                            Promo promo = response.a().get(i);
+            public void onResponse(retrofit2.Call<List<Promo>> call, Response<List<Promo>> response) {
+                ApiClient.checkResponse(getActivity(), response);
+                if (response.isSuccessful()) {
+                    if (response.body().size() != 0) {
+                        for (int i = 0; i < response.body().size(); i++) {
+                            Promo promo = response.body().get(i);
                             promo.setPosition(1);
                             subcategories.add(promo);
                         }
@@ -190,7 +190,7 @@ public class CategoriesFragment extends Fragment {
                         subtitle.setLayout(2);
                         items.add(subtitle);
                     }
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                     // The next step runs only after the promo response passes its check. Otherwise
                     // the chain stops here with the error layout shown.
                     loadSections();
@@ -219,32 +219,32 @@ public class CategoriesFragment extends Fragment {
      */
     private void loadSections() {
 
-        ApiService api = ApiClient.getClient().b(ApiService.class);
+        ApiService api = ApiClient.getClient().create(ApiService.class);
         api.homeContent()
-                .b0(new n.f_2<HomeContent>() {
+                .enqueue(new retrofit2.Callback<HomeContent>() {
                     // This callback does nothing, so after a failure the chain ends here and
                     // loadCategories is not called.
                     @Override
-                    public void a(n.d_2<HomeContent> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<HomeContent> call, Throwable t) {
                     }
 
                     @Override
-                    public void b(n.d_2<HomeContent> call, t<HomeContent> response) {
-                        if (response.d()) {
-                            if (response.a().getPacks().size() != 0) {
-                                if (response.a().getPacks().size() != 0) {
+                    public void onResponse(retrofit2.Call<HomeContent> call, Response<HomeContent> response) {
+                        if (response.isSuccessful()) {
+                            if (response.body().getPacks().size() != 0) {
+                                if (response.body().getPacks().size() != 0) {
                                     // A Pack with layout 2 goes ahead of the returned packs in
                                     // sections, and a layout 3 header row marks their place in
                                     // items.
                                     Pack pack = new Pack();
                                     pack.setLayout(2);
                                     sections.add(pack);
-                                    sections.addAll(response.a().getPacks());
+                                    sections.addAll(response.body().getPacks());
                                     Category sectionSubtitle = new Category();
                                     sectionSubtitle.setLayout(3);
                                     items.add(sectionSubtitle);
                                 }
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                         loadCategories();

@@ -48,16 +48,16 @@ public class FavoritesFragment extends Fragment {
             if (App.getInstance().isFacebookAdsEnabled()) {
                 // Integer.parseInt throws NumberFormatException if this string resource is not a
                 // plain integer.
-                itemBetweenAds = Integer.parseInt(this.G().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
+                itemBetweenAds = Integer.parseInt(this.getResources().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
             }
         }
 
-        AppPreferences prefs = new AppPreferences(k().getApplicationContext());
+        AppPreferences prefs = new AppPreferences(getActivity().getApplicationContext());
 
         if (prefs.getStatus("SUBSCRIBED").equals("TRUE")) {
         }
 
-        Boolean isTabletModeEnabled = this.G().getBoolean(R.bool.isTablet);
+        Boolean isTabletModeEnabled = this.getResources().getBoolean(R.bool.isTablet);
         RelativeLayout relativeLayout = (RelativeLayout)rootView.findViewById(R.id.relative_layout_favorites_fragment);
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_refreshl_favorites_fragment);
         emptyImageView = rootView.findViewById(R.id.image_view_empty);
@@ -69,24 +69,24 @@ public class FavoritesFragment extends Fragment {
         // Four columns on tablets and two otherwise; the decision comes from the isTablet boolean
         // resource.
         if (isTabletModeEnabled) {
-            gridLayoutManager = new GridLayoutManager(k().getApplicationContext(), 4, RecyclerView.VERTICAL, false);
+            gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 4, RecyclerView.VERTICAL, false);
         }else{
-            gridLayoutManager = new GridLayoutManager(k().getApplicationContext(), 2, RecyclerView.VERTICAL, false);
+            gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 2, RecyclerView.VERTICAL, false);
         }
-        adapter = new WallpaperAdapter(favorites,ads, k(), true);
+        adapter = new WallpaperAdapter(favorites,ads, getActivity(), true);
         // Only the exact string "false" binds the plain adapter; any other stored value binds the
         // wrapped one.
-        String animationStatus = new AppPreferences(k()).getStatus("animation");
+        String animationStatus = new AppPreferences(getActivity()).getStatus("animation");
         //SET ADAPTER
         if (animationStatus.equals("false")){
             recyclerView.setAdapter(adapter);
 
         }else{
-            i.a.b.a.a alphaAdapter = new i.a.b.a.b(adapter);
-            alphaAdapter.y(1000);
-            alphaAdapter.A(new OvershootInterpolator());
-            alphaAdapter.z(false);
-            recyclerView.setAdapter((i.a.b.a.a) alphaAdapter);
+            jp.wasabeef.recyclerview.adapters.AnimationAdapter alphaAdapter = new jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter(adapter);
+            alphaAdapter.setDuration(1000);
+            alphaAdapter.setInterpolator(new OvershootInterpolator());
+            alphaAdapter.setFirstOnly(false);
+            recyclerView.setAdapter((jp.wasabeef.recyclerview.adapters.AnimationAdapter) alphaAdapter);
 
         }
 
@@ -106,7 +106,7 @@ public class FavoritesFragment extends Fragment {
         swipeRefreshLayout.setRefreshing(true);
 
         // Favorites are stored under the key "favorite"; a null result counts as an empty list.
-        List<Wallpaper> savedList = e.e.a.g_2.b("favorite");
+        List<Wallpaper> savedList = com.orhanobut.hawk.Hawk.get("favorite");
         if (savedList == null) {
             savedList = new ArrayList<>();
         }
@@ -124,7 +124,7 @@ public class FavoritesFragment extends Fragment {
                 favorites.add(wallpaperData);
             }
 
-            adapter.h();
+            adapter.notifyDataSetChanged();
             emptyImageView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else{
@@ -148,8 +148,8 @@ public class FavoritesFragment extends Fragment {
     }
 
     @Override
-    public void w1(boolean isVisibleToUser) {
-        super.w1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && !hasLoaded) {
             // Fragment is visible to the user and data hasn't been loaded yet, fetch the data
             loadFavorites();

@@ -84,9 +84,9 @@ public class FollowFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int i2, int i3) {
                 // Only downward scrolls (positive dy) can trigger paging.
                 if (i3 > 0) {
-                    firstVisibleItem = gridLayoutManager.J();
-                    totalItemCount = gridLayoutManager.Y();
-                    visibleItemCount = gridLayoutManager.Z1();
+                    firstVisibleItem = gridLayoutManager.getChildCount();
+                    totalItemCount = gridLayoutManager.getItemCount();
+                    visibleItemCount = gridLayoutManager.findFirstVisibleItemPosition();
 
                     if (canLoadMore && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
                         // The flag is cleared before the request so later scroll events don't send
@@ -126,8 +126,8 @@ public class FollowFragment extends Fragment {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)k()).markLoginRequested();
-                Intent intent = new Intent(k(), LoginActivity.class);
+                ((MainActivity)getActivity()).markLoginRequested();
+                Intent intent = new Intent(getActivity(), LoginActivity.class);
                 startActivity(intent);
             }
         });
@@ -139,11 +139,11 @@ public class FollowFragment extends Fragment {
                 adsEnabled = true;
                 // Integer.parseInt throws NumberFormatException if this resource is not a plain
                 // integer.
-                adInterval = Integer.parseInt(this.G().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
+                adInterval = Integer.parseInt(this.getResources().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
             }
         }
 
-        AppPreferences prefs = new AppPreferences(k().getApplicationContext());
+        AppPreferences prefs = new AppPreferences(getActivity().getApplicationContext());
 
         // This check runs after the ad flag is set, so a subscription always turns ads off.
         if (prefs.getStatus("SUBSCRIBED").equals("TRUE")) {
@@ -159,15 +159,15 @@ public class FollowFragment extends Fragment {
         errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = rootView.findViewById(R.id.button_try_again);
         loginButton = rootView.findViewById(R.id.button_login_nav_follow_fragment);
-        gridLayoutManager = new GridLayoutManager(k().getApplicationContext(), 2, RecyclerView.VERTICAL, false);
-        isTablet = G().getBoolean(R.bool.isTablet);
+        gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 2, RecyclerView.VERTICAL, false);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
 
-        adapter = new WallpaperAdapter(wallpapers,ads, k(), false,followedUsers);
+        adapter = new WallpaperAdapter(wallpapers,ads, getActivity(), false,followedUsers);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(gridLayoutManager);
 
-        AppPreferences preferences = new AppPreferences(k().getApplicationContext());
+        AppPreferences preferences = new AppPreferences(getActivity().getApplicationContext());
         String logged = preferences.getStatus("LOGGED");
         // userId stays null unless LOGGED is exactly "TRUE".
         if (logged.equals("TRUE")) {
@@ -184,16 +184,16 @@ public class FollowFragment extends Fragment {
     private void loadMoreWallpapers() {
         loadMoreLayout.setVisibility(View.VISIBLE);
         // Requests the current page; page advances only after a non-empty successful response.
-        ApiClient.getClient().b(ApiService.class).getFollowWallpapers(page, userId).b0(new n.f_2<List<Wallpaper>>() {
+        ApiClient.getClient().create(ApiService.class).getFollowWallpapers(page, userId).enqueue(new retrofit2.Callback<List<Wallpaper>>() {
             @Override
-            public void b(
-                    n.d_2<List<Wallpaper>> paramd_2,
-                    n.t<List<Wallpaper>> paramt) {
+            public void onResponse(
+                    retrofit2.Call<List<Wallpaper>> paramd_2,
+                    retrofit2.Response<List<Wallpaper>> paramt) {
 
-                if (paramt.d()) {
-                    if (paramt.a().size() != 0) {
-                        for (int i = 0;i < paramt.a().size(); i++){
-                            wallpapers.add(paramt.a().get(i));
+                if (paramt.isSuccessful()) {
+                    if (paramt.body().size() != 0) {
+                        for (int i = 0;i < paramt.body().size(); i++){
+                            wallpapers.add(paramt.body().get(i));
 
                             if (adsEnabled) {
                                 // adCounter carries over between pages. With adInterval 8, a first
@@ -213,7 +213,7 @@ public class FollowFragment extends Fragment {
                             }
                         }
 
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         page++;
                         canLoadMore = true;
 
@@ -224,7 +224,7 @@ public class FollowFragment extends Fragment {
 
             }
             @Override
-            public void a(n.d_2<List<Wallpaper>> param2d_2, Throwable param2Throwable) {
+            public void onFailure(retrofit2.Call<List<Wallpaper>> param2d_2, Throwable param2Throwable) {
                 loadMoreLayout.setVisibility(View.GONE);
 
             }
@@ -240,14 +240,14 @@ public class FollowFragment extends Fragment {
             emptyImageView.setVisibility(View.GONE);
             errorLayout.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(true);
-            ApiClient.getClient().b(ApiService.class).getFollowWallpapers(page, userId).b0(new n.f_2<List<Wallpaper>>() {
+            ApiClient.getClient().create(ApiService.class).getFollowWallpapers(page, userId).enqueue(new retrofit2.Callback<List<Wallpaper>>() {
                 @Override
-                public void b(n.d_2<List<Wallpaper>> d_2, n.t<List<Wallpaper>> t)  {
-                    ApiClient.checkResponse(k(), t);
-                    if (t.d()) {
-                        if (t.a().size() != 0){
-                                for (int i = 0; i < t.a().size(); i++){
-                                    wallpapers.add(t.a().get(i));
+                public void onResponse(retrofit2.Call<List<Wallpaper>> d_2, retrofit2.Response<List<Wallpaper>> t)  {
+                    ApiClient.checkResponse(getActivity(), t);
+                    if (t.isSuccessful()) {
+                        if (t.body().size() != 0){
+                                for (int i = 0; i < t.body().size(); i++){
+                                    wallpapers.add(t.body().get(i));
 
                                     if (adsEnabled) {
                                         adCounter++;
@@ -261,7 +261,7 @@ public class FollowFragment extends Fragment {
                                         }
                                     }
                                 }
-                            adapter.h();
+                            adapter.notifyDataSetChanged();
                             page++;
                             // This is the only place loggedIn is set, and only on a non-empty
                             // first page.
@@ -281,7 +281,7 @@ public class FollowFragment extends Fragment {
                 }
 
                 @Override
-                public void a(n.d_2<List<Wallpaper>> d_2, Throwable throwable) {
+                public void onFailure(retrofit2.Call<List<Wallpaper>> d_2, Throwable throwable) {
                     recyclerView.setVisibility(View.GONE);
                     emptyImageView.setVisibility(View.GONE);
                     errorLayout.setVisibility(View.VISIBLE);
@@ -297,7 +297,7 @@ public class FollowFragment extends Fragment {
      * failure. The header must be added before the feed so it sits at position 0.
      */
     public void loadFollowedUsers() {
-        isTablet = G().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
         if(adsEnabled)
         {
             if(isTablet){
@@ -327,13 +327,13 @@ public class FollowFragment extends Fragment {
             }
         }
 
-        ApiClient.getClient().b(ApiService.class).getFollowedUsers(userId).b0(new n.f_2<List<Collection>>() {
+        ApiClient.getClient().create(ApiService.class).getFollowedUsers(userId).enqueue(new retrofit2.Callback<List<Collection>>() {
             @Override
-            public void b(n.d_2<List<Collection>> d_2, n.t<List<Collection>> t) {
+            public void onResponse(retrofit2.Call<List<Collection>> d_2, retrofit2.Response<List<Collection>> t) {
 
                 // On failure or an empty list, the earlier lookup stays in place and no header is
                 // added.
-                if (t.d() && t.a().size() > 0){
+                if (t.isSuccessful() && t.body().size() > 0){
                     GridLayoutManager gridLayoutManage;
                     GridLayoutManager.SpanSizeLookup spanSizeLookup;
                     if(adsEnabled)
@@ -405,18 +405,18 @@ public class FollowFragment extends Fragment {
                     wallpaper.setDisplayMode(3);
                     wallpapers.add(wallpaper);
 
-                    for (int i = 0;i < t.a().size(); i++){
-                        followedUsers.add(t.a().get(i));
+                    for (int i = 0;i < t.body().size(); i++){
+                        followedUsers.add(t.body().get(i));
                     }
 
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
 
                 loadFeed();
             }
 
             @Override
-            public void a(n.d_2<List<Collection>> d_2, Throwable throwable) {
+            public void onFailure(retrofit2.Call<List<Collection>> d_2, Throwable throwable) {
                 loadFeed();
             }
         });

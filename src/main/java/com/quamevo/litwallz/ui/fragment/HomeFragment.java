@@ -30,7 +30,7 @@ import com.quamevo.litwallz.prefs.AppPreferences;
 import java.util.ArrayList;
 import java.util.List;
 
-import n.t;
+import retrofit2.Response;
 
 /**
  * Builds the home grid from one home-content request, then appends further wallpaper pages as the
@@ -100,7 +100,7 @@ public class HomeFragment extends Fragment {
 
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         initViews();
         setupListeners();
@@ -115,23 +115,23 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void w1(boolean isVisibleToUser) {
-        super.w1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser) return;
-        // the first load happens in n0
+        // the first load happens in onCreateView
         dataLoaded.booleanValue();
     }
 
 
     private void setupListeners() {
-        recyclerView.k(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolling can start a page load.
                 if (dy > 0) {
-                    firstVisibleItem = gridLayoutManager.J();
-                    totalItemCount = gridLayoutManager.Y();
-                    visibleItemCount = gridLayoutManager.Z1();
+                    firstVisibleItem = gridLayoutManager.getChildCount();
+                    totalItemCount = gridLayoutManager.getItemCount();
+                    visibleItemCount = gridLayoutManager.findFirstVisibleItemPosition();
 
                     if (canLoadMore) {
                         if (firstVisibleItem + visibleItemCount >= totalItemCount) {
@@ -146,9 +146,9 @@ public class HomeFragment extends Fragment {
 
         });
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The success handler only appends to the lists. Everything is reset first so a
                 // reload does not duplicate rows or shift the mode 4 spacing.
                 adCounter = 0;
@@ -158,7 +158,7 @@ public class HomeFragment extends Fragment {
                 displayItems.clear();
                 wallpaperItems.clear();
                 categoryItems.clear();
-                adapter.h();
+                adapter.notifyDataSetChanged();
                 fetchWallpapers();
             }
         });
@@ -173,7 +173,7 @@ public class HomeFragment extends Fragment {
                 displayItems.clear();
                 wallpaperItems.clear();
                 categoryItems.clear();
-                adapter.h();
+                adapter.notifyDataSetChanged();
                 fetchWallpapers();
             }
         });
@@ -184,10 +184,10 @@ public class HomeFragment extends Fragment {
         if (App.getInstance() != null) {
             adsEnabled = true;
             // Throws NumberFormatException if the resource text is not an integer.
-            adInterval = Integer.parseInt(G().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
+            adInterval = Integer.parseInt(getResources().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
         }
 
-        AppPreferences appPreferences = new AppPreferences(k().getApplicationContext());
+        AppPreferences appPreferences = new AppPreferences(getActivity().getApplicationContext());
         // Checked after the resource, so a subscription always turns the mode 4 entries off.
         if (appPreferences.getStatus("SUBSCRIBED").equals("TRUE")) {
             adsEnabled = false;
@@ -201,20 +201,20 @@ public class HomeFragment extends Fragment {
         errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = rootView.findViewById(R.id.button_try_again);
 
-        isTablet = G().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
 
-        gridLayoutManager = new GridLayoutManager(k().getApplicationContext(), 2, RecyclerView.VERTICAL, false);
-        adapter = new WallpaperAdapter(displayItems, bannerItems, wallpaperItems, categoryItems, k());
+        gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 2, RecyclerView.VERTICAL, false);
+        adapter = new WallpaperAdapter(displayItems, bannerItems, wallpaperItems, categoryItems, getActivity());
 
         // Only the exact value "false" skips the wrapped adapter. Any other value gets the 1000 ms
         // overshoot animation.
-        if (new AppPreferences(k()).getStatus("animation").equals("false")) {
+        if (new AppPreferences(getActivity()).getStatus("animation").equals("false")) {
             recyclerView.setAdapter(adapter);
         } else {
-            i.a.b.a.a alphaAdapter = new i.a.b.a.b(adapter);
-            alphaAdapter.y(1000);
-            alphaAdapter.A(new OvershootInterpolator());
-            alphaAdapter.z(false);
+            jp.wasabeef.recyclerview.adapters.AnimationAdapter alphaAdapter = new jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter(adapter);
+            alphaAdapter.setDuration(1000);
+            alphaAdapter.setInterpolator(new OvershootInterpolator());
+            alphaAdapter.setFirstOnly(false);
             recyclerView.setAdapter(alphaAdapter);
         }
 
@@ -233,15 +233,15 @@ public class HomeFragment extends Fragment {
         errorLayout.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(true);
 
-        ApiService apiService = ApiClient.getClient().b(ApiService.class);
-        apiService.getHomeData().b0(new n.f_2<HomeContent>() {
+        ApiService apiService = ApiClient.getClient().create(ApiService.class);
+        apiService.getHomeData().enqueue(new retrofit2.Callback<HomeContent>() {
             @Override
-            public void b(n.d_2<HomeContent> call, t<HomeContent> response) {
-                if (response.d()) {
-                    if (response.a().getCategories().size() == 0
-                            && response.a().getSlides().size() == 0
-                            && response.a().getWallpapers().size() == 0
-                            && response.a().getPacks().size() == 0) {
+            public void onResponse(retrofit2.Call<HomeContent> call, Response<HomeContent> response) {
+                if (response.isSuccessful()) {
+                    if (response.body().getCategories().size() == 0
+                            && response.body().getSlides().size() == 0
+                            && response.body().getWallpapers().size() == 0
+                            && response.body().getPacks().size() == 0) {
                         recyclerView.setVisibility(View.GONE);
                         emptyImageView.setVisibility(View.VISIBLE);
                     } else {
@@ -249,18 +249,18 @@ public class HomeFragment extends Fragment {
                         // Header placeholders are added in a fixed order: the category strip (mode
                         // 5) first, then the banner (mode 2). The span rules below count these
                         // headers from position 0.
-                        if (response.a().getCategories().size() != 0) {
-                            wallpaperItems.addAll(response.a().getCategories());
+                        if (response.body().getCategories().size() != 0) {
+                            wallpaperItems.addAll(response.body().getCategories());
                             Wallpaper wallpaper = new Wallpaper();
                             wallpaper.setDisplayMode(5);
                             displayItems.add(wallpaper);
                         }
 
-                        if (response.a().getSlides().size() != 0) {
-                            for (int i = 0; i < response.a().getSlides().size(); i++) {
+                        if (response.body().getSlides().size() != 0) {
+                            for (int i = 0; i < response.body().getSlides().size(); i++) {
                                 // At most 15 slides are kept. Any beyond that are dropped.
                                 if (i < 15) {
-                                    bannerItems.add(response.a().getSlides().get(i));
+                                    bannerItems.add(response.body().getSlides().get(i));
                                 }
                             }
                             Wallpaper wallpaper = new Wallpaper();
@@ -277,16 +277,16 @@ public class HomeFragment extends Fragment {
                                 && bannerItems.size() == 0) {
                             // if both array is empty
                             if (isTablet) {
-                                gridLayoutManager.f3(new GridLayoutManager.c_2() {
+                                gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                     @Override
-                                    public int f(int position) {
+                                    public int getSpanSize(int position) {
                                         return (position + 1) % (adInterval + 1) == 0 ? 4 : 1;
                                     }
                                 });
                             } else {
-                                gridLayoutManager.f3(new GridLayoutManager.c_2() {
+                                gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                     @Override
-                                    public int f(int position) {
+                                    public int getSpanSize(int position) {
                                         return (position + 1) % (adInterval + 1) == 0 ? 2 : 1;
                                     }
                                 });
@@ -305,18 +305,18 @@ public class HomeFragment extends Fragment {
                             if (adsEnabled) {
                                 // ads will show
                                 if (isTablet) {
-                                    gridLayoutManager.f3(new GridLayoutManager.c_2() {
+                                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                         @Override
-                                        public int f(int position) {
+                                        public int getSpanSize(int position) {
                                             // Position 0 is the header, and the same modulo test
                                             // also hits it.
                                             return (position % (adInterval + 1) == 0 || position == 0 ? 4 : 1);
                                         }
                                     });
                                 } else {
-                                    gridLayoutManager.f3(new GridLayoutManager.c_2() {
+                                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                         @Override
-                                        public int f(int position) {
+                                        public int getSpanSize(int position) {
                                             return (position % (adInterval + 1) == 0 || position == 0 ? 2 : 1);
                                         }
                                     });
@@ -325,16 +325,16 @@ public class HomeFragment extends Fragment {
                             } else {
                                 // ads will not show
                                 if (isTablet) {
-                                    gridLayoutManager.f3(new GridLayoutManager.c_2() {
+                                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                         @Override
-                                        public int f(int position) {
+                                        public int getSpanSize(int position) {
                                             return (position == 0 ? 4 : 1);
                                         }
                                     });
                                 } else {
-                                    gridLayoutManager.f3(new GridLayoutManager.c_2() {
+                                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                         @Override
-                                        public int f(int position) {
+                                        public int getSpanSize(int position) {
                                             return (position == 0 ? 2 : 1);
                                         }
                                     });
@@ -355,17 +355,17 @@ public class HomeFragment extends Fragment {
                             if (adsEnabled) {
                                 // ads will show
                                 if (isTablet) {
-                                    gridLayoutManager.f3(new GridLayoutManager.c_2() {
+                                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                         @Override
-                                        public int f(int position) {
+                                        public int getSpanSize(int position) {
                                             return ((position - 1) % (adInterval + 1) == 0 || position == 0
                                                     || position == 1 ? 4 : 1);
                                         }
                                     });
                                 } else {
-                                    gridLayoutManager.f3(new GridLayoutManager.c_2() {
+                                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                         @Override
-                                        public int f(int position) {
+                                        public int getSpanSize(int position) {
                                             return ((position - 1) % (adInterval + 1) == 0 || position == 0
                                                     || position == 1 ? 2 : 1);
                                         }
@@ -374,17 +374,17 @@ public class HomeFragment extends Fragment {
                             } else {
                                 // ads will not show
                                 if (isTablet) {
-                                    gridLayoutManager.f3(new GridLayoutManager.c_2() {
+                                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                         @Override
-                                        public int f(int position) {
+                                        public int getSpanSize(int position) {
                                             return (position == 0
                                                     || position == 1 ? 4 : 1);
                                         }
                                     });
                                 } else {
-                                    gridLayoutManager.f3(new GridLayoutManager.c_2() {
+                                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                         @Override
-                                        public int f(int position) {
+                                        public int getSpanSize(int position) {
                                             return (position == 0
                                                     || position == 1 ? 2 : 1);
                                         }
@@ -402,17 +402,17 @@ public class HomeFragment extends Fragment {
                             if (adsEnabled) {
                                 // ads will show
                                 if (isTablet) {
-                                    gridLayoutManager.f3(new GridLayoutManager.c_2() {
+                                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                         @Override
-                                        public int f(int position) {
+                                        public int getSpanSize(int position) {
                                             return ((position - 2) % (adInterval + 1) == 0 || position == 0 || position == 1
                                                     || position == 2 ? 4 : 1);
                                         }
                                     });
                                 } else {
-                                    gridLayoutManager.f3(new GridLayoutManager.c_2() {
+                                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                         @Override
-                                        public int f(int position) {
+                                        public int getSpanSize(int position) {
                                             return ((position - 2) % (adInterval + 1) == 0 || position == 0 || position == 1
                                                     || position == 2 ? 2 : 1);
                                         }
@@ -421,17 +421,17 @@ public class HomeFragment extends Fragment {
                             } else {
                                 // ads will not show
                                 if (isTablet) {
-                                    gridLayoutManager.f3(new GridLayoutManager.c_2() {
+                                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                         @Override
-                                        public int f(int position) {
+                                        public int getSpanSize(int position) {
                                             return (position == 0
                                                     || position == 1 || position == 2 ? 4 : 1);
                                         }
                                     });
                                 } else {
-                                    gridLayoutManager.f3(new GridLayoutManager.c_2() {
+                                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                         @Override
-                                        public int f(int position) {
+                                        public int getSpanSize(int position) {
                                             return (position == 0
                                                     || position == 1 || position == 2 ? 2 : 1);
                                         }
@@ -445,10 +445,10 @@ public class HomeFragment extends Fragment {
                         // adInterval wallpapers, starting right after the headers. Changing the
                         // insertion spacing or the header count means changing the matching modulo
                         // rule.
-                        if (response.a().getWallpapers().size() != 0) {
+                        if (response.body().getWallpapers().size() != 0) {
 
-                            for (int i = 0; i < response.a().getWallpapers().size(); i++) {
-                                Wallpaper wallpaper = response.a().getWallpapers().get(i);
+                            for (int i = 0; i < response.body().getWallpapers().size(); i++) {
+                                Wallpaper wallpaper = response.body().getWallpapers().get(i);
                                 wallpaper.setDisplayMode(1);
                                 displayItems.add(wallpaper);
                                 if (adsEnabled) {
@@ -468,7 +468,7 @@ public class HomeFragment extends Fragment {
                         // failed response, a rebuilt view requests the data again.
                         page++;
                         dataLoaded = true;
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         recyclerView.setVisibility(View.VISIBLE);
                         emptyImageView.setVisibility(View.GONE);
                     }
@@ -486,7 +486,7 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void a(n.d_2<HomeContent> call, Throwable t) {
+            public void onFailure(retrofit2.Call<HomeContent> call, Throwable t) {
                 recyclerView.setVisibility(View.GONE);
                 emptyImageView.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
@@ -501,20 +501,20 @@ public class HomeFragment extends Fragment {
      */
     private void loadMore() {
         loadMoreLayout.setVisibility(View.VISIBLE);
-        ApiService apiService = ApiClient.getClient().b(ApiService.class);
+        ApiService apiService = ApiClient.getClient().create(ApiService.class);
         apiService.getAllWallpapers("created", page)
-                .b0(new n.f_2<List<Wallpaper>>() {
+                .enqueue(new retrofit2.Callback<List<Wallpaper>>() {
 
                     @Override
-                    public void b(n.d_2<List<Wallpaper>> call, t<List<Wallpaper>> response) {
+                    public void onResponse(retrofit2.Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
 
-                        if (response.d()) {
-                            ApiClient.saveResponse(k(), response);
+                        if (response.isSuccessful()) {
+                            ApiClient.saveResponse(getActivity(), response);
                             // An empty page leaves canLoadMore false, which ends scroll loading.
-                            if (response.a().size() != 0) {
+                            if (response.body().size() != 0) {
 
-                                for (int i = 0; i < response.a().size(); i++) {
-                                    displayItems.add(response.a().get(i));
+                                for (int i = 0; i < response.body().size(); i++) {
+                                    displayItems.add(response.body().get(i));
                                     if (adsEnabled) {
                                         adCounter++;
                                         if (adCounter == adInterval) {
@@ -526,7 +526,7 @@ public class HomeFragment extends Fragment {
                                     }
                                 }
 
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                                 page++;
                                 // Re-armed only after the new rows are in the list and page has
                                 // advanced, so the next request asks for the following page.
@@ -538,7 +538,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void a(n.d_2<List<Wallpaper>> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                         loadMoreLayout.setVisibility(View.GONE);
                     }
 

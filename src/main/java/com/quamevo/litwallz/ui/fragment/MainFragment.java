@@ -26,21 +26,21 @@ public class MainFragment extends Fragment {
 
     // Adds the fragment on first use, otherwise hides the others and shows it
     public void showFragment(Fragment f) {
-        // Does nothing unless k() is non-null and S() holds.
-        if (k() != null && S()) {
+        // Does nothing unless getActivity() is non-null and isAdded() holds.
+        if (getActivity() != null && isAdded()) {
 
-            FragmentTransaction fragTransaction = r().i();
-            if (r().f0().contains(f)) {
-                for (Fragment inactiveFragment : r().f0()) {
+            FragmentTransaction fragTransaction = getChildFragmentManager().beginTransaction();
+            if (getChildFragmentManager().getFragments().contains(f)) {
+                for (Fragment inactiveFragment : getChildFragmentManager().getFragments()) {
                     if (inactiveFragment != f) {
-                        fragTransaction.q(inactiveFragment);
+                        fragTransaction.hide(inactiveFragment);
                     }
                 }
-                fragTransaction.y(f);
+                fragTransaction.show(f);
             } else {
-                fragTransaction.b(R.id.fragment_container, f);
+                fragTransaction.add(R.id.fragment_container, f);
             }
-            fragTransaction.j();
+            fragTransaction.commit();
         }
     }
 
@@ -51,33 +51,33 @@ public class MainFragment extends Fragment {
         latestFragment = new HomeFragment();
         randomFragment = new RandomFragment();
         popularFragment = new PopularFragment();
-        tabLayout.A();
+        tabLayout.removeAllTabs();
         // Tabs are added in the order LATEST, RANDOM, POPULAR; the index switch below relies on
         // that order.
-        TabLayout.Tab latestTab = tabLayout.x();
-        latestTab.q("LATEST");
-        tabLayout.d(latestTab);
-        TabLayout.Tab randomTab = tabLayout.x();
-        randomTab.q("RANDOM");
-        tabLayout.d(randomTab);
-        TabLayout.Tab popularTab = tabLayout.x();
-        popularTab.q("POPULAR");
-        tabLayout.d(popularTab);
-        tabLayout.D(tabLayout.w(0));
+        TabLayout.Tab latestTab = tabLayout.newTab();
+        latestTab.setText("LATEST");
+        tabLayout.addTab(latestTab);
+        TabLayout.Tab randomTab = tabLayout.newTab();
+        randomTab.setText("RANDOM");
+        tabLayout.addTab(randomTab);
+        TabLayout.Tab popularTab = tabLayout.newTab();
+        popularTab.setText("POPULAR");
+        tabLayout.addTab(popularTab);
+        tabLayout.selectTab(tabLayout.getTabAt(0));
         // The tab listener is attached only after this point, so the first fragment is shown by a
         // direct call.
         showFragment(latestFragment);
 
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Indices outside 0 to 2 are ignored.
-                switch (tab.f()) {
+                switch (tab.getPosition()) {
                     case 0:
                         showFragment(latestFragment);
                         break;
@@ -91,7 +91,7 @@ public class MainFragment extends Fragment {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });

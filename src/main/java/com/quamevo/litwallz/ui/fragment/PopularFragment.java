@@ -28,7 +28,7 @@ import com.quamevo.litwallz.prefs.AppPreferences;
 import java.util.ArrayList;
 import java.util.List;
 
-import n.t;
+import retrofit2.Response;
 
 /**
  * Lists wallpapers requested with the "views" ordering, one page at a time. When tags load, row 0
@@ -80,15 +80,15 @@ public class PopularFragment extends Fragment {
     }
 
     private void setListeners() {
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Upward and purely horizontal scrolls never trigger paging.
                 if (dy > 0) /* check for scroll down */
                 {
-                    firstVisibleItem = gridLayoutManager.J();
-                    totalItemCount = gridLayoutManager.Y();
-                    visibleItemCount = gridLayoutManager.Z1();
+                    firstVisibleItem = gridLayoutManager.getChildCount();
+                    totalItemCount = gridLayoutManager.getItemCount();
+                    visibleItemCount = gridLayoutManager.findFirstVisibleItemPosition();
 
                     if (canLoadMore && firstVisibleItem + visibleItemCount >= totalItemCount) {
                         canLoadMore = false;
@@ -110,7 +110,7 @@ public class PopularFragment extends Fragment {
                 canLoadMore = true;
                 wallpaperItems.clear();
                 items.clear();
-                adapter.h();
+                adapter.notifyDataSetChanged();
 
                 loadWallpapers();
             }
@@ -126,7 +126,7 @@ public class PopularFragment extends Fragment {
                 canLoadMore = true;
                 wallpaperItems.clear();
                 items.clear();
-                adapter.h();
+                adapter.notifyDataSetChanged();
 
                 loadWallpapers();
             }
@@ -139,11 +139,11 @@ public class PopularFragment extends Fragment {
         // throws NumberFormatException for anything else.
         if(App.getInstance() !=null&&App.getInstance().isAdsEnabled()==true){
             adsEnabled=true;
-            adInterval=Integer.parseInt(G().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
+            adInterval=Integer.parseInt(getResources().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
         }
         // This runs after the ad flag check, so a subscription always turns ads off, whatever the
         // app flag says.
-        if(new AppPreferences(k().getApplicationContext()).getStatus("SUBSCRIBED").equals("TRUE")){
+        if(new AppPreferences(getActivity().getApplicationContext()).getStatus("SUBSCRIBED").equals("TRUE")){
             adsEnabled=false;
         }
 
@@ -155,21 +155,21 @@ public class PopularFragment extends Fragment {
         errorLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = (Button) rootView.findViewById(R.id.button_try_again);
 
-        gridLayoutManager = new GridLayoutManager(k().getApplicationContext(), 2, LinearLayoutManager.VERTICAL, false);
-        adapter = new WallpaperAdapter(items,wallpaperItems,k());
+        gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 2, LinearLayoutManager.VERTICAL, false);
+        adapter = new WallpaperAdapter(items,wallpaperItems,getActivity());
 
-        AppPreferences preferences=new AppPreferences(k());
+        AppPreferences preferences=new AppPreferences(getActivity());
         // Only the exact string "false" skips the animated wrapper. Any other stored value
         // animates.
         if(preferences.getStatus("animation").equals("false")){
             recyclerView.setAdapter(adapter);
         }else {
-            i.a.b.a.a animationAdapter = new i.a.b.a.b(adapter);
+            jp.wasabeef.recyclerview.adapters.AnimationAdapter animationAdapter = new jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter(adapter);
             // Change the duration
-            animationAdapter.y(1000);
+            animationAdapter.setDuration(1000);
             // Change the Interpolator
-            animationAdapter.A(new OvershootInterpolator());
-            animationAdapter.z(false);
+            animationAdapter.setInterpolator(new OvershootInterpolator());
+            animationAdapter.setFirstOnly(false);
             recyclerView.setAdapter(animationAdapter);
         }
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -181,16 +181,16 @@ public class PopularFragment extends Fragment {
      */
     private void loadMoreItems() {
         loadMoreLayout.setVisibility(View.VISIBLE);
-        ApiService service = ApiClient.getClient().b(ApiService.class);
-        n.d_2<List<Wallpaper>> call = service.getWallpapers("views", currentPage);
-        call.b0(new n.f_2<List<Wallpaper>>() {
+        ApiService service = ApiClient.getClient().create(ApiService.class);
+        retrofit2.Call<List<Wallpaper>> call = service.getWallpapers("views", currentPage);
+        call.enqueue(new retrofit2.Callback<List<Wallpaper>>() {
             @Override
-            public void b(n.d_2<List<Wallpaper>> call, t<List<Wallpaper>> response) {
-                if (response.d()) {
-                    if (response.a().size() != 0) {
+            public void onResponse(retrofit2.Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
+                if (response.isSuccessful()) {
+                    if (response.body().size() != 0) {
 
-                        for (int i = 0; i < response.a().size(); i++){
-                            items.add(response.a().get(i));
+                        for (int i = 0; i < response.body().size(); i++){
+                            items.add(response.body().get(i));
                             if(adsEnabled){
                                 adCounter++;
                                 if(adCounter==adInterval){
@@ -203,7 +203,7 @@ public class PopularFragment extends Fragment {
                             }
                         }
 
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         currentPage++;
                         canLoadMore = true;
 
@@ -213,7 +213,7 @@ public class PopularFragment extends Fragment {
             }
 
             @Override
-            public void a(n.d_2<List<Wallpaper>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
             }
         });
@@ -224,7 +224,7 @@ public class PopularFragment extends Fragment {
      * on to loadByViews, whether the tags succeed or fail.
      */
     private void loadWallpapers() {
-        isTablet=G().getBoolean(R.bool.isTablet);
+        isTablet=getResources().getBoolean(R.bool.isTablet);
         // This is the layout for a list with no header row. With adInterval 8, wallpapers sit at
         // 0..7 and the ad at 8, so (position+1) % 9 == 0 marks positions 8, 17 and 26. It stays in
         // force if the tag request fails or returns nothing.
@@ -254,14 +254,14 @@ public class PopularFragment extends Fragment {
         // position 0.
         items.clear();
 
-        ApiService service = ApiClient.getClient().b(ApiService.class);
-        n.d_2<List<Tag>> call = service.getTags();
-        call.b0(new n.f_2<List<Tag>>() {
+        ApiService service = ApiClient.getClient().create(ApiService.class);
+        retrofit2.Call<List<Tag>> call = service.getTags();
+        call.enqueue(new retrofit2.Callback<List<Tag>>() {
             @Override
-            public void b(n.d_2<List<Tag>> call, t<List<Tag>> response) {
-                ApiClient.handleResponse(k(),response);
-                if (response.d()) {
-                    if (response.a().size() != 0) {
+            public void onResponse(retrofit2.Call<List<Tag>> call, Response<List<Tag>> response) {
+                ApiClient.handleResponse(getActivity(),response);
+                if (response.isSuccessful()) {
+                    if (response.body().size() != 0) {
                         // With the header at 0, adInterval 8 puts wallpapers at 1..8 and the ad at
                         // 9. So position % 9 == 0 marks 0, 9 and 18.
                         if(adsEnabled){
@@ -299,8 +299,8 @@ public class PopularFragment extends Fragment {
                             }
                         }
 
-                        for (int i = 0; i < response.a().size(); i++) {
-                            wallpaperItems.add(response.a().get(i));
+                        for (int i = 0; i < response.body().size(); i++) {
+                            wallpaperItems.add(response.body().get(i));
                         }
                         // full-width header row showing the tag list
                         Wallpaper headerItem = new Wallpaper();
@@ -308,7 +308,7 @@ public class PopularFragment extends Fragment {
                         // Added before loadByViews runs, so every wallpaper follows it.
                         items.add(headerItem);
                     }
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
                 // Reached on both outcomes, so wallpapers still load when tags are empty or the
                 // request fails.
@@ -316,7 +316,7 @@ public class PopularFragment extends Fragment {
             }
 
             @Override
-            public void a(n.d_2<List<Tag>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<Tag>> call, Throwable t) {
 
                 loadByViews();
             }
@@ -337,16 +337,16 @@ public class PopularFragment extends Fragment {
         swipeRefreshLayout.setRefreshing(true);
 
 
-        ApiService service = ApiClient.getClient().b(ApiService.class);
-        n.d_2<List<Wallpaper>> call = service.getWallpapers("views", currentPage);
-        call.b0(new n.f_2<List<Wallpaper>>() {
+        ApiService service = ApiClient.getClient().create(ApiService.class);
+        retrofit2.Call<List<Wallpaper>> call = service.getWallpapers("views", currentPage);
+        call.enqueue(new retrofit2.Callback<List<Wallpaper>>() {
             @Override
-            public void b(n.d_2<List<Wallpaper>> call, t<List<Wallpaper>> response) {
-                ApiClient.handleResponse(k(),response);
-                if (response.d()) {
-                    if (response.a().size() != 0) {
-                        for (int i = 0; i < response.a().size(); i++) {
-                            items.add(response.a().get(i));
+            public void onResponse(retrofit2.Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
+                ApiClient.handleResponse(getActivity(),response);
+                if (response.isSuccessful()) {
+                    if (response.body().size() != 0) {
+                        for (int i = 0; i < response.body().size(); i++) {
+                            items.add(response.body().get(i));
                             if(adsEnabled){
                                 adCounter++;
                                 if(adCounter==adInterval){
@@ -358,7 +358,7 @@ public class PopularFragment extends Fragment {
                                 }
                             }
                         }
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         currentPage++;
 
                         dataLoaded = true;
@@ -378,7 +378,7 @@ public class PopularFragment extends Fragment {
             }
 
             @Override
-            public void a(n.d_2<List<Wallpaper>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                 recyclerView.setVisibility(View.GONE);
                 emptyImageView.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);

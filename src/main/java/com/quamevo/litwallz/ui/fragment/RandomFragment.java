@@ -28,7 +28,7 @@ import com.quamevo.litwallz.prefs.AppPreferences;
 import java.util.ArrayList;
 import java.util.List;
 
-import n.t;
+import retrofit2.Response;
 
 /**
  * Same layout as the popular list, but fed from getRandomWallpapers. Any wallpaper whose id is
@@ -68,20 +68,20 @@ public class RandomFragment extends Fragment {
     private boolean containsItem(Wallpaper item) {
         boolean contained = false;
         for (int i = 0; i < items.size(); i++) {
-            if (item.getId() == items.get(i).getId())
+            if (item.getId().equals(items.get(i).getId()))
                 contained = true;
         }
         return contained;
     }
 
     private void setListeners() {
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) /* check for scroll down */ {
-                    firstVisibleItem = gridLayoutManager.J();
-                    totalItemCount = gridLayoutManager.Y();
-                    visibleItemCount = gridLayoutManager.Z1();
+                    firstVisibleItem = gridLayoutManager.getChildCount();
+                    totalItemCount = gridLayoutManager.getItemCount();
+                    visibleItemCount = gridLayoutManager.findFirstVisibleItemPosition();
 
                     // canLoadMore is cleared before the request so that further scroll events
                     // cannot start a parallel load-more.
@@ -107,7 +107,7 @@ public class RandomFragment extends Fragment {
                 // items must already be empty here. loadWallpapers in this class does not clear
                 // them, and the tag header has to land at position 0.
                 loadWallpapers();
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -122,7 +122,7 @@ public class RandomFragment extends Fragment {
                 wallpaperItems.clear();
                 items.clear();
                 loadWallpapers();
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -133,10 +133,10 @@ public class RandomFragment extends Fragment {
         // throws NumberFormatException for anything else.
         if(App.getInstance() !=null&&App.getInstance().isAdsEnabled()==true){
             adsEnabled=true;
-            adInterval=Integer.parseInt(G().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
+            adInterval=Integer.parseInt(getResources().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
         }
         // This runs after the ad flag check, so a subscription always turns ads off.
-        if(new AppPreferences(k().getApplicationContext()).getStatus("SUBSCRIBED").equals("TRUE")){
+        if(new AppPreferences(getActivity().getApplicationContext()).getStatus("SUBSCRIBED").equals("TRUE")){
             adsEnabled=false;
         }
 
@@ -148,20 +148,20 @@ public class RandomFragment extends Fragment {
         errorLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = (Button) rootView.findViewById(R.id.button_try_again);
 
-        gridLayoutManager = new GridLayoutManager(k().getApplicationContext(), 2, LinearLayoutManager.VERTICAL, false);
-        adapter = new WallpaperAdapter(items,wallpaperItems,k());
-        AppPreferences preferences=new AppPreferences(k());
+        gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 2, LinearLayoutManager.VERTICAL, false);
+        adapter = new WallpaperAdapter(items,wallpaperItems,getActivity());
+        AppPreferences preferences=new AppPreferences(getActivity());
         // Only the exact string "false" skips the animated wrapper. Any other stored value
         // animates.
         if(preferences.getStatus("animation").equals("false")){
             recyclerView.setAdapter(adapter);
         }else {
-            i.a.b.a.a animationAdapter = new i.a.b.a.b(adapter);
+            jp.wasabeef.recyclerview.adapters.AnimationAdapter animationAdapter = new jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter(adapter);
             // Change the duration
-            animationAdapter.y(1000);
+            animationAdapter.setDuration(1000);
             // Change the Interpolator
-            animationAdapter.A(new OvershootInterpolator());
-            animationAdapter.z(false);
+            animationAdapter.setInterpolator(new OvershootInterpolator());
+            animationAdapter.setFirstOnly(false);
             recyclerView.setAdapter(animationAdapter);
         }
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -173,22 +173,22 @@ public class RandomFragment extends Fragment {
     private void loadMoreItems() {
         loadMoreLayout.setVisibility(View.VISIBLE);
 
-        ApiService service= ApiClient.getClient().b(ApiService.class);
-        n.d_2<List<Wallpaper>> call = service.getRandomWallpapers(currentPage);
-        call.b0(new n.f_2<List<Wallpaper>>() {
+        ApiService service= ApiClient.getClient().create(ApiService.class);
+        retrofit2.Call<List<Wallpaper>> call = service.getRandomWallpapers(currentPage);
+        call.enqueue(new retrofit2.Callback<List<Wallpaper>>() {
             @Override
-            public void b(n.d_2<List<Wallpaper>> call, t<List<Wallpaper>> response) {
-                if (response.d()) {
-                    if (response.a().size() != 0) {
+            public void onResponse(retrofit2.Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
+                if (response.isSuccessful()) {
+                    if (response.body().size() != 0) {
                         // Only a successful non-empty page reaches this call. An empty or
                         // unsuccessful page skips it.
-                        ApiClient.handleResponse(k(),response);
-                        for (int i = 0; i < response.a().size(); i++) {
+                        ApiClient.handleResponse(getActivity(),response);
+                        for (int i = 0; i < response.body().size(); i++) {
                             // A skipped duplicate does not move adCounter forward. Ads therefore
                             // follow every adInterval wallpapers actually added, not every
                             // adInterval received.
-                            if (!containsItem(response.a().get(i))) {
-                                items.add(response.a().get(i));
+                            if (!containsItem(response.body().get(i))) {
+                                items.add(response.body().get(i));
                                 if(adsEnabled){
                                     adCounter++;
                                     if(adCounter==adInterval){
@@ -201,7 +201,7 @@ public class RandomFragment extends Fragment {
                                 }
                             }
                         }
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         currentPage++;
 
                         canLoadMore = true;
@@ -211,7 +211,7 @@ public class RandomFragment extends Fragment {
             }
 
             @Override
-            public void a(n.d_2<List<Wallpaper>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
             }
         });
@@ -222,7 +222,7 @@ public class RandomFragment extends Fragment {
      * items untouched, so callers must clear them first if the header is to sit at position 0.
      */
     private void loadWallpapers() {
-        isTablet=G().getBoolean(R.bool.isTablet);
+        isTablet=getResources().getBoolean(R.bool.isTablet);
         // This is the layout for a list with no header row. With adInterval 4, wallpapers sit at
         // 0..3 and the ad at 4, so (position+1) % 5 == 0 marks 4, 9 and 14. It stays in force if
         // the tag request fails or returns nothing.
@@ -249,14 +249,14 @@ public class RandomFragment extends Fragment {
         errorLayout.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(true);
 
-        ApiService service = ApiClient.getClient().b(ApiService.class);
-        n.d_2<List<Tag>> call = service.getTags();
-        call.b0(new n.f_2<List<Tag>>() {
+        ApiService service = ApiClient.getClient().create(ApiService.class);
+        retrofit2.Call<List<Tag>> call = service.getTags();
+        call.enqueue(new retrofit2.Callback<List<Tag>>() {
             @Override
-            public void b(n.d_2<List<Tag>> call, t<List<Tag>> response) {
-                ApiClient.handleResponse(k(),response);
-                if (response.d()) {
-                    if (response.a().size() != 0) {
+            public void onResponse(retrofit2.Call<List<Tag>> call, Response<List<Tag>> response) {
+                ApiClient.handleResponse(getActivity(),response);
+                if (response.isSuccessful()) {
+                    if (response.body().size() != 0) {
 
                         // With the header at 0, adInterval 4 puts wallpapers at 1..4 and the ad at
                         // 5. So position % 5 == 0 marks 0, 5 and 10. Duplicates do not shift these
@@ -295,8 +295,8 @@ public class RandomFragment extends Fragment {
                                 });
                             }
                         }
-                        for (int i = 0; i < response.a().size(); i++) {
-                            wallpaperItems.add(response.a().get(i));
+                        for (int i = 0; i < response.body().size(); i++) {
+                            wallpaperItems.add(response.body().get(i));
                         }
                         // full-width header row showing the tag list
                         Wallpaper headerItem = new Wallpaper();
@@ -304,7 +304,7 @@ public class RandomFragment extends Fragment {
                         // Added before loadByViews runs, so every wallpaper follows the header.
                         items.add(headerItem);
                     }
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
                 // Reached on both outcomes, so wallpapers still load when tags are empty or the
                 // request fails.
@@ -312,7 +312,7 @@ public class RandomFragment extends Fragment {
             }
 
             @Override
-            public void a(n.d_2<List<Tag>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<Tag>> call, Throwable t) {
                 loadByViews();
             }
         });
@@ -329,20 +329,20 @@ public class RandomFragment extends Fragment {
         errorLayout.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(true);
 
-        ApiService service = ApiClient.getClient().b(ApiService.class);
-        n.d_2<List<Wallpaper>> call = service.getRandomWallpapers(currentPage);
-        call.b0(new n.f_2<List<Wallpaper>>() {
+        ApiService service = ApiClient.getClient().create(ApiService.class);
+        retrofit2.Call<List<Wallpaper>> call = service.getRandomWallpapers(currentPage);
+        call.enqueue(new retrofit2.Callback<List<Wallpaper>>() {
             @Override
-            public void b(n.d_2<List<Wallpaper>> call, t<List<Wallpaper>> response) {
-                ApiClient.handleResponse(k(),response);
-                if (response.d()) {
-                    if (response.a().size() != 0) {
-                        for (int i = 0; i < response.a().size(); i++) {
+            public void onResponse(retrofit2.Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
+                ApiClient.handleResponse(getActivity(),response);
+                if (response.isSuccessful()) {
+                    if (response.body().size() != 0) {
+                        for (int i = 0; i < response.body().size(); i++) {
                             // A page made entirely of duplicates still counts as non-empty. It
                             // moves currentPage forward and shows the grid without adding
                             // anything.
-                            if (!containsItem(response.a().get(i))) {
-                                items.add(response.a().get(i));
+                            if (!containsItem(response.body().get(i))) {
+                                items.add(response.body().get(i));
                                 if(adsEnabled){
                                     adCounter++;
                                     if(adCounter==adInterval){
@@ -356,7 +356,7 @@ public class RandomFragment extends Fragment {
                             }
                         }
 
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         currentPage++;
 
                         dataLoaded = true;
@@ -376,7 +376,7 @@ public class RandomFragment extends Fragment {
             }
 
             @Override
-            public void a(n.d_2<List<Wallpaper>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                 recyclerView.setVisibility(View.GONE);
                 emptyImageView.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ import com.quamevo.litwallz.prefs.AppPreferences;
 import java.util.ArrayList;
 import java.util.List;
 
-import n.t;
+import retrofit2.Response;
 
 /**
  * Grid of one user's wallpapers. If the shown user is the logged-in one, the own-wallpaper
@@ -105,16 +105,16 @@ public class UserFragment extends Fragment {
             }
         });
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only a downward scroll can reach the end of the list, so other movement is
                 // ignored.
                 if (dy > 0) {
-                    visibleCount = layoutManager.J();
-                    totalCount = layoutManager.Y();
-                    firstVisible = layoutManager.Z1();
+                    visibleCount = layoutManager.getChildCount();
+                    totalCount = layoutManager.getItemCount();
+                    firstVisible = layoutManager.findFirstVisibleItemPosition();
                     if (canLoadMore) {
                         // The end is reached when the first visible index plus the visible count
                         // covers the total, e.g. 16 + 4 >= 20 items.
@@ -143,12 +143,12 @@ public class UserFragment extends Fragment {
         loadMoreLayout = rootView.findViewById(R.id.relative_layout_load_more);
         recyclerView = rootView.findViewById(R.id.recycler_view_user_fragment);
 
-        boolean isTablet = G().getBoolean(R.bool.isTablet);
+        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
         if (adsEnabled) {
             // Every (adInterval + 1)th position is an ad item spanning the full row
             if (isTablet) {
-                layoutManager = new WrapContentGridLayoutManager(k().getApplicationContext(), 4, GridLayoutManager.VERTICAL, false);
+                layoutManager = new WrapContentGridLayoutManager(getActivity().getApplicationContext(), 4, GridLayoutManager.VERTICAL, false);
                 layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
@@ -163,7 +163,7 @@ public class UserFragment extends Fragment {
                     }
                 });
             } else {
-                layoutManager = new WrapContentGridLayoutManager(k().getApplicationContext(), 2, GridLayoutManager.VERTICAL, false);
+                layoutManager = new WrapContentGridLayoutManager(getActivity().getApplicationContext(), 2, GridLayoutManager.VERTICAL, false);
                 layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
@@ -178,12 +178,12 @@ public class UserFragment extends Fragment {
         } else {
             // Without ads every cell takes one span: 4 columns on tablets, 2 otherwise.
             if (isTablet) {
-                layoutManager = new WrapContentGridLayoutManager(k().getApplicationContext(), 4, GridLayoutManager.VERTICAL, false);
+                layoutManager = new WrapContentGridLayoutManager(getActivity().getApplicationContext(), 4, GridLayoutManager.VERTICAL, false);
             } else {
-                layoutManager = new WrapContentGridLayoutManager(k().getApplicationContext(), 2, GridLayoutManager.VERTICAL, false);
+                layoutManager = new WrapContentGridLayoutManager(getActivity().getApplicationContext(), 2, GridLayoutManager.VERTICAL, false);
             }
         }
-        adapter = new WallpaperAdapter(wallpapers, feedItems, k(), false);
+        adapter = new WallpaperAdapter(wallpapers, feedItems, getActivity(), false);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -196,15 +196,15 @@ public class UserFragment extends Fragment {
         }
 
         @Override
-        public boolean L1() {
+        public boolean supportsPredictiveItemAnimations() {
             return false;
         }
 
         @Override
-        public void X0(RecyclerView.v recycler, RecyclerView.a0 state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
             // Swallow index errors raised while the data set changes during layout
             try {
-                super.X0(recycler, state);
+                super.onLayoutChildren(recycler, state);
             } catch (IndexOutOfBoundsException e) {
                 // The exception is logged and not rethrown, so the app keeps running while that
                 // layout pass stops early.
@@ -221,25 +221,25 @@ public class UserFragment extends Fragment {
     private void loadMore() {
         loadMoreLayout.setVisibility(View.VISIBLE);
 
-        ApiService api = ApiClient.getClient().b(ApiService.class);
-        n.d_2<List<Wallpaper>> wallpapersCall;
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        retrofit2.Call<List<Wallpaper>> wallpapersCall;
         if (userId == loggedInUserId){
             wallpapersCall = api.ownWallpapers(page, userId);
         }else {
-            wallpapersCall = api.userWallpapers(userId, page);
+            wallpapersCall = api.userWallpapers(page, userId);
         }
-        wallpapersCall.b0(new n.f_2<List<Wallpaper>>() {
+        wallpapersCall.enqueue(new retrofit2.Callback<List<Wallpaper>>() {
             @Override
-            public void a(n.d_2<List<Wallpaper>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(n.d_2<List<Wallpaper>> call, t<List<Wallpaper>> response) {
-                if (response.d()) {
-                    if (response.a().size() != 0) {
-                        for (int i = 0; i < response.a().size(); i++) {
-                            wallpapers.add(response.a().get(i));
+            public void onResponse(retrofit2.Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
+                if (response.isSuccessful()) {
+                    if (response.body().size() != 0) {
+                        for (int i = 0; i < response.body().size(); i++) {
+                            wallpapers.add(response.body().get(i));
                             if (adsEnabled) {
                                 // Insert an ad placeholder after every adInterval items
                                 itemCounter++;
@@ -255,7 +255,7 @@ public class UserFragment extends Fragment {
                                 }
                             }
                         }
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         // The page index advances only here, after at least one item has arrived.
                         page++;
                         canLoadMore = true;
@@ -276,17 +276,17 @@ public class UserFragment extends Fragment {
         errorLayout.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(true);
 
-        ApiService api = ApiClient.getClient().b(ApiService.class);
-        n.d_2<List<Wallpaper>> wallpapersCall;
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        retrofit2.Call<List<Wallpaper>> wallpapersCall;
         if (userId == loggedInUserId){
             wallpapersCall = api.ownWallpapers(page, userId);
         }else {
             wallpapersCall = api.userWallpapers(userId, page);
         }
-        wallpapersCall.b0(new n.f_2<List<Wallpaper>>() {
+        wallpapersCall.enqueue(new retrofit2.Callback<List<Wallpaper>>() {
 
             @Override
-            public void a(n.d_2<List<Wallpaper>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                 recyclerView.setVisibility(View.GONE);
                 emptyImage.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
@@ -294,15 +294,15 @@ public class UserFragment extends Fragment {
             }
 
             @Override
-            public void b(n.d_2<List<Wallpaper>> call, t<List<Wallpaper>> response) {
-                ApiClient.checkResponse(k(), response);
-                if (response.d()) {
+            public void onResponse(retrofit2.Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
+                ApiClient.checkResponse(getActivity(), response);
+                if (response.isSuccessful()) {
                     // Also cleared here, not only in the refresh listeners, so the first page
                     // replaces the list instead of extending it.
                     wallpapers.clear();
-                    if (response.a().size() != 0) {
-                        for (int i = 0; i < response.a().size(); i++) {
-                            wallpapers.add(response.a().get(i));
+                    if (response.body().size() != 0) {
+                        for (int i = 0; i < response.body().size(); i++) {
+                            wallpapers.add(response.body().get(i));
                             if (adsEnabled) {
                                 itemCounter++;
                                 if (itemCounter == adInterval) {
@@ -313,7 +313,7 @@ public class UserFragment extends Fragment {
                                 }
                             }
                         }
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         page++;
                         loaded = true;
                         recyclerView.setVisibility(View.VISIBLE);
@@ -340,21 +340,21 @@ public class UserFragment extends Fragment {
     private void loadMoreSelf() {
         loadMoreLayout.setVisibility(View.VISIBLE);
 
-        ApiService api = ApiClient.getClient().b(ApiService.class);
-        n.d_2<List<Wallpaper>> wallpapersCall;
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        retrofit2.Call<List<Wallpaper>> wallpapersCall;
         wallpapersCall = api.ownWallpapers(page, userId);
-        wallpapersCall.b0(new n.f_2<List<Wallpaper>>() {
+        wallpapersCall.enqueue(new retrofit2.Callback<List<Wallpaper>>() {
             @Override
-            public void a(n.d_2<List<Wallpaper>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(n.d_2<List<Wallpaper>> call, t<List<Wallpaper>> response) {
-                if (response.d()) {
-                    if (response.a().size() != 0) {
-                        for (int i = 0; i < response.a().size(); i++) {
-                            wallpapers.add(response.a().get(i));
+            public void onResponse(retrofit2.Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
+                if (response.isSuccessful()) {
+                    if (response.body().size() != 0) {
+                        for (int i = 0; i < response.body().size(); i++) {
+                            wallpapers.add(response.body().get(i));
                             if (adsEnabled) {
                                 itemCounter++;
                                 if (itemCounter == adInterval) {
@@ -365,7 +365,7 @@ public class UserFragment extends Fragment {
                                 }
                             }
                         }
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         page++;
                         canLoadMore = true;
                     }
@@ -385,13 +385,13 @@ public class UserFragment extends Fragment {
         errorLayout.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(true);
 
-        ApiService api = ApiClient.getClient().b(ApiService.class);
-        n.d_2<List<Wallpaper>> wallpapersCall;
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        retrofit2.Call<List<Wallpaper>> wallpapersCall;
         wallpapersCall = api.userWallpapers(page, userId);
-        wallpapersCall.b0(new n.f_2<List<Wallpaper>>() {
+        wallpapersCall.enqueue(new retrofit2.Callback<List<Wallpaper>>() {
 
             @Override
-            public void a(n.d_2<List<Wallpaper>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                 recyclerView.setVisibility(View.GONE);
                 emptyImage.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
@@ -399,13 +399,13 @@ public class UserFragment extends Fragment {
             }
 
             @Override
-            public void b(n.d_2<List<Wallpaper>> call, t<List<Wallpaper>> response) {
-                ApiClient.checkResponse(k(), response);
-                if (response.d()) {
+            public void onResponse(retrofit2.Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
+                ApiClient.checkResponse(getActivity(), response);
+                if (response.isSuccessful()) {
                     wallpapers.clear();
-                    if (response.a().size() != 0) {
-                        for (int i = 0; i < response.a().size(); i++) {
-                            wallpapers.add(response.a().get(i));
+                    if (response.body().size() != 0) {
+                        for (int i = 0; i < response.body().size(); i++) {
+                            wallpapers.add(response.body().get(i));
                             if (adsEnabled) {
                                 itemCounter++;
                                 if (itemCounter == adInterval) {
@@ -416,7 +416,7 @@ public class UserFragment extends Fragment {
                                 }
                             }
                         }
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         page++;
                         loaded = true;
                         recyclerView.setVisibility(View.VISIBLE);
@@ -447,8 +447,8 @@ public class UserFragment extends Fragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private Boolean loaded;
@@ -457,10 +457,10 @@ public class UserFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // userId and loggedInUserId must be set before initViews and reload, because reload and
         // the scroll listener pick the endpoint from them.
-        userId = q().getInt("user");
-        String type = q().getString("type");
+        userId = getArguments().getInt("user");
+        String type = getArguments().getString("type");
 
-        AppPreferences appPreferences = new AppPreferences(k().getApplicationContext());
+        AppPreferences appPreferences = new AppPreferences(getActivity().getApplicationContext());
         // Only the exact string "TRUE" counts as logged in. The stored ID_USER must then parse as
         // a decimal int, or Integer.parseInt throws NumberFormatException.
         if (appPreferences.getStatus("LOGGED").equals("TRUE")) {

@@ -75,7 +75,7 @@ public class WallpaperGridFragment extends Fragment {
     private boolean containsItem(Wallpaper w) {
         boolean res = false;
         for (int i = 0; i < feedItems.size(); i++) {
-            if (w.getId() == feedItems.get(i).getId()) {
+            if (w.getId().equals(feedItems.get(i).getId())) {
                 res = true;
             }
         }
@@ -83,13 +83,13 @@ public class WallpaperGridFragment extends Fragment {
     }
 
     private void setupListeners() {
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
-                    firstVisibleItem = gridLayoutManager.J();
-                    totalItemCount = gridLayoutManager.Y();
-                    visibleItemCount = gridLayoutManager.Z1();
+                    firstVisibleItem = gridLayoutManager.getChildCount();
+                    totalItemCount = gridLayoutManager.getItemCount();
+                    visibleItemCount = gridLayoutManager.findFirstVisibleItemPosition();
                     // canLoadMore is cleared before the request so further scroll events don't
                     // start a second one. Only a successful non-empty page sets it back, so after
                     // an empty page or a failure, paging stops until a refresh or retry.
@@ -110,7 +110,7 @@ public class WallpaperGridFragment extends Fragment {
             randomWallpapers.clear();
             feedItems.clear();
             loadRandomItems();
-            adapter.h();
+            adapter.notifyDataSetChanged();
         });
 
         tryAgainButton.setOnClickListener(v -> {
@@ -120,17 +120,17 @@ public class WallpaperGridFragment extends Fragment {
             randomWallpapers.clear();
             feedItems.clear();
             loadRandomItems();
-            adapter.h();
+            adapter.notifyDataSetChanged();
         });
     }
 
     private void initViews() {
-        if (App.getAdConfig() != null && App.getAdConfig().isAdsEnabled()) {
+        if (App.getSettings() != null && App.getSettings().isAdsEnabled()) {
             adsEnabled = true;
             // The resource must hold a plain integer, or parseInt throws while the view is built.
-            adInterval = Integer.parseInt(G().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
+            adInterval = Integer.parseInt(getResources().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
         }
-        AppPreferences prefs = new AppPreferences(k().getApplicationContext());
+        AppPreferences prefs = new AppPreferences(getActivity().getApplicationContext());
         // Checked after the ad config so that a subscription always turns ads off.
         if (prefs.getString("SUBSCRIBED").equals("TRUE")) {
             adsEnabled = false;
@@ -143,22 +143,22 @@ public class WallpaperGridFragment extends Fragment {
         loadMoreLayout = rootView.findViewById(R.id.relative_layout_load_more);
         errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = rootView.findViewById(R.id.button_try_again);
-        gridLayoutManager = new GridLayoutManager(k().getApplicationContext(), 2, RecyclerView.VERTICAL, false);
+        gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 2, RecyclerView.VERTICAL, false);
 
         randomTitle.setVisibility(View.GONE);
 
-        adapter = new WallpaperAdapter(feedItems, randomWallpapers, k());
+        adapter = new WallpaperAdapter(feedItems, randomWallpapers, getActivity());
 
-        AppPreferences application = new AppPreferences(k());
+        AppPreferences application = new AppPreferences(getActivity());
 
         // Only the exact value "false" skips the wrapping adapter.
         if (application.getString("animation").equals("false")) {
             recyclerView.setAdapter(adapter);
         } else {
-            i.a.b.a.a adapterAnimated = new i.a.b.a.b(adapter);
-            adapterAnimated.y(1000);
-            adapterAnimated.A(new OvershootInterpolator());
-            adapterAnimated.z(false);
+            jp.wasabeef.recyclerview.adapters.AnimationAdapter adapterAnimated = new jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter(adapter);
+            adapterAnimated.setDuration(1000);
+            adapterAnimated.setInterpolator(new OvershootInterpolator());
+            adapterAnimated.setFirstOnly(false);
             recyclerView.setAdapter(adapterAnimated);
         }
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -167,12 +167,12 @@ public class WallpaperGridFragment extends Fragment {
     private void loadMoreItems() {
         loadMoreLayout.setVisibility(View.VISIBLE);
         // Requests 26 wallpapers per page, the same size loadItems uses.
-        Call<List<Wallpaper>> call = ApiClient.getClient().b(ApiService.class).getWallpapers(page, 26);
+        Call<List<Wallpaper>> call = ApiClient.getClient().create(ApiService.class).getWallpapers(page, 26);
         call.enqueue(new Callback<List<Wallpaper>>() {
             @Override
             public void onResponse(Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
                 if (response.isSuccessful() && response.body().size() != 0) {
-                    ApiClient.handleResponse(k(), response);
+                    ApiClient.handleResponse(getActivity(), response);
                     for (int i = 0; i < response.body().size(); i++) {
                         if (!containsItem(response.body().get(i))) {
                             feedItems.add(response.body().get(i));
@@ -188,7 +188,7 @@ public class WallpaperGridFragment extends Fragment {
                             }
                         }
                     }
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                     page++;
                     canLoadMore = true;
                 }
@@ -203,7 +203,7 @@ public class WallpaperGridFragment extends Fragment {
     }
 
     private void loadRandomItems() {
-        isTablet = G().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
 
         if (adsEnabled) {
             if (isTablet) {
@@ -230,11 +230,11 @@ public class WallpaperGridFragment extends Fragment {
         errorLayout.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(true);
 
-        Call<List<Tag>> call = ApiClient.getClient().b(ApiService.class).getTags();
+        Call<List<Tag>> call = ApiClient.getClient().create(ApiService.class).getTags();
         call.enqueue(new Callback<List<Tag>>() {
             @Override
             public void onResponse(Call<List<Tag>> call, Response<List<Tag>> response) {
-                ApiClient.handleResponse(k(), response);
+                ApiClient.handleResponse(getActivity(), response);
                 if (response.isSuccessful()) {
                     if (response.body().size() != 0) {
                         // the first item and the ad items span the full row
@@ -284,7 +284,7 @@ public class WallpaperGridFragment extends Fragment {
                         // span lookups expect.
                         feedItems.add(tagsItem);
                     }
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
                 // The wallpaper request runs whether the tags request succeeds, comes back empty
                 // or fails.
@@ -305,11 +305,11 @@ public class WallpaperGridFragment extends Fragment {
         emptyImage.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(true);
-        Call<List<Wallpaper>> call = ApiClient.getClient().b(ApiService.class).getWallpapers(page, 26);
+        Call<List<Wallpaper>> call = ApiClient.getClient().create(ApiService.class).getWallpapers(page, 26);
         call.enqueue(new Callback<List<Wallpaper>>() {
             @Override
             public void onResponse(Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
-                ApiClient.handleResponse(k(), response);
+                ApiClient.handleResponse(getActivity(), response);
                 if (response.isSuccessful()) {
                     if (response.body().size() != 0) {
                         for (int i = 0; i < response.body().size(); i++) {
@@ -326,7 +326,7 @@ public class WallpaperGridFragment extends Fragment {
                                 }
                             }
                         }
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         page++;
                         // Once set, onCreateView skips the initial fetch and the kept lists are
                         // shown again.
