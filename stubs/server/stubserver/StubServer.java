@@ -38,7 +38,9 @@ import javax.imageio.ImageIO;
  * realtime database (/db/<path>.json), the remote ad config (/config) and the media the data
  * names (/media/...: solid placeholder images it draws, placeholder bytes for videos). Every
  * answer is computed from stubs/server/data.json and the request; counters and follows change in
- * memory only.
+ * memory only. A test may set a database node or the ad config with PUT and a JSON body on the
+ * same path, as the realtime database's REST API does; "null" removes it, and without an ad
+ * config /config answers 404. Those changes are in memory too.
  */
 public class StubServer {
     public static final int DEFAULT_PORT = 8765;
@@ -111,13 +113,27 @@ public class StubServer {
             } else if (path.startsWith("/db/") && path.endsWith(".json")) {
                 JsonElement node;
                 synchronized (this) {
+                    if (exchange.getRequestMethod().equals("PUT")) {
+                        dbPut(path.substring(4, path.length() - 5), body(exchange));
+                    }
                     node = dbNode(path.substring(4, path.length() - 5));
                 }
                 send(exchange, 200, "application/json; charset=utf-8",
                         gson.toJson(node).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/config")) {
-                send(exchange, 200, "application/json; charset=utf-8",
-                        gson.toJson(data.get("adConfig")).getBytes(StandardCharsets.UTF_8));
+                JsonElement config;
+                synchronized (this) {
+                    if (exchange.getRequestMethod().equals("PUT")) {
+                        data.add("adConfig", body(exchange));
+                    }
+                    config = data.get("adConfig");
+                }
+                if (config.isJsonNull()) {
+                    sendError(exchange, 404, "No ad config");
+                } else {
+                    send(exchange, 200, "application/json; charset=utf-8",
+                            gson.toJson(config).getBytes(StandardCharsets.UTF_8));
+                }
             } else if (path.startsWith("/media/")) {
                 media(exchange, path.substring(7));
             } else {
@@ -494,6 +510,20 @@ public class StubServer {
         return node == null ? JsonNull.INSTANCE : node;
     }
 
+    /** Sets the node at a path of the tree whose parents exist; null removes it. */
+    private void dbPut(String path, JsonElement value) {
+        String[] keys = path.split("/");
+        JsonObject parent = data.getAsJsonObject("db");
+        for (int i = 0; i < keys.length - 1; i++) {
+            parent = parent.getAsJsonObject(keys[i]);
+        }
+        if (value.isJsonNull()) {
+            parent.remove(keys[keys.length - 1]);
+        } else {
+            parent.add(keys[keys.length - 1], value);
+        }
+    }
+
     // ---- media ----
 
     /** A solid 64x96 image in a colour taken from its name, or placeholder bytes for a video. */
@@ -545,6 +575,13 @@ public class StubServer {
             String name = equals < 0 ? pair : pair.substring(0, equals);
             String value = equals < 0 ? "" : pair.substring(equals + 1);
             params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A request's JSON body ("null" for none). */
+    private static JsonElement body(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            return new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
