@@ -157,9 +157,9 @@ public class FollowActivity extends AppCompatActivity {
         errorLayout = (LinearLayout) findViewById(R.id.linear_layout_page_error);
         tryAgainButton = (Button) findViewById(R.id.button_try_again);
         loginButton = (Button) findViewById(R.id.button_login_nav_follow_fragment);
-        // The grid has two columns, and the span lookups in fetchFollowings treat 2 as a full row
-        // on phones.
-        gridLayoutManager = new GridLayoutManager(getApplicationContext(), 2, GridLayoutManager.VERTICAL, false);
+        // The grid has two columns, four on tablets: the span lookups in fetchFollowings treat 2 as
+        // a full row on phones and 4 on tablets.
+        gridLayoutManager = new GridLayoutManager(getApplicationContext(), getResources().getBoolean(R.bool.isTablet) ? 4 : 2, GridLayoutManager.VERTICAL, false);
         getResources().getBoolean(R.bool.isTablet);
         adapter = new WallpaperAdapter(items, secondaryItems, activity, false, followings);
         recyclerView.setHasFixedSize(true);

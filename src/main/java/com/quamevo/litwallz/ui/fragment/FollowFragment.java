@@ -159,7 +159,7 @@ public class FollowFragment extends Fragment {
         errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = rootView.findViewById(R.id.button_try_again);
         loginButton = rootView.findViewById(R.id.button_login_nav_follow_fragment);
-        gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 2, RecyclerView.VERTICAL, false);
+        gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), getResources().getBoolean(R.bool.isTablet) ? 4 : 2, RecyclerView.VERTICAL, false);
         isTablet = getResources().getBoolean(R.bool.isTablet);
 
         adapter = new WallpaperAdapter(wallpapers,ads, getActivity(), false,followedUsers);
