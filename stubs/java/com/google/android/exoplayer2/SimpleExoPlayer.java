@@ -45,6 +45,10 @@ public class SimpleExoPlayer implements Player {
         this.volume = volume;
     }
 
+    public float getVolume() {
+        return volume;
+    }
+
     public void setRepeatMode(int repeatMode) {
         this.repeatMode = repeatMode;
     }
