@@ -225,7 +225,7 @@ public class SearchActivity extends AppCompatActivity {
         loadMoreLayout = (RelativeLayout) findViewById(R.id.relative_layout_load_more);
         errorLayout = (LinearLayout) findViewById(R.id.linear_layout_page_error);
         tryAgainButton = (Button) findViewById(R.id.button_try_again);
-        getResources().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
         adapter = new WallpaperAdapter(wallpapers, slides, this, false, collections);
         if (new AppPreferences(this).getStatus("animation").equals("false")) {
             // Passing true to swapAdapter discards views held by any previous adapter. The
@@ -239,9 +239,9 @@ public class SearchActivity extends AppCompatActivity {
             recyclerView.swapAdapter(adapterAnimation, true);
         }
         recyclerView.setItemAnimator(null);
-        // Two columns. The span lookups in loadSearchResults decide which cells span the whole
-        // row.
-        layoutManager = new WrapContentGridLayoutManager(getApplicationContext(), 2, GridLayoutManager.VERTICAL, false);
+        // Two columns, four on a tablet. The span lookups in loadSearchResults decide which cells
+        // span the whole row.
+        layoutManager = new WrapContentGridLayoutManager(getApplicationContext(), isTablet ? 4 : 2, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
     }
 
