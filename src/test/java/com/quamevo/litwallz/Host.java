@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.quamevo.litwallz.ads.AdProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -21,7 +22,21 @@ public final class Host {
     private Host() {
     }
 
+    /**
+     * Also gives App's static fields the values a new process starts with: Robolectric keeps them
+     * from one test to the next.
+     */
     public static void start() throws Exception {
+        App.settings = null;
+        App.adProvider = AdProvider.NULL;
+        App.interstitialAd = null;
+        App.rewardedAd = null;
+        App.facebookInterstitialAd = null;
+        App.version = "";
+        App.screenChangeMax = 10;
+        App.applyClickMax = 3;
+        App.rewardClickMax = 3;
+        App.screenChangeCount = App.applyClickCount = App.rewardClickCount = 0;
         try {
             StubServer.start(StubServer.DEFAULT_PORT);
         } catch (BindException startedInAnotherSandbox) {
