@@ -44,8 +44,7 @@ public class StubServer {
     public static final int DEFAULT_PORT = 8765;
     public static final int PAGE_SIZE = 10;
 
-    private static HttpServer server;
-    private static ExecutorService executor;
+    private static final String RUNNING = "stubserver.running";
 
     private final Gson gson = new Gson();
     private final JsonObject data;
@@ -64,28 +63,37 @@ public class StubServer {
         System.out.println("Stub server on http://localhost:" + port + "/");
     }
 
-    /** Starts the server on localhost with a fresh copy of the data; does nothing if running. */
-    public static synchronized void start(int port) throws IOException {
-        if (server != null) {
-            return;
+    /**
+     * Starts the server on localhost with a fresh copy of the data; does nothing if running. Its
+     * stopper is kept in the system properties: each Robolectric sandbox loads its own copy of
+     * this class, and all of them start and stop the one server.
+     */
+    public static void start(int port) throws IOException {
+        synchronized (System.getProperties()) {
+            if (System.getProperties().get(RUNNING) != null) {
+                return;
+            }
+            StubServer stub = new StubServer(loadData());
+            HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+            server.createContext("/", stub::handle);
+            ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+                Thread thread = new Thread(runnable, "stub-server");
+                thread.setDaemon(true);
+                return thread;
+            });
+            server.setExecutor(executor);
+            server.start();
+            System.getProperties().put(RUNNING, (Runnable) () -> {
+                server.stop(0);
+                executor.shutdownNow();
+            });
         }
-        StubServer stub = new StubServer(loadData());
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", stub::handle);
-        executor = Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "stub-server");
-            thread.setDaemon(true);
-            return thread;
-        });
-        server.setExecutor(executor);
-        server.start();
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
+    public static void stop() {
+        Runnable stopper = (Runnable) System.getProperties().remove(RUNNING);
+        if (stopper != null) {
+            stopper.run();
         }
     }
 

@@ -39,12 +39,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private LinearLayoutManager packsLayoutManager;
     private ColorTagAdapter colorAdapter;
     private BrandListAdapter packsAdapter;
-    /**
-     * The colors argument is not stored. The color list always starts empty, so the color strip
-     * binds no items.
-     */
     public HomeAdapter(List<Category> categories,  List<Promo> colors, ArrayList<Pack> brands, Activity activity) {
-    this.colors =  new ArrayList<Promo>();
+    this.colors =  colors;
         this.categories = categories;
         this.activity = activity;
         this.brands = brands;
@@ -91,7 +87,6 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 });
                 break;
             }
-            // The same empty colors list is handed to each new color adapter.
             case 2: {
                 TagsViewHolder viewHolder = (TagsViewHolder) holder;
                 this.categoryLayoutManager = new LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false);

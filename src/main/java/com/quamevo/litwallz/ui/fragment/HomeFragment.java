@@ -203,7 +203,7 @@ public class HomeFragment extends Fragment {
 
         isTablet = getResources().getBoolean(R.bool.isTablet);
 
-        gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 2, RecyclerView.VERTICAL, false);
+        gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), isTablet ? 4 : 2, RecyclerView.VERTICAL, false);
         adapter = new WallpaperAdapter(displayItems, bannerItems, wallpaperItems, categoryItems, getActivity());
 
         // Only the exact value "false" skips the wrapped adapter. Any other value gets the 1000 ms

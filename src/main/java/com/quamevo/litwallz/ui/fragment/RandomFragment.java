@@ -148,7 +148,7 @@ public class RandomFragment extends Fragment {
         errorLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = (Button) rootView.findViewById(R.id.button_try_again);
 
-        gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 2, LinearLayoutManager.VERTICAL, false);
+        gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), getResources().getBoolean(R.bool.isTablet) ? 4 : 2, LinearLayoutManager.VERTICAL, false);
         adapter = new WallpaperAdapter(items,wallpaperItems,getActivity());
         AppPreferences preferences=new AppPreferences(getActivity());
         // Only the exact string "false" skips the animated wrapper. Any other stored value

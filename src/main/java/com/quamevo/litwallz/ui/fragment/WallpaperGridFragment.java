@@ -143,7 +143,7 @@ public class WallpaperGridFragment extends Fragment {
         loadMoreLayout = rootView.findViewById(R.id.relative_layout_load_more);
         errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = rootView.findViewById(R.id.button_try_again);
-        gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 2, RecyclerView.VERTICAL, false);
+        gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), getResources().getBoolean(R.bool.isTablet) ? 4 : 2, RecyclerView.VERTICAL, false);
 
         randomTitle.setVisibility(View.GONE);
 
