@@ -262,10 +262,11 @@ public class HomeTabsTest {
 
     @Test
     public void adRowsFollowEveryAdIntervalWallpapersUnlessSubscribed() throws Exception {
+        Host.start();
         AdConfig before = App.getSettings();
         App.setSettings(new Gson().fromJson("{admobEnabled: true}", AdConfig.class));
         try {
-            start();
+            open();
             RecyclerView latest = grid(LATEST);
             scrollToEnd(latest);
             assertAdRowsAndSpans(latest, true);
