@@ -9,7 +9,6 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 
-import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -37,11 +36,7 @@ public final class Host {
         App.applyClickMax = 3;
         App.rewardClickMax = 3;
         App.screenChangeCount = App.applyClickCount = App.rewardClickCount = 0;
-        try {
-            StubServer.start(StubServer.DEFAULT_PORT);
-        } catch (BindException startedInAnotherSandbox) {
-            // Each Robolectric sandbox loads its own StubServer class; the first one serves all.
-        }
+        StubServer.start(StubServer.DEFAULT_PORT);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.quamevo.litwallz.com.squareup.picasso");
     }
 

@@ -84,13 +84,11 @@ public class ListScreensTest {
     @Before
     public void start() throws Exception {
         Host.start();
-        App.setSettings(null);
         api = ApiClient.getClient().create(ApiService.class);
     }
 
     @After
     public void reset() throws Exception {
-        App.setSettings(null);
         serverAt(null);
     }
 

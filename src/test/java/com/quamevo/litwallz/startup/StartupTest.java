@@ -51,11 +51,6 @@ public class StartupTest {
     @Before
     public void start() throws Exception {
         Host.start();
-        App.adProvider = AdProvider.NULL;
-        App.interstitialAd = null;
-        App.rewardedAd = null;
-        App.facebookInterstitialAd = null;
-        App.settings = null;
     }
 
     /** A request to the server stand-in: its answer, null unless 200. PUT is its hook to set data. */

@@ -58,7 +58,6 @@ public class SubscriptionAdsTest {
     @Before
     public void start() throws Exception {
         Host.start();
-        App.adProvider = AdProvider.NULL;
         prefs.setString("SUBSCRIBED", "FALSE");
     }
 

@@ -27,7 +27,6 @@ import com.quamevo.litwallz.ui.activities.LoginActivity;
 import com.quamevo.litwallz.ui.activities.MainActivity;
 import com.quamevo.litwallz.ui.activities.VideoActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +40,6 @@ import stubserver.StubServer;
 /** Login, and the follow page: logged out, the followed users row and its span rules, paging. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
-    @After
-    public void adsOff() {
-        App.setSettings(null);
-    }
-
     static void loggedInAs(String id, String token) {
         AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
         preferences.setString("ID_USER", id);
