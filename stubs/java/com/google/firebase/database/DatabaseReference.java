@@ -1,5 +1,6 @@
 // Stand-in for Firebase Realtime Database's DatabaseReference: a listener gets one read of
-// <databaseUrl><path>.json over HTTP, delivered on the main looper.
+// <databaseUrl><path>.json over HTTP (the path percent-encoded, as keys may hold spaces),
+// delivered on the main looper.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -29,7 +31,7 @@ public class DatabaseReference {
         Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {
-                Object value = Json.parse(fetch(url + path + ".json"));
+                Object value = Json.parse(fetch(url + new URI(null, null, path + ".json", null).getRawPath()));
                 handler.post(() -> listener.onDataChange(new DataSnapshot(value)));
             } catch (Exception e) {
                 handler.post(() -> listener.onCancelled(new DatabaseError(e.toString())));

@@ -675,8 +675,10 @@ public class AutoWall extends AppCompatActivity {
                             // Runs on check and uncheck alike; the saved flag follows the box's
                             // current state.
                             spinner.setVisibility(View.VISIBLE);
-                            wallOfDayBox.setChecked(false);
-                            galleryBox.setChecked(false);
+                            if(isChecked) {
+                                wallOfDayBox.setChecked(false);
+                                galleryBox.setChecked(false);
+                            }
 
                             editor.putBoolean("checked2", categoriesBox.isChecked());
                             editor.apply();
