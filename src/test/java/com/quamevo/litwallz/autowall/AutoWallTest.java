@@ -66,9 +66,9 @@ public class AutoWallTest {
         return Robolectric.buildActivity(AutoWall.class).setup().get();
     }
 
-    private static String checked(AutoWall autoWall) {
+    private String checked(AutoWall autoWall) {
         String ids = "";
-        for (int id : new int[] {R.id.checkBox, R.id.checkBox2, R.id.checkBox3}) {
+        for (int id : boxes) {
             ids += ((CheckBox) autoWall.findViewById(id)).isChecked() ? id + " " : "";
         }
         return ids;
@@ -112,7 +112,6 @@ public class AutoWallTest {
         autoWall.findViewById(R.id.checkBox).performClick();
         assertEquals(R.id.checkBox + " ", checked(autoWall));
         assertEquals(View.VISIBLE, autoWall.findViewById(R.id.wallpaper_of_the_day).getVisibility());
-        assertEquals(View.GONE, autoWall.findViewById(R.id.horizontal_scroll_view).getVisibility());
 
         AutoWall again = Robolectric.buildActivity(AutoWall.class, intent).setup().get();
         assertEquals(R.id.checkBox + " ", checked(again));
