@@ -2,12 +2,19 @@ package com.quamevo.litwallz;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
+
+import com.android.vending.PlayStore;
 
 import com.quamevo.litwallz.ads.AdProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -15,9 +22,12 @@ import stubserver.StubServer;
 
 /**
  * The host's part, which the system does before the app runs: the server stand-in on this
- * machine and the manifest's content providers. Also waits for the app's answers from the server.
+ * machine, the Play Store stand-in and the manifest's content providers. Also waits for the app's answers from the server.
  */
 public final class Host {
+    /** The Play Store stand-in that the last start installed. */
+    public static PlayStore playStore;
+
     private Host() {
     }
 
@@ -38,6 +48,20 @@ public final class Host {
         App.screenChangeCount = App.applyClickCount = App.rewardClickCount = 0;
         StubServer.start(StubServer.DEFAULT_PORT);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.quamevo.litwallz.com.squareup.picasso");
+        installPlayStore();
+    }
+
+    /** Binds a new Play Store stand-in to the billing library's intent, as the store's package would. */
+    private static void installPlayStore() {
+        playStore = new PlayStore();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "com.android.vending";
+        service.serviceInfo.name = "Billing";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(bind, service);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "Billing"), playStore);
     }
 
     /** Runs the main looper until the condition gives a value, for up to ten seconds. */

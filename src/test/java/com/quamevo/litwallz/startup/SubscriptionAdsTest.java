@@ -8,19 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.os.Binder;
-import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.quamevo.litwallz.App;
 import com.quamevo.litwallz.Host;
 import com.quamevo.litwallz.R;
@@ -42,8 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -52,41 +44,11 @@ import java.util.List;
 public class SubscriptionAdsTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
     private final AppPreferences prefs = new AppPreferences(app);
-    /** The purchases the Play Store was asked for: "<type> <sku>". */
-    private final List<String> asked = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
         Host.start();
         prefs.setString("SUBSCRIBED", "FALSE");
-    }
-
-    /**
-     * The host's Play Store for the billing library: it owns nothing and refuses every purchase
-     * (billing unavailable, 3), so the app stays unpaid; it notes what it was asked to sell.
-     */
-    private void installPlayStore() {
-        Binder binder = new Binder();
-        IInAppBillingService store = (IInAppBillingService) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {IInAppBillingService.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("asBinder")) {
-                        return binder;
-                    }
-                    if (method.getName().equals("getBuyIntent")) {
-                        asked.add(args[3] + " " + args[2]);
-                    }
-                    Bundle refused = new Bundle();
-                    refused.putInt("RESPONSE_CODE", 3);
-                    return method.getReturnType() == Bundle.class ? refused : (Object) 3;
-                });
-        binder.attachInterface(store, IInAppBillingService.class.getName());
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "com.android.vending";
-        service.serviceInfo.name = "Billing";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), binder);
     }
 
     private Intent video(int id, boolean premium) {
@@ -121,7 +83,6 @@ public class SubscriptionAdsTest {
 
     @Test
     public void premiumWallpaperOpensTheSubscriptionWhoseGoProBuysThroughBillingAndStaysUnpaid() throws Exception {
-        installPlayStore();
         WallActivity wall = Robolectric.buildActivity(WallActivity.class, new Intent(app, WallActivity.class)
                 .putExtra("id", 7).putExtra("title", "Premium").putExtra("premium", true)).setup().get();
         wall.findViewById(R.id.button_wall_activity_set).performClick();
@@ -132,14 +93,13 @@ public class SubscriptionAdsTest {
         assertEquals("$1.99\nPer Month", ((Button) page.findViewById(R.id.btnMonth)).getText().toString());
         assertEquals("$29.99\nUnlimited", ((Button) page.findViewById(R.id.btnUnlimited)).getText().toString());
         page.findViewById(R.id.text_view_go_pro).performClick();
-        assertEquals(Arrays.asList("inapp litwallzlifetime"), asked);
+        assertEquals(Arrays.asList("inapp litwallzlifetime"), Host.playStore.asked);
         assertEquals("FALSE", prefs.getStatus("SUBSCRIBED"));
         assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     @Test
     public void eachPlanShowsItsPriceLargerAndWhenSelectedIsMarkedAndBought() throws Exception {
-        installPlayStore();
         SubscriptionActivity page = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
         int[] buttons = {R.id.btnMonth, R.id.btnThreeMonth, R.id.btnYear, R.id.btnUnlimited};
         int[] labels = {0, R.id.tvThreeMonth, R.id.tvYear, R.id.tvUnlimited};
@@ -164,7 +124,7 @@ public class SubscriptionAdsTest {
             assertEquals(app.getString(plan == 3 ? R.string.premium_desc : R.string.subscribtion_desc),
                     ((TextView) page.findViewById(R.id.text_view_desc)).getText().toString());
             page.findViewById(R.id.text_view_go_pro).performClick();
-            assertEquals(bought[plan], asked.get(plan));
+            assertEquals(bought[plan], Host.playStore.asked.get(plan));
         }
         assertEquals("FALSE", prefs.getStatus("SUBSCRIBED"));
     }
