@@ -1,11 +1,14 @@
 package com.quamevo.litwallz.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -345,6 +348,37 @@ public class HomeTabsTest {
             assertEquals(View.VISIBLE, grid.getVisibility());
             assertEquals(View.GONE, near(grid, R.id.linear_layout_page_error).getVisibility());
             assertEquals(StubServer.PAGE_SIZE, wallpapers(grid));
+        }
+    }
+
+    /**
+     * On its first visit the Random or Popular page lies over Latest. While it waits for its first
+     * wallpapers, its grid hidden, a tap on its top (the Random heading, the empty Popular page)
+     * reaches nothing beneath. The main looper runs one task at a time until then.
+     */
+    @Test
+    public void theRandomAndPopularPagesTakeTheTapsOnTheirHeadingAndEmptyParts() throws Exception {
+        Host.start();
+        for (int position : new int[] {1, 2}) {
+            open();
+            grid(LATEST);
+            ((TabLayout) main.findViewById(R.id.tabBottomMenu)).getTabAt(position).select();
+            int id = position == 1 ? RANDOM : POPULAR;
+            View grid = null;
+            for (int i = 0; i < 2000 && (grid == null || grid.getVisibility() != View.GONE); i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                Thread.sleep(5);
+                grid = main.findViewById(id);
+            }
+            assertEquals(View.GONE, grid.getVisibility());
+            int[] top = new int[2];
+            ((View) grid.getParent().getParent()).getLocationInWindow(top);
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, top[0] + 5, top[1] + 5, 0));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(main).getNextStartedActivity());
         }
     }
 
