@@ -47,12 +47,6 @@ public class FollowTest {
         preferences.setString("LOGGED", "TRUE");
     }
 
-    static MainActivity followPage() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) main.findViewById(R.id.tab_layout_main_activity)).getTabAt(3).select();
-        return main;
-    }
-
     /** Waits for the follow grid of the activity to hold count items. */
     static RecyclerView feed(Activity activity, int count) throws Exception {
         return Host.waitFor(() -> {
@@ -108,13 +102,20 @@ public class FollowTest {
         assertEquals("", new AppPreferences(login).getStatus("LOGGED"));
     }
 
+    /** A login begun from a video's Follow: back on the home, the Follow tab shows the feed. */
     @Test
-    public void loggedOutTheFollowPagesPromptForLoginAndFollowingOpensIt() throws Exception {
+    public void loggedOutTheFollowPagesPromptForLoginWhichFollowingAlsoOpensAndTheFollowTabThenReloads() throws Exception {
         Host.start();
-        for (Activity page : new Activity[] {followPage(), Robolectric.setupActivity(FollowActivity.class)}) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        TabLayout tabs = main.findViewById(R.id.tab_layout_main_activity);
+        tabs.getTabAt(3).select();
+        for (Activity page : new Activity[] {main, Robolectric.setupActivity(FollowActivity.class)}) {
             assertEquals(View.VISIBLE, page.findViewById(R.id.linear_layout_follow_fragment_me).getVisibility());
             assertEquals(View.GONE, page.findViewById(R.id.relative_layout_follow_fragment).getVisibility());
         }
+        tabs.getTabAt(0).select();
+        controller.pause();
 
         Intent video = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class);
         video.putExtra("id", 5);
@@ -125,7 +126,16 @@ public class FollowTest {
         video.putExtra("original", "http://localhost:8765/media/wallpapers/w5.mp4");
         VideoActivity player = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
         player.findViewById(R.id.button_video_activity_follow_user).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        Intent intent = shadowOf(player).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class, intent).setup().get(), "anna", "anna-pass");
+        Host.waitFor(login::isFinishing);
+
+        controller.resume();
+        tabs.getTabAt(3).select();
+        RecyclerView grid = feed(main, 1 + StubServer.PAGE_SIZE);
+        assertEquals(View.GONE, main.findViewById(R.id.linear_layout_follow_fragment_me).getVisibility());
+        assertEquals(3, grid.getAdapter().getItemViewType(0));
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.tabs.TabLayout;
 import com.quamevo.litwallz.R;
 import com.quamevo.litwallz.autowall.AutoWall;
+import com.quamevo.litwallz.prefs.AppPreferences;
 import com.quamevo.litwallz.ui.fragment.CategoriesFragment;
 import com.quamevo.litwallz.ui.fragment.FavoritesFragment;
 import com.quamevo.litwallz.ui.fragment.FollowFragment;
@@ -29,6 +30,8 @@ public class MainActivity extends AppCompatActivity {
     private final Fragment[] pages = new Fragment[4];
     private TabLayout tabLayout;
     private boolean loginRequested = false;
+    /** Whether the user was logged in when the follow page was built. */
+    private boolean followPageLogged;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +48,7 @@ public class MainActivity extends AppCompatActivity {
         if (pages[1] == null) pages[1] = new CategoriesFragment();
         if (pages[2] == null) pages[2] = new FavoritesFragment();
         if (pages[FOLLOW_PAGE] == null) pages[FOLLOW_PAGE] = new FollowFragment();
+        followPageLogged = isLogged();
 
         tabLayout = findViewById(R.id.tab_layout_main_activity);
         String[] titles = getResources().getStringArray(R.array.grid_main_pages);
@@ -93,11 +97,17 @@ public class MainActivity extends AppCompatActivity {
         loginRequested = true;
     }
 
+    private boolean isLogged() {
+        return new AppPreferences(this).getStatus("LOGGED").equals("TRUE");
+    }
+
+    /** The follow page is built again on return after a login asked for, or one begun elsewhere. */
     @Override
     protected void onResume() {
         super.onResume();
-        if (loginRequested) {
+        if (loginRequested || followPageLogged != isLogged()) {
             loginRequested = false;
+            followPageLogged = isLogged();
             if (pages[FOLLOW_PAGE].isAdded()) {
                 getSupportFragmentManager().beginTransaction().remove(pages[FOLLOW_PAGE]).commitNow();
             }
