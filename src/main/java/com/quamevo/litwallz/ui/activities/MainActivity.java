@@ -105,9 +105,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (loginRequested || followPageLogged != isLogged()) {
+        boolean logged = isLogged();
+        if (loginRequested || followPageLogged != logged) {
             loginRequested = false;
-            followPageLogged = isLogged();
+            followPageLogged = logged;
             if (pages[FOLLOW_PAGE].isAdded()) {
                 getSupportFragmentManager().beginTransaction().remove(pages[FOLLOW_PAGE]).commitNow();
             }
