@@ -9,7 +9,6 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.android.vending.PlayStore;
-
 import com.quamevo.litwallz.ads.AdProvider;
 import com.squareup.picasso.PicassoProvider;
 
@@ -22,7 +21,8 @@ import stubserver.StubServer;
 
 /**
  * The host's part, which the system does before the app runs: the server stand-in on this
- * machine, the Play Store stand-in and the manifest's content providers. Also waits for the app's answers from the server.
+ * machine, the Play Store stand-in and the manifest's content providers. Also waits for the app's
+ * answers from the server.
  */
 public final class Host {
     /** The Play Store stand-in that the last start installed. */
