@@ -75,16 +75,15 @@ public class App extends Application {
     }
 
     /**
-     * A null config keeps the current maxima. Only the screen-change and apply-click maxima are
-     * copied, and rewardClickMax keeps its value. The reward getter must not return null, or
-     * intValue throws.
+     * A null config keeps the current maxima. The screen-change, apply-click and reward-click
+     * maxima are copied. The reward getter must not return null, or intValue throws.
      */
     public static void setSettings(final AdConfig settings) {
         App.settings = settings;
         if (settings != null) {
             App.screenChangeMax = settings.getFacebookScreenChangeMax();
             App.applyClickMax = settings.getFacebookApplyClickMax();
-            settings.getFacebookRewardClickMax().intValue();
+            App.rewardClickMax = settings.getFacebookRewardClickMax().intValue();
         }
     }
 

@@ -68,10 +68,12 @@ public class ColorSelectAdapter extends RecyclerView.Adapter implements ColorSel
         String title = item.getTitle();
 
         isholder.titleView.setText(title);
-        // White items, matched by title or a code containing ffffff in any case, are not given a
-        // card color here. Every other code must parse with Color.parseColor, or it throws.
+        // White items, matched by title or a code containing ffffff in any case, keep the card's
+        // own color. Every other code must parse with Color.parseColor, or it throws.
         if(!title.toLowerCase().equals("white") && !item.getCode().toLowerCase().contains("ffffff")){
             isholder.cardView.setCardBackgroundColor(Color.parseColor(items.get(position).getCode()));
+        } else {
+            isholder.cardView.setCardBackgroundColor(isholder.plainColor);
         }
 
         final TypedValue value = new TypedValue();

@@ -1,5 +1,6 @@
 package com.quamevo.litwallz.adapter;
 
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ public class ColorSelectHolder extends RecyclerView.ViewHolder {
     public TextView titleView;
     public CheckedTextView checkedView;
     public CardView cardView;
+    /** The card's own colour, which white items keep. */
+    public ColorStateList plainColor;
     public Promo color;
 
     public ColorSelectHolder(View itemView, final ColorSelectListener listener) {
@@ -25,6 +28,7 @@ public class ColorSelectHolder extends RecyclerView.ViewHolder {
         titleView = itemView.findViewById(R.id.text_view_item_category_select_title);
         checkedView = itemView.findViewById(R.id.checked_text_view_item_category_select);
         cardView = itemView.findViewById(R.id.card_view_item_category_select);
+        plainColor = cardView.getCardBackgroundColor();
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -98,7 +98,12 @@ public class AutoWall extends AppCompatActivity {
                 finish();
 
             } else if (wallOfDayBox.isChecked()) {
-                new WallOfDayDownloadTask().execute(wallOfDayUrl);
+                // The URL stays null until the database callback in onCreate has filled it.
+                if (wallOfDayUrl == null) {
+                    Toast.makeText(this, "No Wallpaper available currently", Toast.LENGTH_LONG).show();
+                } else {
+                    new WallOfDayDownloadTask().execute(wallOfDayUrl);
+                }
 
             } else if (categoriesBox.isChecked()) {
                 // The array wrapper lets onCreate hand this reference into the button lambda. The
@@ -109,10 +114,11 @@ public class AutoWall extends AppCompatActivity {
                 spinnerDataEditor.putInt("spinnerValue", spinner.getSelectedItemPosition());
                 spinnerDataEditor.apply();
                 // Empties the category folder first so only the newly chosen category's files
-                // remain. Only plain files go, because File.delete fails on a non-empty subfolder.
+                // remain; the placeholder chooses none, so it keeps them. Only plain files go,
+                // because File.delete fails on a non-empty subfolder.
                 // The separator plus the leading "/" yields "//", which File collapses to one.
                 File temp = new File(Environment.getExternalStorageDirectory() + java.io.File.separator + "/LitWallz/CATEGORIES");
-                if (temp.isDirectory()) {
+                if (temp.isDirectory() && !spinner.getSelectedItem().toString().equals("Select One")) {
                     String[] children = temp.list();
                     for (int i = 0; i < children.length; i++) {
                         new File(temp, children[i]).delete();
@@ -151,7 +157,7 @@ public class AutoWall extends AppCompatActivity {
                                                 finish();
                                             } catch (android.content.ActivityNotFoundException ex2) {
                                                 Toast.makeText(getApplication(),
-                                                        "R.string.activity_error", Toast.LENGTH_SHORT).show();
+                                                        getString(R.string.activity_error), Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     }
@@ -188,7 +194,7 @@ public class AutoWall extends AppCompatActivity {
                 startActivity(intent);
                 finish();
             } catch (android.content.ActivityNotFoundException anfe2) {
-                Toast.makeText(this, "R.string.activity_error",
+                Toast.makeText(this, getString(R.string.activity_error),
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -275,6 +281,7 @@ public class AutoWall extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                return e.toString();
             }
 
             return null;
@@ -286,10 +293,14 @@ public class AutoWall extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String unused) {
-            // doInBackground returns null even after a caught failure, so this always tries to
-            // open the picker.
+        protected void onPostExecute(String error) {
+            // doInBackground returns null only once the file is written; after a caught failure
+            // the error toast shows instead of the picker.
             removeDialog(0);
+            if (error != null) {
+                Toast.makeText(getApplication(), getString(R.string.activity_error), Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
                 Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                 intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
@@ -303,7 +314,7 @@ public class AutoWall extends AppCompatActivity {
                     finish();
                 } catch (android.content.ActivityNotFoundException ex2) {
                     Toast.makeText(getApplication(),
-                            "R.string.activity_error", Toast.LENGTH_SHORT).show();
+                            getString(R.string.activity_error), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -494,7 +505,7 @@ public class AutoWall extends AppCompatActivity {
                                     }
                                 }
                                 Snackbar sb3 = Snackbar
-                                        .make(view, "Image Deleted!",Snackbar.LENGTH_SHORT);
+                                        .make(view, file.exists() ? "Image not Deleted, try again!" : "Image Deleted!",Snackbar.LENGTH_SHORT);
                                 TextView textView = (TextView) sb3.getView()
                                         .findViewById(R.id.snackbar_text);
                                 textView.setTextColor(Color.WHITE);

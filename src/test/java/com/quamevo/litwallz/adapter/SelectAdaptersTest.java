@@ -154,6 +154,11 @@ public class SelectAdaptersTest {
         assertEquals(Color.RED, cardColor(selects, 0));
         assertEquals(plain, cardColor(selects, 1));
         assertEquals(plain, cardColor(selects, 2));
+        ColorSelectAdapter adapter = (ColorSelectAdapter) selects.getAdapter();
+        ColorSelectHolder recycled = adapter.onCreateViewHolder(selects, 1);
+        adapter.onBindViewHolder(recycled, 0);
+        adapter.onBindViewHolder(recycled, 1);
+        assertEquals(plain, recycled.cardView.getCardBackgroundColor().getDefaultColor());
 
         RecyclerView tags = list(new ColorTagAdapter(colors(json), activity));
         assertEquals(Color.RED, cardColor(tags, 0));

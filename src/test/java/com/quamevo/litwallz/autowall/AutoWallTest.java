@@ -1,5 +1,6 @@
 package com.quamevo.litwallz.autowall;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,6 +25,7 @@ import android.widget.Spinner;
 
 import com.quamevo.litwallz.Host;
 import com.quamevo.litwallz.R;
+import com.quamevo.litwallz.startup.StartupTest;
 import com.quamevo.litwallz.ui.activities.MainActivity;
 
 import org.junit.Before;
@@ -208,6 +210,26 @@ public class AutoWallTest {
     }
 
     @Test
+    public void withoutAWallOfTheDaySetKeepsTheLastOneAndSaysSo() throws Exception {
+        Host.start();
+        File last = image(new File(folder, "WallOf"), "WallOF.jpg");
+        String served = new String(StartupTest.server("GET", "/db/wallof.json", null), UTF_8);
+        try {
+            StartupTest.server("PUT", "/db/wallof.json", "null");
+            ReflectionHelpers.setStaticField(AutoWall.class, "wallOfDayUrl", null);
+            AutoWall autoWall = open();
+            autoWall.findViewById(R.id.checkBox).performClick();
+            ShadowToast.reset();
+            autoWall.findViewById(R.id.btnSetWallpaper).performClick();
+            assertEquals("No Wallpaper available currently", ShadowToast.getTextOfLatestToast());
+            assertTrue(last.exists());
+            assertNull(shadowOf(autoWall).getNextStartedActivity());
+        } finally {
+            StartupTest.server("PUT", "/db/wallof.json", served);
+        }
+    }
+
+    @Test
     public void categoryIsDownloadedThenSetAsCategoriesAutoWall() throws Exception {
         Host.start();
         File categories = new File(folder, "CATEGORIES");
@@ -217,6 +239,7 @@ public class AutoWallTest {
         autoWall.findViewById(R.id.btnSetWallpaper).performClick();
         assertEquals("Select one Category", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(autoWall).getNextStartedActivity());
+        assertTrue(old.exists());
 
         Spinner spinner = autoWall.findViewById(R.id.spinner);
         spinner.setSelection(4);

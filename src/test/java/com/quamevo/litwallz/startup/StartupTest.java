@@ -54,7 +54,7 @@ public class StartupTest {
     }
 
     /** A request to the server stand-in: its answer, null unless 200. PUT is its hook to set data. */
-    static byte[] server(String method, String path, String json) throws Exception {
+    public static byte[] server(String method, String path, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8765" + path).openConnection();
         connection.setRequestMethod(method);
         if (json != null) {
