@@ -196,8 +196,10 @@ public class ListScreensTest {
         scrollToEnd(search);
         assertEquals(View.GONE, search.findViewById(R.id.relative_layout_load_more).getVisibility());
 
-        // Refresh starts again from page 0; a failed page ends paging until the next refresh.
+        // Refresh starts again from page 0, and the list can be scrolled before its answer comes;
+        // a failed page ends paging until the next refresh.
         pull(search);
+        grid(search).scrollBy(0, -100000);
         settle();
         assertEquals(all.subList(0, 10), tappedIds(search));
         serverAt("http://localhost:" + closedPort() + "/api/");
@@ -253,6 +255,8 @@ public class ListScreensTest {
         assertEquals("empty", shown(open(CategoryActivity.class, category(99, "None"))));
         assertEquals("empty", shown(open(PackActivity.class, new Intent(app, PackActivity.class).putExtra("id", 99))));
         assertEquals("empty", shown(open(SearchActivity.class, search("nothing like this"))));
+        // A search that finds a user but no wallpaper shows the users row.
+        assertEquals("list", shown(open(SearchActivity.class, search("cleo"))));
     }
 
     @Test

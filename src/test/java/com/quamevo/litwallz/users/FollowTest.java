@@ -177,7 +177,7 @@ public class FollowTest {
         assertEquals(4, grid.getAdapter().getItemViewType(9));
         assertRowsSpanTheGrid(grid, 2);
 
-        // cleo follows nobody: no row, so the ad rows keep their unshifted places, and nothing shows.
+        // cleo follows nobody: no row, so the ad rows keep their unshifted places, and the empty image shows.
         loggedInAs("3", "t0k3n-cleo");
         FollowActivity nobody = Robolectric.setupActivity(FollowActivity.class);
         RecyclerView empty = nobody.findViewById(R.id.recycle_view_follow_fragment);
@@ -187,7 +187,7 @@ public class FollowTest {
         GridLayoutManager.SpanSizeLookup spans = ((GridLayoutManager) empty.getLayoutManager()).getSpanSizeLookup();
         assertEquals(1, spans.getSpanSize(0));
         assertEquals(2, spans.getSpanSize(8));
-        assertEquals(View.GONE, nobody.findViewById(R.id.image_view_empty).getVisibility());
+        assertEquals(View.VISIBLE, nobody.findViewById(R.id.image_view_empty).getVisibility());
         assertEquals(View.GONE, nobody.findViewById(R.id.linear_layout_page_error).getVisibility());
 
         // Four columns on a tablet, where the rows take four spans.

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,6 +126,14 @@ public class VideoActivityTest {
     @Test
     public void downloadSavesTheFileAndCountsIt() throws Exception {
         Wallpaper meadow = server("Meadow Loop");
+        // A download that fails is neither shown as done nor counted.
+        VideoActivity failed = open(clickInGrid(meadow).putExtra("original", "http://localhost:8765/gone/w5.mp4"));
+        failed.findViewById(R.id.linear_layout_video_activity_download).performClick();
+        Host.waitFor(() -> app.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.linear_layout_video_activity_download).getVisibility());
+        assertEquals(View.GONE, failed.findViewById(R.id.linear_layout_wallpapar_activity_done_download).getVisibility());
+        assertEquals("", prefs.getStatus("5_download"));
+
         VideoActivity video = open(clickInGrid(meadow));
         video.findViewById(R.id.linear_layout_video_activity_download).performClick();
         String counted = (meadow.getDownloads() + 1) + " Downloads";
@@ -164,7 +173,7 @@ public class VideoActivityTest {
         File file = new File(prefs.getStatus("LOCAL_VIDEO_PATH") + prefs.getStatus("LOCAL_VIDEO_NAME"));
         assertEquals(saved("Meadow Loop.mp4"), file);
         assertEquals(4096, file.length());
-        String counted = (meadow.getSets() + 1) + " Sets";
+        String counted = (meadow.getSets() + 1) + " Applied";
         Host.waitFor(() -> text(video, R.id.text_view_video_activity_sets_count).equals(counted));
     }
 
@@ -217,6 +226,7 @@ public class VideoActivityTest {
 
     @Test
     public void premiumItemWithoutSubscriptionAsksToSubscribe() throws Exception {
+        App.adProvider = AdProvider.ADMOB; // with no rewarded ad to offer
         Wallpaper premium = server("Meadow Loop");
         premium.setPremium(true);
         VideoActivity video = open(clickInGrid(premium));

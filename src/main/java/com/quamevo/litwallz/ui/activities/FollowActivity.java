@@ -255,6 +255,10 @@ public class FollowActivity extends AppCompatActivity {
                         recyclerView.setVisibility(View.VISIBLE);
                         emptyImage.setVisibility(View.GONE);
                         errorLayout.setVisibility(View.GONE);
+                    } else {
+                        // An empty page still shows the followed users row, or else the empty image.
+                        recyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
+                        emptyImage.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                     }
                 } else {
                     recyclerView.setVisibility(View.GONE);

@@ -123,9 +123,9 @@ public class SearchActivity extends AppCompatActivity {
                                 emptyImage.setVisibility(View.GONE);
                             } else {
                                 // A successful but empty page shows the empty image instead of the
-                                // list.
-                                recyclerView.setVisibility(View.GONE);
-                                emptyImage.setVisibility(View.VISIBLE);
+                                // list, unless the list holds the users row.
+                                recyclerView.setVisibility(wallpapers.isEmpty() ? View.GONE : View.VISIBLE);
+                                emptyImage.setVisibility(wallpapers.isEmpty() ? View.VISIBLE : View.GONE);
                             }
                             errorLayout.setVisibility(View.GONE);
                         } else {
@@ -176,6 +176,7 @@ public class SearchActivity extends AppCompatActivity {
                 isLoading = true;
                 slides.clear();
                 wallpapers.clear();
+                adapter.notifyDataSetChanged();
                 loadSearchResults();
             }
         });
@@ -187,6 +188,7 @@ public class SearchActivity extends AppCompatActivity {
                 isLoading = true;
                 slides.clear();
                 wallpapers.clear();
+                adapter.notifyDataSetChanged();
                 loadSearchResults();
             }
         });
@@ -426,8 +428,8 @@ public class SearchActivity extends AppCompatActivity {
                 .enqueue(new Callback<List<Collection>>() {
                     @Override
                     public void onFailure(Call<List<Collection>> call, Throwable t) {
-                        loadWallpapers();
                         swipeRefresh.setRefreshing(false);
+                        loadWallpapers();
                     }
 
                     @Override
@@ -485,8 +487,8 @@ public class SearchActivity extends AppCompatActivity {
                                 collections.addAll(response.body());
                             }
                         }
-                        loadWallpapers();
                         swipeRefresh.setRefreshing(false);
+                        loadWallpapers();
                     }
                 });
     }

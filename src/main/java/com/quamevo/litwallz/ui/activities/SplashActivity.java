@@ -471,6 +471,7 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 runOnUiThread(SplashActivity.this::checkForUpdate);
             }
         }, 1000);

@@ -640,7 +640,8 @@ public class VideoActivity extends AppCompatActivity{
                 }
 
                 // Do the action only when no ad is shown
-                new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoUrl, videoTitle, fileExtension, "40000");
+                downloadTask = new DownloadTask();
+                downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoUrl, videoTitle, fileExtension, "40000");
             }
         });
 
@@ -874,7 +875,8 @@ public class VideoActivity extends AppCompatActivity{
                 return;
             }
         }
-        new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoUrl, videoTitle, fileExtension, "40001");
+        downloadTask = new DownloadTask();
+        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoUrl, videoTitle, fileExtension, "40001");
     }
 
     /**
@@ -995,7 +997,7 @@ public class VideoActivity extends AppCompatActivity{
         // The watch-ad button is made visible only for AdMob with a loaded ad in interstitialAd.
         // Facebook always hides it.
         if(App.adProvider == AdProvider.ADMOB) {
-            if(interstitialAd.isLoaded())
+            if(interstitialAd != null && interstitialAd.isLoaded())
                 btnWatchAd.setVisibility(View.VISIBLE);
         }
 
@@ -1067,7 +1069,7 @@ public class VideoActivity extends AppCompatActivity{
                 @Override
                 public void onResponse(Call<Integer> call, Response<Integer> response) {
                     if(response.isSuccessful()) {
-                        setsCountText.setText(formatCount(response.body())+" Sets");
+                        setsCountText.setText(formatCount(response.body())+" Applied");
                     }
                 }
 
@@ -1245,6 +1247,14 @@ public class VideoActivity extends AppCompatActivity{
         @Override
         protected void onPostExecute(String s) {
             downloadTask = null;
+            // downloadedPath stays null when doInBackground threw: the download button comes back
+            // with the error, and nothing is shared or counted.
+            if (downloadedPath == null) {
+                downloadLayout.setVisibility(View.VISIBLE);
+                downloadProgressLayout.setVisibility(View.GONE);
+                Toaster.make(getApplicationContext(), getResources().getString(R.string.error_server), Toast.LENGTH_LONG).show();
+                return;
+            }
             downloadDoneLayout.setVisibility(View.VISIBLE);
             downloadLayout.setVisibility(View.GONE);
             downloadProgressLayout.setVisibility(View.GONE);
@@ -1675,6 +1685,12 @@ public class VideoActivity extends AppCompatActivity{
         // nor the download count follows.
         if(downloadTask != null)
             downloadTask.cancel(true);
+
+        // The app-wide interstitials outlive this activity, so their close callbacks are dropped.
+        if(App.interstitialAd != null)
+            App.interstitialAd.setOnClosed(null);
+        if(App.facebookInterstitialAd != null)
+            App.facebookInterstitialAd.setOnClosed(null);
     }
 
     @Override
