@@ -106,6 +106,7 @@ public class FollowActivity extends AppCompatActivity {
                 canLoadMore = true;
                 items.clear();
                 followings.clear();
+                adapter.refresh();
                 fetchFollowings();
 
             }
@@ -119,6 +120,7 @@ public class FollowActivity extends AppCompatActivity {
                 canLoadMore = true;
                 items.clear();
                 followings.clear();
+                adapter.refresh();
                 fetchFollowings();
             }
         });
