@@ -35,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import stubserver.StubServer;
 
 /** Login, and the follow page: logged out, the followed users row and its span rules, paging. */
@@ -156,6 +158,13 @@ public class FollowTest {
         scrollToEnd(grid);
         Host.waitFor(() -> activity.findViewById(R.id.relative_layout_load_more).getVisibility() == View.GONE);
         assertEquals(1 + 14, grid.getAdapter().getItemCount());
+
+        // A pull-down empties the list; it can be scrolled before the first page comes again.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_refreshl_follow_fragment))).onRefresh();
+        grid.scrollBy(0, -100000);
+        feed(activity, 1 + StubServer.PAGE_SIZE);
     }
 
     private static void assertRowsSpanTheGrid(RecyclerView grid, int columns) {
@@ -177,7 +186,7 @@ public class FollowTest {
         assertEquals(4, grid.getAdapter().getItemViewType(9));
         assertRowsSpanTheGrid(grid, 2);
 
-        // cleo follows nobody: no row, so the ad rows keep their unshifted places, and nothing shows.
+        // cleo follows nobody: no row, so the ad rows keep their unshifted places, and the empty image shows.
         loggedInAs("3", "t0k3n-cleo");
         FollowActivity nobody = Robolectric.setupActivity(FollowActivity.class);
         RecyclerView empty = nobody.findViewById(R.id.recycle_view_follow_fragment);
@@ -187,7 +196,7 @@ public class FollowTest {
         GridLayoutManager.SpanSizeLookup spans = ((GridLayoutManager) empty.getLayoutManager()).getSpanSizeLookup();
         assertEquals(1, spans.getSpanSize(0));
         assertEquals(2, spans.getSpanSize(8));
-        assertEquals(View.GONE, nobody.findViewById(R.id.image_view_empty).getVisibility());
+        assertEquals(View.VISIBLE, nobody.findViewById(R.id.image_view_empty).getVisibility());
         assertEquals(View.GONE, nobody.findViewById(R.id.linear_layout_page_error).getVisibility());
 
         // Four columns on a tablet, where the rows take four spans.

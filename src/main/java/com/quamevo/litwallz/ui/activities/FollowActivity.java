@@ -106,6 +106,7 @@ public class FollowActivity extends AppCompatActivity {
                 canLoadMore = true;
                 items.clear();
                 followings.clear();
+                adapter.refresh();
                 fetchFollowings();
 
             }
@@ -119,6 +120,7 @@ public class FollowActivity extends AppCompatActivity {
                 canLoadMore = true;
                 items.clear();
                 followings.clear();
+                adapter.refresh();
                 fetchFollowings();
             }
         });
@@ -255,6 +257,10 @@ public class FollowActivity extends AppCompatActivity {
                         recyclerView.setVisibility(View.VISIBLE);
                         emptyImage.setVisibility(View.GONE);
                         errorLayout.setVisibility(View.GONE);
+                    } else {
+                        // An empty page still shows the followed users row, or else the empty image.
+                        recyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
+                        emptyImage.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                     }
                 } else {
                     recyclerView.setVisibility(View.GONE);
