@@ -158,6 +158,19 @@ public class FollowTest {
         assertEquals(1 + 14, grid.getAdapter().getItemCount());
     }
 
+    /** Scrolling while a refresh waits for its answer binds no row of the emptied feed. */
+    @Test
+    public void theFollowTabRefreshesUnderAScroll() throws Exception {
+        Host.start();
+        loggedInAs("1", "t0k3n-anna");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tab_layout_main_activity)).getTabAt(3).select();
+        RecyclerView grid = feed(main, 1 + StubServer.PAGE_SIZE);
+        UserAndFavoritesTest.pull(main.findViewById(R.id.swipe_refreshl_follow_fragment));
+        grid.scrollBy(0, 100000);
+        feed(main, 1 + StubServer.PAGE_SIZE);
+    }
+
     private static void assertRowsSpanTheGrid(RecyclerView grid, int columns) {
         GridLayoutManager layout = (GridLayoutManager) grid.getLayoutManager();
         assertEquals(columns, layout.getSpanCount());

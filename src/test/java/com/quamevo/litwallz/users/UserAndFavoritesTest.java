@@ -126,7 +126,7 @@ public class UserAndFavoritesTest {
         return wallpaper;
     }
 
-    private static void pull(SwipeRefreshLayout refresh) throws Exception {
+    static void pull(SwipeRefreshLayout refresh) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();

@@ -107,6 +107,7 @@ public class FollowFragment extends Fragment {
                 canLoadMore = true;
                 wallpapers.clear();
                 followedUsers.clear();
+                adapter.notifyDataSetChanged();
                 loadFollowedUsers();
             }
         });
@@ -119,6 +120,7 @@ public class FollowFragment extends Fragment {
                 canLoadMore = true;
                 wallpapers.clear();
                 followedUsers.clear();
+                adapter.notifyDataSetChanged();
                 loadFollowedUsers();
             }
         });
