@@ -1,6 +1,7 @@
 package com.quamevo.litwallz.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -65,6 +67,7 @@ public class HomeTabsTest {
     private static final int POPULAR = R.id.recycle_view_popular_fragment;
     private static final int WALLPAPERS = 28;
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     private void start() throws Exception {
@@ -74,7 +77,8 @@ public class HomeTabsTest {
 
     private void open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("fromNotification", false);
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
     }
 
     private void tab(int id, int position) {
@@ -223,6 +227,22 @@ public class HomeTabsTest {
 
         shadowOf(main).clickMenuItem(R.id.action_autowall);
         assertEquals(AutoWall.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A tab shows alone, the first time too; recreated, the home keeps one fragment a tab. */
+    @Test
+    public void eachTabShowsAloneAlsoAfterTheHomeIsRecreated() throws Exception {
+        start();
+        grid(LATEST);
+        tab(R.id.tabBottomMenu, 1);
+        assertFalse(grid(LATEST).isShown());
+        grid(RANDOM);
+        controller.recreate();
+        main = controller.get();
+        grid(LATEST);
+        List<Fragment> tabs = main.getSupportFragmentManager().findFragmentByTag("0").getChildFragmentManager().getFragments();
+        assertEquals(2, tabs.stream().map(Object::getClass).distinct().count());
+        assertEquals(2, tabs.size());
     }
 
     @Test

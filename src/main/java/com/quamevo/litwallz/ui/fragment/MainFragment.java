@@ -24,7 +24,7 @@ public class MainFragment extends Fragment {
     public TabLayout tabLayout;
     private View tabRootView;
 
-    // Adds the fragment on first use, otherwise hides the others and shows it
+    // Hides the others, then adds the fragment on first use or shows it
     public void showFragment(Fragment f) {
         // Does nothing unless getActivity() is non-null and isAdded() holds.
         if (getActivity() != null && isAdded()) {
@@ -38,6 +38,9 @@ public class MainFragment extends Fragment {
                 }
                 fragTransaction.show(f);
             } else {
+                for (Fragment shownFragment : getChildFragmentManager().getFragments()) {
+                    fragTransaction.hide(shownFragment);
+                }
                 fragTransaction.add(R.id.fragment_container, f);
             }
             fragTransaction.commit();
@@ -51,6 +54,12 @@ public class MainFragment extends Fragment {
         latestFragment = new HomeFragment();
         randomFragment = new RandomFragment();
         popularFragment = new PopularFragment();
+        // After a configuration change the child fragment manager has restored the tab fragments.
+        for (Fragment restored : getChildFragmentManager().getFragments()) {
+            if (restored instanceof HomeFragment) latestFragment = (HomeFragment) restored;
+            if (restored instanceof RandomFragment) randomFragment = (RandomFragment) restored;
+            if (restored instanceof PopularFragment) popularFragment = (PopularFragment) restored;
+        }
         tabLayout.removeAllTabs();
         // Tabs are added in the order LATEST, RANDOM, POPULAR; the index switch below relies on
         // that order.
