@@ -158,9 +158,9 @@ public class FollowTest {
         assertEquals(1 + 14, grid.getAdapter().getItemCount());
     }
 
-    /** Scrolling while a refresh waits for its answer binds no row of the emptied feed. */
+    /** Scrolling while a refresh waits for its answer binds no row of the emptied feed; an empty feed shows the empty image. */
     @Test
-    public void theFollowTabRefreshesUnderAScroll() throws Exception {
+    public void theFollowTabRefreshesUnderAScrollAndShowsAnEmptyFeed() throws Exception {
         Host.start();
         loggedInAs("1", "t0k3n-anna");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -169,6 +169,12 @@ public class FollowTest {
         UserAndFavoritesTest.pull(main.findViewById(R.id.swipe_refreshl_follow_fragment));
         grid.scrollBy(0, 100000);
         feed(main, 1 + StubServer.PAGE_SIZE);
+
+        // cleo follows nobody: the empty image shows.
+        loggedInAs("3", "t0k3n-cleo");
+        MainActivity nobody = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) nobody.findViewById(R.id.tab_layout_main_activity)).getTabAt(3).select();
+        Host.waitFor(() -> nobody.findViewById(R.id.relative_layout_follow_fragment).findViewById(R.id.image_view_empty).isShown());
     }
 
     private static void assertRowsSpanTheGrid(RecyclerView grid, int columns) {

@@ -234,8 +234,8 @@ public class FollowFragment extends Fragment {
     }
 
     /**
-     * Loads the first feed page into the list after any header. A successful but empty page leaves
-     * the grid, empty image and error layout all hidden.
+     * Loads the first feed page into the list after any header. A successful but empty page shows
+     * the empty image.
      */
     private void loadFeed() {
             recyclerView.setVisibility(View.GONE);
@@ -272,6 +272,8 @@ public class FollowFragment extends Fragment {
                             emptyImageView.setVisibility(View.GONE);
                             errorLayout.setVisibility(View.GONE);
 
+                        } else {
+                            emptyImageView.setVisibility(View.VISIBLE);
                         }
                     }else{
                         recyclerView.setVisibility(View.GONE);
