@@ -22,6 +22,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quamevo.litwallz.App;
 import com.quamevo.litwallz.Host;
 import com.quamevo.litwallz.R;
@@ -50,6 +52,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -204,6 +207,28 @@ public class HomeTabsTest {
         assertEquals(CategoryActivity.class.getName(), category.getComponent().getClassName());
         assertEquals(title, category.getStringExtra("title"));
         assertEquals(1, category.getIntExtra("id", -1));
+    }
+
+    /** A home content request that fails leaves the categories page its colours and cards. */
+    @Test
+    public void theCategoriesPageGoesOnWithoutThePacksTheHomeContentFailedToBring() throws Exception {
+        JsonObject data = new JsonParser().parse(Files.readString(Paths.get("stubs/server/data.json"))).getAsJsonObject();
+        data.getAsJsonArray("packs").get(0).getAsJsonObject().addProperty("layout", "wide");
+        File broken = new File("target/broken-home-data.json");
+        Files.writeString(broken.toPath(), data.toString());
+        Host.start();
+        restartServer(broken.getPath());
+        try {
+            open();
+            tab(R.id.tab_layout_main_activity, 1);
+            SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refreshl_categories_fragment);
+            Host.waitFor(() -> !refresh.isRefreshing());
+            RecyclerView categories = main.findViewById(R.id.recycle_view_categories_fragment);
+            assertEquals(7, categories.getAdapter().getItemCount());
+            assertEquals(1, categories.getAdapter().getItemViewType(1));
+        } finally {
+            restartServer(null);
+        }
     }
 
     @Test

@@ -222,10 +222,10 @@ public class CategoriesFragment extends Fragment {
         ApiService api = ApiClient.getClient().create(ApiService.class);
         api.homeContent()
                 .enqueue(new retrofit2.Callback<HomeContent>() {
-                    // This callback does nothing, so after a failure the chain ends here and
-                    // loadCategories is not called.
+                    // After a failure the chain also moves on to categories, without packs.
                     @Override
                     public void onFailure(retrofit2.Call<HomeContent> call, Throwable t) {
+                        loadCategories();
                     }
 
                     @Override
