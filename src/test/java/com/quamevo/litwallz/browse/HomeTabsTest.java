@@ -270,6 +270,24 @@ public class HomeTabsTest {
         assertEquals(2, tabs.size());
     }
 
+    /** A page's view built again over the lists it kept keeps its wide rows. */
+    @Test
+    public void aRebuiltPageKeepsItsWideRows() throws Exception {
+        start();
+        tab(R.id.tabBottomMenu, 2);
+        grid(POPULAR);
+        List<Fragment> pages = new ArrayList<>(main.getSupportFragmentManager().findFragmentByTag("0").getChildFragmentManager().getFragments());
+        pages.add(new WallpaperGridFragment());
+        main.getSupportFragmentManager().beginTransaction().add(R.id.frame_layout_main_activity, pages.get(2)).commitNow();
+        int[] ids = {LATEST, POPULAR, RANDOM};
+        for (int i = 0; i < ids.length; i++) {
+            grid(ids[i]);
+            pages.get(i).getFragmentManager().beginTransaction().detach(pages.get(i)).commitNow();
+            pages.get(i).getFragmentManager().beginTransaction().attach(pages.get(i)).commitNow();
+            assertAdRowsAndSpans(grid(ids[i]), ids[i] == LATEST);
+        }
+    }
+
     @Test
     public void wallpaperGridFragmentPagesRandomWallpapersOnceEach() throws Exception {
         start();

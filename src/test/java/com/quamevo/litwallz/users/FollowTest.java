@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -158,9 +159,12 @@ public class FollowTest {
         assertEquals(1 + 14, grid.getAdapter().getItemCount());
     }
 
-    /** Scrolling while a refresh waits for its answer binds no row of the emptied feed; an empty feed shows the empty image. */
+    /**
+     * Scrolling while a refresh waits for its answer binds no row of the emptied feed; the view
+     * built again keeps its wide rows; an empty feed shows the empty image.
+     */
     @Test
-    public void theFollowTabRefreshesUnderAScrollAndShowsAnEmptyFeed() throws Exception {
+    public void theFollowTabRefreshesUnderAScrollIsRebuiltWithItsWideRowsAndShowsAnEmptyFeed() throws Exception {
         Host.start();
         loggedInAs("1", "t0k3n-anna");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -169,6 +173,10 @@ public class FollowTest {
         UserAndFavoritesTest.pull(main.findViewById(R.id.swipe_refreshl_follow_fragment));
         grid.scrollBy(0, 100000);
         feed(main, 1 + StubServer.PAGE_SIZE);
+        Fragment page = main.getSupportFragmentManager().findFragmentByTag("3");
+        main.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertRowsSpanTheGrid(feed(main, 1 + StubServer.PAGE_SIZE), 2);
 
         // cleo follows nobody: the empty image shows.
         loggedInAs("3", "t0k3n-cleo");

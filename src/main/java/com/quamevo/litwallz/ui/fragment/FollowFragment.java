@@ -161,7 +161,10 @@ public class FollowFragment extends Fragment {
         errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = rootView.findViewById(R.id.button_try_again);
         loginButton = rootView.findViewById(R.id.button_login_nav_follow_fragment);
+        // A rebuilt view keeps the span rules set for the kept lists.
+        GridLayoutManager previousLayoutManager = gridLayoutManager;
         gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), getResources().getBoolean(R.bool.isTablet) ? 4 : 2, RecyclerView.VERTICAL, false);
+        if (previousLayoutManager != null) gridLayoutManager.setSpanSizeLookup(previousLayoutManager.getSpanSizeLookup());
         isTablet = getResources().getBoolean(R.bool.isTablet);
 
         adapter = new WallpaperAdapter(wallpapers,ads, getActivity(), false,followedUsers);

@@ -203,7 +203,10 @@ public class HomeFragment extends Fragment {
 
         isTablet = getResources().getBoolean(R.bool.isTablet);
 
+        // A rebuilt view keeps the span rules set for the kept lists.
+        GridLayoutManager previousLayoutManager = gridLayoutManager;
         gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), isTablet ? 4 : 2, RecyclerView.VERTICAL, false);
+        if (previousLayoutManager != null) gridLayoutManager.setSpanSizeLookup(previousLayoutManager.getSpanSizeLookup());
         adapter = new WallpaperAdapter(displayItems, bannerItems, wallpaperItems, categoryItems, getActivity());
 
         // Only the exact value "false" skips the wrapped adapter. Any other value gets the 1000 ms

@@ -155,7 +155,10 @@ public class PopularFragment extends Fragment {
         errorLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = (Button) rootView.findViewById(R.id.button_try_again);
 
+        // A rebuilt view keeps the span rules set for the kept lists.
+        GridLayoutManager previousLayoutManager = gridLayoutManager;
         gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), getResources().getBoolean(R.bool.isTablet) ? 4 : 2, LinearLayoutManager.VERTICAL, false);
+        if (previousLayoutManager != null) gridLayoutManager.setSpanSizeLookup(previousLayoutManager.getSpanSizeLookup());
         adapter = new WallpaperAdapter(items,wallpaperItems,getActivity());
 
         AppPreferences preferences=new AppPreferences(getActivity());
