@@ -414,6 +414,26 @@ public class HomeTabsTest {
         }
     }
 
+    /** A next page that failed to come is asked for again on the next scroll. */
+    @Test
+    public void aNextPageThatFailedComesOnTheNextScroll() throws Exception {
+        start();
+        for (int position : new int[] {0, 1}) {
+            tab(R.id.tabBottomMenu, position);
+            RecyclerView grid = grid(position == 0 ? LATEST : RANDOM);
+            StubServer.stop();
+            try {
+                grid.scrollBy(0, 100000);
+                Host.waitFor(() -> near(grid, R.id.relative_layout_load_more).getVisibility() == View.GONE);
+            } finally {
+                Host.start();
+            }
+            grid.scrollBy(0, -100);
+            grid.scrollBy(0, 100000);
+            Host.waitFor(() -> wallpapers(grid) > StubServer.PAGE_SIZE);
+        }
+    }
+
     /**
      * On its first visit the Random or Popular page lies over Latest. While it waits for its first
      * wallpapers, its grid hidden, a tap on its top (the Random heading, the empty Popular page)

@@ -90,8 +90,8 @@ public class FollowFragment extends Fragment {
 
                     if (canLoadMore && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
                         // The flag is cleared before the request so later scroll events don't send
-                        // the same page twice. Only a non-empty successful page sets it back, so
-                        // an empty page or a failure stops paging until the next full reload.
+                        // the same page twice. A non-empty page or a failure sets it back, so an
+                        // empty page stops paging until the next full reload.
                         canLoadMore = false;
                         loadMoreWallpapers();
                     }
@@ -223,6 +223,8 @@ public class FollowFragment extends Fragment {
                         canLoadMore = true;
 
                     }
+                } else {
+                    canLoadMore = true;
                 }
 
                 loadMoreLayout.setVisibility(View.GONE);
@@ -231,6 +233,7 @@ public class FollowFragment extends Fragment {
             @Override
             public void onFailure(retrofit2.Call<List<Wallpaper>> param2d_2, Throwable param2Throwable) {
                 loadMoreLayout.setVisibility(View.GONE);
+                canLoadMore = true;
 
             }
         });

@@ -76,8 +76,8 @@ public class HomeFragment extends Fragment {
      */
     private Integer page = 0;
     /**
-     * Cleared before each page request and set again only when a page comes back non-empty. An
-     * empty page or a failed request stops further loading until the user refreshes or presses try
+     * Cleared before each page request and set again when a page comes back non-empty or the
+     * request fails. An empty page stops further loading until the user refreshes or presses try
      * again.
      */
     private boolean canLoadMore = true;
@@ -536,6 +536,8 @@ public class HomeFragment extends Fragment {
                                 canLoadMore = true;
 
                             }
+                        } else {
+                            canLoadMore = true;
                         }
                         loadMoreLayout.setVisibility(View.GONE);
                     }
@@ -543,6 +545,7 @@ public class HomeFragment extends Fragment {
                     @Override
                     public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                         loadMoreLayout.setVisibility(View.GONE);
+                        canLoadMore = true;
                     }
 
                 });

@@ -60,7 +60,7 @@ public class PopularFragment extends Fragment {
     private Boolean dataLoaded = false;
     /**
      * Cleared before each load-more request so that repeated scroll events cannot start a second
-     * one. It is set back only when a non-empty page arrives.
+     * one. It is set back when a non-empty page arrives or the request fails.
      */
     private boolean canLoadMore = true;
     private List<Wallpaper> items = new ArrayList<>();
@@ -211,6 +211,8 @@ public class PopularFragment extends Fragment {
                         canLoadMore = true;
 
                     }
+                } else {
+                    canLoadMore = true;
                 }
                 loadMoreLayout.setVisibility(View.GONE);
             }
@@ -218,6 +220,7 @@ public class PopularFragment extends Fragment {
             @Override
             public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
+                canLoadMore = true;
             }
         });
     }

@@ -206,6 +206,8 @@ public class RandomFragment extends Fragment {
 
                         canLoadMore = true;
                     }
+                } else {
+                    canLoadMore = true;
                 }
                 loadMoreLayout.setVisibility(View.GONE);
             }
@@ -213,6 +215,7 @@ public class RandomFragment extends Fragment {
             @Override
             public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
+                canLoadMore = true;
             }
         });
     }

@@ -64,7 +64,7 @@ public class UserFragment extends Fragment {
     private Integer page = 0;
     /**
      * Blocks overlapping page requests. It is cleared before a load-more request starts and set
-     * true again only when a non-empty page arrives.
+     * true again when a non-empty page arrives or the request fails.
      */
     private boolean canLoadMore = true;
     private Integer userId;
@@ -214,9 +214,8 @@ public class UserFragment extends Fragment {
     }
 
     /**
-     * Appends the next page for another user's profile. A failure, a failed response check or an
-     * empty page hides the progress row but leaves canLoadMore false, so scrolling sends no more
-     * requests until a refresh.
+     * Appends the next page for another user's profile. An empty page hides the progress row but
+     * leaves canLoadMore false, so scrolling sends no more requests until a refresh.
      */
     private void loadMore() {
         loadMoreLayout.setVisibility(View.VISIBLE);
@@ -232,6 +231,7 @@ public class UserFragment extends Fragment {
             @Override
             public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
+                canLoadMore = true;
             }
 
             @Override
@@ -260,6 +260,8 @@ public class UserFragment extends Fragment {
                         page++;
                         canLoadMore = true;
                     }
+                } else {
+                    canLoadMore = true;
                 }
                 loadMoreLayout.setVisibility(View.GONE);
             }
@@ -347,6 +349,7 @@ public class UserFragment extends Fragment {
             @Override
             public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
+                canLoadMore = true;
             }
 
             @Override
@@ -369,6 +372,8 @@ public class UserFragment extends Fragment {
                         page++;
                         canLoadMore = true;
                     }
+                } else {
+                    canLoadMore = true;
                 }
                 loadMoreLayout.setVisibility(View.GONE);
             }

@@ -91,8 +91,8 @@ public class WallpaperGridFragment extends Fragment {
                     totalItemCount = gridLayoutManager.getItemCount();
                     visibleItemCount = gridLayoutManager.findFirstVisibleItemPosition();
                     // canLoadMore is cleared before the request so further scroll events don't
-                    // start a second one. Only a successful non-empty page sets it back, so after
-                    // an empty page or a failure, paging stops until a refresh or retry.
+                    // start a second one. A non-empty page or a failure sets it back, so after an
+                    // empty page, paging stops until a refresh or retry.
                     if (canLoadMore && firstVisibleItem + visibleItemCount >= totalItemCount) {
                         canLoadMore = false;
                         loadMoreItems();
@@ -194,6 +194,8 @@ public class WallpaperGridFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                     page++;
                     canLoadMore = true;
+                } else if (!response.isSuccessful()) {
+                    canLoadMore = true;
                 }
                 loadMoreLayout.setVisibility(View.GONE);
             }
@@ -201,6 +203,7 @@ public class WallpaperGridFragment extends Fragment {
             @Override
             public void onFailure(Call<List<Wallpaper>> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
+                canLoadMore = true;
             }
         });
     }
