@@ -150,7 +150,7 @@ public class FavoritesFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser && !hasLoaded) {
+        if (isVisibleToUser && !hasLoaded && getView() != null) {
             // Fragment is visible to the user and data hasn't been loaded yet, fetch the data
             loadFavorites();
         }
