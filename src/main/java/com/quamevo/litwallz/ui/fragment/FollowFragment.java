@@ -335,6 +335,9 @@ public class FollowFragment extends Fragment {
                     }
                 });
             }
+        } else {
+            // Without ads the default spans stand until a header row is added.
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.DefaultSpanSizeLookup());
         }
 
         ApiClient.getClient().create(ApiService.class).getFollowedUsers(userId).enqueue(new retrofit2.Callback<List<Collection>>() {

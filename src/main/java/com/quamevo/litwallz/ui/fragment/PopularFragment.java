@@ -250,6 +250,9 @@ public class PopularFragment extends Fragment {
                     }
                 });
             }
+        } else{
+            // Without ads the default spans stand until a header row is added.
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.DefaultSpanSizeLookup());
         }
         recyclerView.setVisibility(View.VISIBLE);
         emptyImageView.setVisibility(View.GONE);
@@ -405,6 +408,8 @@ public class PopularFragment extends Fragment {
         setListeners();
 
         if (!dataLoaded) {
+            // Tags kept from a load whose wallpapers never came are loaded again.
+            wallpaperItems.clear();
             loadWallpapers();
         }
 

@@ -245,6 +245,9 @@ public class RandomFragment extends Fragment {
                     }
                 });
             }
+        } else{
+            // Without ads the default spans stand until a header row is added.
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.DefaultSpanSizeLookup());
         }
 
         recyclerView.setVisibility(View.VISIBLE);

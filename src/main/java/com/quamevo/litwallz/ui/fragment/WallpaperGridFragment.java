@@ -230,6 +230,9 @@ public class WallpaperGridFragment extends Fragment {
                     }
                 });
             }
+        } else {
+            // Without ads the default spans stand until a header row is added.
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.DefaultSpanSizeLookup());
         }
         recyclerView.setVisibility(View.VISIBLE);
         emptyImage.setVisibility(View.GONE);
@@ -371,6 +374,9 @@ public class WallpaperGridFragment extends Fragment {
         initViews();
         setupListeners();
         if (!dataLoaded) {
+            // Tags kept from a load whose wallpapers never came are loaded again.
+            randomWallpapers.clear();
+            feedItems.clear();
             loadRandomItems();
         }
         return rootView;
