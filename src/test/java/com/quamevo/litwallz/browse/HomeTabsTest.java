@@ -355,7 +355,8 @@ public class HomeTabsTest {
     public void onATabletTheWideRowsTakeFourColumns() throws Exception {
         start();
         tab(R.id.tabBottomMenu, 1);
-        for (RecyclerView grid : new RecyclerView[] {grid(LATEST), grid(RANDOM)}) {
+        tab(R.id.tabBottomMenu, 2);
+        for (RecyclerView grid : new RecyclerView[] {grid(LATEST), grid(RANDOM), grid(POPULAR)}) {
             assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
             scrollToEnd(grid);
             assertAdRowsAndSpans(grid, grid.getId() == LATEST);

@@ -161,7 +161,7 @@ public class FollowTest {
 
     /**
      * Scrolling while a refresh waits for its answer binds no row of the emptied feed; the view
-     * built again keeps its wide rows; an empty feed shows the empty image.
+     * built again keeps its wide rows; an empty feed shows the empty image; a tablet has four columns.
      */
     @Test
     public void theFollowTabRefreshesUnderAScrollIsRebuiltWithItsWideRowsAndShowsAnEmptyFeed() throws Exception {
@@ -183,6 +183,13 @@ public class FollowTest {
         MainActivity nobody = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) nobody.findViewById(R.id.tab_layout_main_activity)).getTabAt(3).select();
         Host.waitFor(() -> nobody.findViewById(R.id.relative_layout_follow_fragment).findViewById(R.id.image_view_empty).isShown());
+
+        // Four columns on a tablet, where the rows take four spans.
+        loggedInAs("1", "t0k3n-anna");
+        RuntimeEnvironment.setQualifiers("+sw600dp");
+        MainActivity tablet = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) tablet.findViewById(R.id.tab_layout_main_activity)).getTabAt(3).select();
+        assertRowsSpanTheGrid(feed(tablet, 1 + StubServer.PAGE_SIZE), 4);
     }
 
     private static void assertRowsSpanTheGrid(RecyclerView grid, int columns) {
