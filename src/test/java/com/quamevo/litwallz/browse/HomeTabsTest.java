@@ -1,6 +1,7 @@
 package com.quamevo.litwallz.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quamevo.litwallz.App;
 import com.quamevo.litwallz.Host;
 import com.quamevo.litwallz.R;
@@ -43,11 +46,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -65,6 +70,7 @@ public class HomeTabsTest {
     private static final int POPULAR = R.id.recycle_view_popular_fragment;
     private static final int WALLPAPERS = 28;
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     private void start() throws Exception {
@@ -74,7 +80,8 @@ public class HomeTabsTest {
 
     private void open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("fromNotification", false);
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
     }
 
     private void tab(int id, int position) {
@@ -202,6 +209,28 @@ public class HomeTabsTest {
         assertEquals(1, category.getIntExtra("id", -1));
     }
 
+    /** A home content request that fails leaves the categories page its colours and cards. */
+    @Test
+    public void theCategoriesPageGoesOnWithoutThePacksTheHomeContentFailedToBring() throws Exception {
+        JsonObject data = new JsonParser().parse(Files.readString(Paths.get("stubs/server/data.json"))).getAsJsonObject();
+        data.getAsJsonArray("packs").get(0).getAsJsonObject().addProperty("layout", "wide");
+        File broken = new File("target/broken-home-data.json");
+        Files.writeString(broken.toPath(), data.toString());
+        Host.start();
+        restartServer(broken.getPath());
+        try {
+            open();
+            tab(R.id.tab_layout_main_activity, 1);
+            SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refreshl_categories_fragment);
+            Host.waitFor(() -> !refresh.isRefreshing());
+            RecyclerView categories = main.findViewById(R.id.recycle_view_categories_fragment);
+            assertEquals(7, categories.getAdapter().getItemCount());
+            assertEquals(1, categories.getAdapter().getItemViewType(1));
+        } finally {
+            restartServer(null);
+        }
+    }
+
     @Test
     public void mainActivityMovesBetweenPagesSearchesAndOpensAutoWallpaper() throws Exception {
         start();
@@ -223,6 +252,40 @@ public class HomeTabsTest {
 
         shadowOf(main).clickMenuItem(R.id.action_autowall);
         assertEquals(AutoWall.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A tab shows alone, the first time too; recreated, the home keeps one fragment a tab. */
+    @Test
+    public void eachTabShowsAloneAlsoAfterTheHomeIsRecreated() throws Exception {
+        start();
+        grid(LATEST);
+        tab(R.id.tabBottomMenu, 1);
+        assertFalse(grid(LATEST).isShown());
+        grid(RANDOM);
+        controller.recreate();
+        main = controller.get();
+        grid(LATEST);
+        List<Fragment> tabs = main.getSupportFragmentManager().findFragmentByTag("0").getChildFragmentManager().getFragments();
+        assertEquals(2, tabs.stream().map(Object::getClass).distinct().count());
+        assertEquals(2, tabs.size());
+    }
+
+    /** A page's view built again over the lists it kept keeps its wide rows. */
+    @Test
+    public void aRebuiltPageKeepsItsWideRows() throws Exception {
+        start();
+        tab(R.id.tabBottomMenu, 2);
+        grid(POPULAR);
+        List<Fragment> pages = new ArrayList<>(main.getSupportFragmentManager().findFragmentByTag("0").getChildFragmentManager().getFragments());
+        pages.add(new WallpaperGridFragment());
+        main.getSupportFragmentManager().beginTransaction().add(R.id.frame_layout_main_activity, pages.get(2)).commitNow();
+        int[] ids = {LATEST, POPULAR, RANDOM};
+        for (int i = 0; i < ids.length; i++) {
+            grid(ids[i]);
+            pages.get(i).getFragmentManager().beginTransaction().detach(pages.get(i)).commitNow();
+            pages.get(i).getFragmentManager().beginTransaction().attach(pages.get(i)).commitNow();
+            assertAdRowsAndSpans(grid(ids[i]), ids[i] == LATEST);
+        }
     }
 
     @Test
@@ -292,7 +355,8 @@ public class HomeTabsTest {
     public void onATabletTheWideRowsTakeFourColumns() throws Exception {
         start();
         tab(R.id.tabBottomMenu, 1);
-        for (RecyclerView grid : new RecyclerView[] {grid(LATEST), grid(RANDOM)}) {
+        tab(R.id.tabBottomMenu, 2);
+        for (RecyclerView grid : new RecyclerView[] {grid(LATEST), grid(RANDOM), grid(POPULAR)}) {
             assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
             scrollToEnd(grid);
             assertAdRowsAndSpans(grid, grid.getId() == LATEST);
@@ -348,6 +412,26 @@ public class HomeTabsTest {
             assertEquals(View.VISIBLE, grid.getVisibility());
             assertEquals(View.GONE, near(grid, R.id.linear_layout_page_error).getVisibility());
             assertEquals(StubServer.PAGE_SIZE, wallpapers(grid));
+        }
+    }
+
+    /** A next page that failed to come is asked for again on the next scroll. */
+    @Test
+    public void aNextPageThatFailedComesOnTheNextScroll() throws Exception {
+        start();
+        for (int position : new int[] {0, 1}) {
+            tab(R.id.tabBottomMenu, position);
+            RecyclerView grid = grid(position == 0 ? LATEST : RANDOM);
+            StubServer.stop();
+            try {
+                grid.scrollBy(0, 100000);
+                Host.waitFor(() -> near(grid, R.id.relative_layout_load_more).getVisibility() == View.GONE);
+            } finally {
+                Host.start();
+            }
+            grid.scrollBy(0, -100);
+            grid.scrollBy(0, 100000);
+            Host.waitFor(() -> wallpapers(grid) > StubServer.PAGE_SIZE);
         }
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -165,6 +166,39 @@ public class FollowTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_refreshl_follow_fragment))).onRefresh();
         grid.scrollBy(0, -100000);
         feed(activity, 1 + StubServer.PAGE_SIZE);
+    }
+
+    /**
+     * Scrolling while a refresh waits for its answer binds no row of the emptied feed; the view
+     * built again keeps its wide rows; an empty feed shows the empty image; a tablet has four columns.
+     */
+    @Test
+    public void theFollowTabRefreshesUnderAScrollIsRebuiltWithItsWideRowsAndShowsAnEmptyFeed() throws Exception {
+        Host.start();
+        loggedInAs("1", "t0k3n-anna");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tab_layout_main_activity)).getTabAt(3).select();
+        RecyclerView grid = feed(main, 1 + StubServer.PAGE_SIZE);
+        UserAndFavoritesTest.pull(main.findViewById(R.id.swipe_refreshl_follow_fragment));
+        grid.scrollBy(0, 100000);
+        feed(main, 1 + StubServer.PAGE_SIZE);
+        Fragment page = main.getSupportFragmentManager().findFragmentByTag("3");
+        main.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertRowsSpanTheGrid(feed(main, 1 + StubServer.PAGE_SIZE), 2);
+
+        // cleo follows nobody: the empty image shows.
+        loggedInAs("3", "t0k3n-cleo");
+        MainActivity nobody = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) nobody.findViewById(R.id.tab_layout_main_activity)).getTabAt(3).select();
+        Host.waitFor(() -> nobody.findViewById(R.id.relative_layout_follow_fragment).findViewById(R.id.image_view_empty).isShown());
+
+        // Four columns on a tablet, where the rows take four spans.
+        loggedInAs("1", "t0k3n-anna");
+        RuntimeEnvironment.setQualifiers("+sw600dp");
+        MainActivity tablet = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) tablet.findViewById(R.id.tab_layout_main_activity)).getTabAt(3).select();
+        assertRowsSpanTheGrid(feed(tablet, 1 + StubServer.PAGE_SIZE), 4);
     }
 
     private static void assertRowsSpanTheGrid(RecyclerView grid, int columns) {

@@ -90,8 +90,8 @@ public class FollowFragment extends Fragment {
 
                     if (canLoadMore && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
                         // The flag is cleared before the request so later scroll events don't send
-                        // the same page twice. Only a non-empty successful page sets it back, so
-                        // an empty page or a failure stops paging until the next full reload.
+                        // the same page twice. A non-empty page or a failure sets it back, so an
+                        // empty page stops paging until the next full reload.
                         canLoadMore = false;
                         loadMoreWallpapers();
                     }
@@ -107,6 +107,7 @@ public class FollowFragment extends Fragment {
                 canLoadMore = true;
                 wallpapers.clear();
                 followedUsers.clear();
+                adapter.notifyDataSetChanged();
                 loadFollowedUsers();
             }
         });
@@ -119,6 +120,7 @@ public class FollowFragment extends Fragment {
                 canLoadMore = true;
                 wallpapers.clear();
                 followedUsers.clear();
+                adapter.notifyDataSetChanged();
                 loadFollowedUsers();
             }
         });
@@ -159,7 +161,10 @@ public class FollowFragment extends Fragment {
         errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = rootView.findViewById(R.id.button_try_again);
         loginButton = rootView.findViewById(R.id.button_login_nav_follow_fragment);
+        // A rebuilt view keeps the span rules set for the kept lists.
+        GridLayoutManager previousLayoutManager = gridLayoutManager;
         gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), getResources().getBoolean(R.bool.isTablet) ? 4 : 2, RecyclerView.VERTICAL, false);
+        if (previousLayoutManager != null) gridLayoutManager.setSpanSizeLookup(previousLayoutManager.getSpanSizeLookup());
         isTablet = getResources().getBoolean(R.bool.isTablet);
 
         adapter = new WallpaperAdapter(wallpapers,ads, getActivity(), false,followedUsers);
@@ -218,6 +223,8 @@ public class FollowFragment extends Fragment {
                         canLoadMore = true;
 
                     }
+                } else {
+                    canLoadMore = true;
                 }
 
                 loadMoreLayout.setVisibility(View.GONE);
@@ -226,14 +233,15 @@ public class FollowFragment extends Fragment {
             @Override
             public void onFailure(retrofit2.Call<List<Wallpaper>> param2d_2, Throwable param2Throwable) {
                 loadMoreLayout.setVisibility(View.GONE);
+                canLoadMore = true;
 
             }
         });
     }
 
     /**
-     * Loads the first feed page into the list after any header. A successful but empty page leaves
-     * the grid, empty image and error layout all hidden.
+     * Loads the first feed page into the list after any header. A successful but empty page shows
+     * the empty image.
      */
     private void loadFeed() {
             recyclerView.setVisibility(View.GONE);
@@ -270,6 +278,8 @@ public class FollowFragment extends Fragment {
                             emptyImageView.setVisibility(View.GONE);
                             errorLayout.setVisibility(View.GONE);
 
+                        } else {
+                            emptyImageView.setVisibility(View.VISIBLE);
                         }
                     }else{
                         recyclerView.setVisibility(View.GONE);
@@ -325,6 +335,9 @@ public class FollowFragment extends Fragment {
                     }
                 });
             }
+        } else {
+            // Without ads the default spans stand until a header row is added.
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.DefaultSpanSizeLookup());
         }
 
         ApiClient.getClient().create(ApiService.class).getFollowedUsers(userId).enqueue(new retrofit2.Callback<List<Collection>>() {

@@ -76,8 +76,8 @@ public class HomeFragment extends Fragment {
      */
     private Integer page = 0;
     /**
-     * Cleared before each page request and set again only when a page comes back non-empty. An
-     * empty page or a failed request stops further loading until the user refreshes or presses try
+     * Cleared before each page request and set again when a page comes back non-empty or the
+     * request fails. An empty page stops further loading until the user refreshes or presses try
      * again.
      */
     private boolean canLoadMore = true;
@@ -203,7 +203,10 @@ public class HomeFragment extends Fragment {
 
         isTablet = getResources().getBoolean(R.bool.isTablet);
 
+        // A rebuilt view keeps the span rules set for the kept lists.
+        GridLayoutManager previousLayoutManager = gridLayoutManager;
         gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), isTablet ? 4 : 2, RecyclerView.VERTICAL, false);
+        if (previousLayoutManager != null) gridLayoutManager.setSpanSizeLookup(previousLayoutManager.getSpanSizeLookup());
         adapter = new WallpaperAdapter(displayItems, bannerItems, wallpaperItems, categoryItems, getActivity());
 
         // Only the exact value "false" skips the wrapped adapter. Any other value gets the 1000 ms
@@ -533,6 +536,8 @@ public class HomeFragment extends Fragment {
                                 canLoadMore = true;
 
                             }
+                        } else {
+                            canLoadMore = true;
                         }
                         loadMoreLayout.setVisibility(View.GONE);
                     }
@@ -540,6 +545,7 @@ public class HomeFragment extends Fragment {
                     @Override
                     public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                         loadMoreLayout.setVisibility(View.GONE);
+                        canLoadMore = true;
                     }
 
                 });

@@ -60,7 +60,7 @@ public class PopularFragment extends Fragment {
     private Boolean dataLoaded = false;
     /**
      * Cleared before each load-more request so that repeated scroll events cannot start a second
-     * one. It is set back only when a non-empty page arrives.
+     * one. It is set back when a non-empty page arrives or the request fails.
      */
     private boolean canLoadMore = true;
     private List<Wallpaper> items = new ArrayList<>();
@@ -155,7 +155,10 @@ public class PopularFragment extends Fragment {
         errorLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = (Button) rootView.findViewById(R.id.button_try_again);
 
+        // A rebuilt view keeps the span rules set for the kept lists.
+        GridLayoutManager previousLayoutManager = gridLayoutManager;
         gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), getResources().getBoolean(R.bool.isTablet) ? 4 : 2, LinearLayoutManager.VERTICAL, false);
+        if (previousLayoutManager != null) gridLayoutManager.setSpanSizeLookup(previousLayoutManager.getSpanSizeLookup());
         adapter = new WallpaperAdapter(items,wallpaperItems,getActivity());
 
         AppPreferences preferences=new AppPreferences(getActivity());
@@ -208,6 +211,8 @@ public class PopularFragment extends Fragment {
                         canLoadMore = true;
 
                     }
+                } else {
+                    canLoadMore = true;
                 }
                 loadMoreLayout.setVisibility(View.GONE);
             }
@@ -215,6 +220,7 @@ public class PopularFragment extends Fragment {
             @Override
             public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
+                canLoadMore = true;
             }
         });
     }
@@ -244,6 +250,9 @@ public class PopularFragment extends Fragment {
                     }
                 });
             }
+        } else{
+            // Without ads the default spans stand until a header row is added.
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.DefaultSpanSizeLookup());
         }
         recyclerView.setVisibility(View.VISIBLE);
         emptyImageView.setVisibility(View.GONE);
@@ -399,6 +408,8 @@ public class PopularFragment extends Fragment {
         setListeners();
 
         if (!dataLoaded) {
+            // Tags kept from a load whose wallpapers never came are loaded again.
+            wallpaperItems.clear();
             loadWallpapers();
         }
 

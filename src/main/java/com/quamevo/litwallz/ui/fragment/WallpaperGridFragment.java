@@ -91,8 +91,8 @@ public class WallpaperGridFragment extends Fragment {
                     totalItemCount = gridLayoutManager.getItemCount();
                     visibleItemCount = gridLayoutManager.findFirstVisibleItemPosition();
                     // canLoadMore is cleared before the request so further scroll events don't
-                    // start a second one. Only a successful non-empty page sets it back, so after
-                    // an empty page or a failure, paging stops until a refresh or retry.
+                    // start a second one. A non-empty page or a failure sets it back, so after an
+                    // empty page, paging stops until a refresh or retry.
                     if (canLoadMore && firstVisibleItem + visibleItemCount >= totalItemCount) {
                         canLoadMore = false;
                         loadMoreItems();
@@ -143,7 +143,10 @@ public class WallpaperGridFragment extends Fragment {
         loadMoreLayout = rootView.findViewById(R.id.relative_layout_load_more);
         errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = rootView.findViewById(R.id.button_try_again);
+        // A rebuilt view keeps the span rules set for the kept lists.
+        GridLayoutManager previousLayoutManager = gridLayoutManager;
         gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), getResources().getBoolean(R.bool.isTablet) ? 4 : 2, RecyclerView.VERTICAL, false);
+        if (previousLayoutManager != null) gridLayoutManager.setSpanSizeLookup(previousLayoutManager.getSpanSizeLookup());
 
         randomTitle.setVisibility(View.GONE);
 
@@ -191,6 +194,8 @@ public class WallpaperGridFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                     page++;
                     canLoadMore = true;
+                } else if (!response.isSuccessful()) {
+                    canLoadMore = true;
                 }
                 loadMoreLayout.setVisibility(View.GONE);
             }
@@ -198,6 +203,7 @@ public class WallpaperGridFragment extends Fragment {
             @Override
             public void onFailure(Call<List<Wallpaper>> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
+                canLoadMore = true;
             }
         });
     }
@@ -224,6 +230,9 @@ public class WallpaperGridFragment extends Fragment {
                     }
                 });
             }
+        } else {
+            // Without ads the default spans stand until a header row is added.
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.DefaultSpanSizeLookup());
         }
         recyclerView.setVisibility(View.VISIBLE);
         emptyImage.setVisibility(View.GONE);
@@ -365,6 +374,9 @@ public class WallpaperGridFragment extends Fragment {
         initViews();
         setupListeners();
         if (!dataLoaded) {
+            // Tags kept from a load whose wallpapers never came are loaded again.
+            randomWallpapers.clear();
+            feedItems.clear();
             loadRandomItems();
         }
         return rootView;
