@@ -180,7 +180,7 @@ public class ListScreensTest {
     }
 
     @Test
-    public void pagingAppendsPagesUntilAnEmptyOneAndAFailedPageStopsItUntilRefresh() throws Exception {
+    public void pagingAppendsPagesUntilAnEmptyOneAndAFailedPageIsAskedForAgain() throws Exception {
         SearchActivity search = open(SearchActivity.class, search("a"));
         List<Integer> all = ids(api.searchWallpapers(0, "a"));
         assertEquals(all, tappedIds(search));
@@ -197,7 +197,7 @@ public class ListScreensTest {
         assertEquals(View.GONE, search.findViewById(R.id.relative_layout_load_more).getVisibility());
 
         // Refresh starts again from page 0, and the list can be scrolled before its answer comes;
-        // a failed page ends paging until the next refresh.
+        // a failed page is asked for again on the next scroll to the end.
         pull(search);
         grid(search).scrollBy(0, -100000);
         settle();
@@ -207,10 +207,6 @@ public class ListScreensTest {
         settle();
         serverAt(null);
         assertEquals(all.subList(0, 10), tappedIds(search));
-        scrollToEnd(search);
-        assertEquals(View.GONE, search.findViewById(R.id.relative_layout_load_more).getVisibility());
-        pull(search);
-        settle();
         scrollToEnd(search);
         settle();
         assertEquals(all, tappedIds(search));

@@ -235,9 +235,8 @@ public class CategoryActivity extends AppCompatActivity {
                     visibleItemCount = layoutManager.findFirstVisibleItemPosition();
                     if (hasMore && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
                         // Clearing the flag before the request stops further scroll events from
-                        // firing duplicate loads. It goes back to true only after a successful,
-                        // non-empty page, so a failed or empty page stops paging until refresh or
-                        // retry.
+                        // firing duplicate loads. It goes back to true after a non-empty page or a
+                        // failure, so only an empty page stops paging until refresh or retry.
                         hasMore = false;
                         loadNextPage();
                     }
@@ -286,6 +285,7 @@ public class CategoryActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<List<Wallpaper>> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
+                hasMore = true;
             }
 
             @Override
@@ -316,6 +316,8 @@ public class CategoryActivity extends AppCompatActivity {
                         page++;
                         hasMore = true;
                     }
+                } else {
+                    hasMore = true;
                 }
                 // The footer spinner is hidden for every response outcome, including unsuccessful
                 // ones.

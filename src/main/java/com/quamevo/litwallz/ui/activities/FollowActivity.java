@@ -86,9 +86,9 @@ public class FollowActivity extends AppCompatActivity {
                         // the next page.
                         if (visibleItemCount + firstVisibleItem >= totalItemCount) {
                             // The flag is cleared before the request so that further scroll events
-                            // cannot start a second request for the same page. Only a successful,
-                            // non-empty page sets it back to true. An empty page or a failure
-                            // leaves paging stopped until a refresh or a retry resets it.
+                            // cannot start a second request for the same page. A non-empty page or
+                            // a failure sets it back to true. An empty page leaves paging stopped
+                            // until a refresh or a retry resets it.
                             canLoadMore = false;
                             loadMore();
                         }
@@ -208,6 +208,8 @@ public class FollowActivity extends AppCompatActivity {
                     adapter.refresh();
                     page++;
                     canLoadMore = true;
+                } else if (!response.isSuccessful()) {
+                    canLoadMore = true;
                 }
                 loadMoreLayout.setVisibility(View.GONE);
             }
@@ -215,6 +217,7 @@ public class FollowActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<List<Wallpaper>> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
+                canLoadMore = true;
             }
         });
     }

@@ -244,9 +244,8 @@ public class PackActivity extends AppCompatActivity {
                         // and 26 total, 20 + 6 >= 26.
                         if ((visibleItemCount + firstVisibleItem) >= totalItemCount) {
                             // Cleared before the request so further scroll events cannot start a
-                            // second load. It is set true again only after a non-empty successful
-                            // page, so an empty page or a failure stops paging until refresh or
-                            // retry.
+                            // second load. It is set true again after a non-empty page or a
+                            // failure, so only an empty page stops paging until refresh or retry.
                             canLoadMore = false;
                             loadMorePacks();
                         }
@@ -313,6 +312,8 @@ public class PackActivity extends AppCompatActivity {
                         pageNumber = pageNumber + 1;
                         canLoadMore = true;
                     }
+                } else {
+                    canLoadMore = true;
                 }
                 loadMoreLayout.setVisibility(View.GONE);
             }
@@ -321,6 +322,7 @@ public class PackActivity extends AppCompatActivity {
             public void onFailure(Call<List<Wallpaper>> call, Throwable t) {
 
                 loadMoreLayout.setVisibility(View.GONE);
+                canLoadMore = true;
             }
         });
     }

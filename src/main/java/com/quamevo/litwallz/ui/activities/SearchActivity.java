@@ -151,8 +151,8 @@ public class SearchActivity extends AppCompatActivity {
 
                     // isLoading means "another page may be requested". It is cleared before the
                     // request so further scroll events cannot start a second request for the same
-                    // page. It becomes true again only after a non-empty successful page, so an
-                    // empty or failed page stops paging until refresh or retry.
+                    // page. It becomes true again after a non-empty page or a failure, so an
+                    // empty page stops paging until refresh or retry.
                     if (isLoading) {
                         // The end of the list has been reached when the last visible position
                         // meets the total count. For example, first 10 plus 6 visible reaches a
@@ -267,9 +267,10 @@ public class SearchActivity extends AppCompatActivity {
                 .enqueue(new Callback<List<Wallpaper>>() {
                     @Override
                     public void onFailure(Call<List<Wallpaper>> call, Throwable t) {
-                        // A failed next-page request only hides the loading row. isLoading stays
-                        // false, so no further pages are requested.
+                        // A failed next-page request hides the loading row, and the next scroll
+                        // to the end asks for the page again.
                         loadMoreLayout.setVisibility(View.GONE);
+                        isLoading = true;
                     }
 
                     @Override
@@ -295,6 +296,8 @@ public class SearchActivity extends AppCompatActivity {
                                 page++;
                                 isLoading = true;
                             }
+                        } else {
+                            isLoading = true;
                         }
                         loadMoreLayout.setVisibility(View.GONE);
                     }
