@@ -380,6 +380,9 @@ public class FollowActivity extends AppCompatActivity {
                     }
                 });
             }
+        } else {
+            // Without ads the default spans stand until a header row is added.
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.DefaultSpanSizeLookup());
         }
         Call<List<Collection>> call = service.stopFollowing(userId);
         call.enqueue(new Callback<List<Collection>>() {
