@@ -36,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 import stubserver.StubServer;
 
 /** Login, and the follow page: logged out, the followed users row and its span rules, paging. */
@@ -161,9 +159,7 @@ public class FollowTest {
         assertEquals(1 + 14, grid.getAdapter().getItemCount());
 
         // A pull-down empties the list; it can be scrolled before the first page comes again.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_refreshl_follow_fragment))).onRefresh();
+        UserAndFavoritesTest.pull(activity.findViewById(R.id.swipe_refreshl_follow_fragment));
         grid.scrollBy(0, -100000);
         feed(activity, 1 + StubServer.PAGE_SIZE);
     }
