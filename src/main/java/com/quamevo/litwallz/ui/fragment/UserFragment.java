@@ -283,7 +283,7 @@ public class UserFragment extends Fragment {
         if (userId == loggedInUserId){
             wallpapersCall = api.ownWallpapers(page, userId);
         }else {
-            wallpapersCall = api.userWallpapers(userId, page);
+            wallpapersCall = api.userWallpapers(page, userId);
         }
         wallpapersCall.enqueue(new retrofit2.Callback<List<Wallpaper>>() {
 
