@@ -1,6 +1,7 @@
 package com.quamevo.litwallz.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import com.quamevo.litwallz.ui.activities.LoginActivity;
 import com.quamevo.litwallz.ui.activities.PopUpWindow;
 import com.quamevo.litwallz.ui.activities.SubscriptionActivity;
 import com.quamevo.litwallz.ui.activities.VideoActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +50,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -126,13 +130,26 @@ public class VideoActivityTest {
     @Test
     public void downloadSavesTheFileAndCountsIt() throws Exception {
         Wallpaper meadow = server("Meadow Loop");
-        // A download that fails is neither shown as done nor counted.
-        VideoActivity failed = open(clickInGrid(meadow).putExtra("original", "http://localhost:8765/gone/w5.mp4"));
-        failed.findViewById(R.id.linear_layout_video_activity_download).performClick();
-        Host.waitFor(() -> app.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.VISIBLE, failed.findViewById(R.id.linear_layout_video_activity_download).getVisibility());
-        assertEquals(View.GONE, failed.findViewById(R.id.linear_layout_wallpapar_activity_done_download).getVisibility());
-        assertEquals("", prefs.getStatus("5_download"));
+        // A download cut off midway is neither shown as done nor counted, and leaves no part file.
+        HttpServer cut = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // streamed, with no length
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost"); // the server then drops the connection
+        });
+        cut.start();
+        try {
+            VideoActivity failed = open(clickInGrid(meadow).putExtra("original", "http://localhost:" + cut.getAddress().getPort() + "/w5.mp4"));
+            failed.findViewById(R.id.linear_layout_video_activity_download).performClick();
+            Host.waitFor(() -> app.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, failed.findViewById(R.id.linear_layout_video_activity_download).getVisibility());
+            assertEquals(View.GONE, failed.findViewById(R.id.linear_layout_wallpapar_activity_done_download).getVisibility());
+            assertEquals("", prefs.getStatus("5_download"));
+            assertFalse(saved("Meadow Loop_5.mp4").exists());
+        } finally {
+            cut.stop(0);
+        }
 
         VideoActivity video = open(clickInGrid(meadow));
         video.findViewById(R.id.linear_layout_video_activity_download).performClick();

@@ -1141,6 +1141,8 @@ public class VideoActivity extends AppCompatActivity{
      */
     class DownloadTask extends AsyncTask<Object, String, String> {
         private String downloadedPath;
+        // the file being written, until it is complete
+        private File partialFile;
         private String actionType;
         // last progress value shown to the user
         private String lastProgress = "-100";
@@ -1193,6 +1195,7 @@ public class VideoActivity extends AppCompatActivity{
                 // id 7 and extension "mp4" give "a_b_7.mp4". checkDownloaded and the lines below
                 // build the same name, so all of them must change together.
                 OutputStream output = new FileOutputStream(path + title.replace("/", "_") + "_" + videoId + "." + extension);
+                partialFile = new File(path + title.replace("/", "_") + "_" + videoId + "." + extension);
 
                 byte data[] = new byte[1024];
 
@@ -1214,6 +1217,7 @@ public class VideoActivity extends AppCompatActivity{
                 // closing streams
                 output.close();
                 input.close();
+                partialFile = null;
 
                 String downloadedFileName = path + title.replace("/", "_") + "_" + videoId + "." + extension;
 
@@ -1239,6 +1243,9 @@ public class VideoActivity extends AppCompatActivity{
                 }
             } catch (Exception e) {
                 Log.v("exdownload", e.getMessage());
+                // A partly written file would read as downloaded on the next visit.
+                if (partialFile != null)
+                    partialFile.delete();
             }
 
             return null;
