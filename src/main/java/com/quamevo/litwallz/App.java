@@ -91,14 +91,6 @@ public class App extends Application {
         return getSettings() != null && getSettings().isAdsEnabled();
     }
 
-    public boolean isEnabled() {
-        return isAdsEnabled();
-    }
-
-    public boolean isPremium() {
-        return isAdsEnabled();
-    }
-
     public boolean isFacebookAdsEnabled() {
         return getSettings() != null && getSettings().isFacebookEnabled();
     }

@@ -31,14 +31,6 @@ public class ApiClient {
         return retrofit;
     }
 
-    public static Retrofit getInstance() {
-        return getClient();
-    }
-
-    public static Retrofit retrofit() {
-        return getClient();
-    }
-
     /**
      * Every screen hands its answers here, failed ones too. An answer that carries the "versions"
      * value (the version check) sets App.version to the supported version codes it lists.
@@ -56,14 +48,6 @@ public class ApiClient {
                 App.version = value.getValue();
             }
         }
-    }
-
-    public static void handleResponse(Context context, Response<?> response) {
-        checkResponse(context, response);
-    }
-
-    public static void saveResponse(Context context, Response<?> response) {
-        checkResponse(context, response);
     }
 
     /** Keeps the categories of a successful answer in Hawk under "categories". */

@@ -20,8 +20,7 @@ import retrofit2.http.Path;
 import retrofit2.http.Query;
 
 /**
- * The wallpaper API. Pages are numbered from 0. Some endpoints have two names, as the screens
- * call them.
+ * The wallpaper API. Pages are numbered from 0.
  */
 public interface ApiService {
 
@@ -32,19 +31,10 @@ public interface ApiService {
     @GET("categories")
     Call<List<Category>> getCategories();
 
-    @GET("categories")
-    Call<List<Category>> allCategories();
-
     @GET("home")
     Call<HomeContent> getHomeData();
 
-    @GET("home")
-    Call<HomeContent> homeContent();
-
     /** order is "created" (newest first) or "views" (most viewed first). */
-    @GET("wallpapers")
-    Call<List<Wallpaper>> getAllWallpapers(@Query("order") String order, @Query("page") Integer page);
-
     @GET("wallpapers")
     Call<List<Wallpaper>> getWallpapers(@Query("order") String order, @Query("page") Integer page);
 
@@ -53,7 +43,7 @@ public interface ApiService {
 
     /** Random wallpapers, size of them a page. */
     @GET("wallpapers/random")
-    Call<List<Wallpaper>> getWallpapers(@Query("page") Integer page, @Query("size") Integer size);
+    Call<List<Wallpaper>> getRandomWallpapers(@Query("page") Integer page, @Query("size") Integer size);
 
     /** Wallpapers whose title or tags hold the query. */
     @GET("wallpapers/search")
@@ -76,17 +66,11 @@ public interface ApiService {
 
     /** The wallpapers of the users that user follows. */
     @GET("wallpapers/following")
-    Call<List<Wallpaper>> getFollowWallpapers(@Query("page") Integer page, @Query("user") Integer user);
-
-    @GET("wallpapers/following")
     Call<List<Wallpaper>> getWallpapersByFollowing(@Query("page") Integer page, @Query("user") Integer user);
 
     /** The users that user follows. */
     @GET("users/followed")
     Call<List<Collection>> getFollowedUsers(@Query("user") Integer user);
-
-    @GET("users/followed")
-    Call<List<Collection>> stopFollowing(@Query("user") Integer user);
 
     @GET("users/search")
     Call<List<Collection>> searchUsers(@Query("query") String query);

@@ -24,10 +24,6 @@ public class AdConfig {
         return admobEnabled || facebookEnabled;
     }
 
-    public boolean isEnabled() {
-        return isAdsEnabled();
-    }
-
     public int getFacebookScreenChangeMax() {
         return facebookScreenChangeMax;
     }

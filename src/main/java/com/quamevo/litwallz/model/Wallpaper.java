@@ -246,8 +246,4 @@ public class Wallpaper {
     public void setDisplayMode(int displayMode) {
         this.displayMode = displayMode;
     }
-
-    public void setViewType(int viewType) {
-        setDisplayMode(viewType);
-    }
 }

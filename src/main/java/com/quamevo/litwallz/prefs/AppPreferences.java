@@ -39,8 +39,4 @@ public class AppPreferences {
     public String getNightMode() {
         return getStatus("NIGHT_MODE");
     }
-
-    public String getDarkMode() {
-        return getNightMode();
-    }
 }

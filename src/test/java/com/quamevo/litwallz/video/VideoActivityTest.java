@@ -77,7 +77,7 @@ public class VideoActivityTest {
     }
 
     static ApiService api() {
-        return ApiClient.retrofit().create(ApiService.class);
+        return ApiClient.getClient().create(ApiService.class);
     }
 
     /** Clicks the wallpaper's cell in a grid of the app and returns the intent it starts. */

@@ -114,7 +114,7 @@ public class CategoryActivity extends AppCompatActivity {
 
         // "off" adds the light status bar flag so the icons stay visible on a light background.
         // Any other value leaves the flags as they are.
-        switch (new AppPreferences(this).getDarkMode()){
+        switch (new AppPreferences(this).getNightMode()){
             case "on":
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 break;
@@ -149,7 +149,7 @@ public class CategoryActivity extends AppCompatActivity {
     //setup your views
     private void setupViews() {
 
-        if (App.getSettings() != null && App.getSettings().isEnabled()){
+        if (App.getSettings() != null && App.getSettings().isAdsEnabled()){
             showAds = true;
             // Only read when ad settings are enabled. Integer.parseInt throws
             // NumberFormatException if the resource is not a plain integer.
@@ -346,9 +346,9 @@ public class CategoryActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
-                // Only the first-page loader passes its response to ApiClient.handleResponse.
+                // Only the first-page loader passes its response to ApiClient.checkResponse.
                 // Later pages skip it.
-                ApiClient.handleResponse(CategoryActivity.this, response);
+                ApiClient.checkResponse(CategoryActivity.this, response);
                 if (response.isSuccessful()) {
                     // A successful but empty first page shows the empty image, not the error
                     // layout.

@@ -53,7 +53,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
     private void setupViews() {
 
-        if (App.getInstance() != null && App.getInstance().isEnabled())
+        if (App.getInstance() != null && App.getInstance().isAdsEnabled())
             Integer
                     .parseInt(getResources()
                             .getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));

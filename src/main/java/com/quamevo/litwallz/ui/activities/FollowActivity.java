@@ -140,12 +140,12 @@ public class FollowActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        if (App.getInstance() != null && App.getInstance().isPremium()) {
+        if (App.getInstance() != null && App.getInstance().isAdsEnabled()) {
             adsEnabled = true;
             adInterval = Integer.parseInt(getResources().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
         }
         AppPreferences appPreferences = new AppPreferences(getApplicationContext());
-        // This runs after the premium check, so a subscribed status always turns ads off, whatever
+        // This runs after the ads check, so a subscribed status always turns ads off, whatever
         // was set above.
         if (appPreferences.getStatus("SUBSCRIBED").equals("TRUE")) {
             adsEnabled = false;
@@ -182,7 +182,7 @@ public class FollowActivity extends AppCompatActivity {
 
     private void loadMore() {
         loadMoreLayout.setVisibility(View.VISIBLE);
-        ApiService service = ApiClient.getInstance().create(ApiService.class);
+        ApiService service = ApiClient.getClient().create(ApiService.class);
         Call<List<Wallpaper>> call = service.getWallpapersByFollowing(page, userId);
         call.enqueue(new Callback<List<Wallpaper>>() {
             @Override
@@ -227,14 +227,14 @@ public class FollowActivity extends AppCompatActivity {
         emptyImage.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(true);
-        ApiService service = ApiClient.getInstance().create(ApiService.class);
+        ApiService service = ApiClient.getClient().create(ApiService.class);
         Call<List<Wallpaper>> call = service.getWallpapersByFollowing(page, userId);
         call.enqueue(new Callback<List<Wallpaper>>() {
             @Override
             public void onResponse(Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
                 // The shared handler sees every response before the success check, including error
                 // responses.
-                ApiClient.handleResponse(activity, response);
+                ApiClient.checkResponse(activity, response);
                 if (response.isSuccessful()) {
                     if (response.body().size() != 0) {
                         for (int i = 0; i < response.body().size(); i++) {
@@ -356,7 +356,7 @@ public class FollowActivity extends AppCompatActivity {
     }
 
     public void fetchFollowings() {
-        ApiService service = ApiClient.getInstance().create(ApiService.class);
+        ApiService service = ApiClient.getClient().create(ApiService.class);
         isTablet = getResources().getBoolean(R.bool.isTablet);
         // This lookup applies when the followings request returns nothing or fails. A non-empty
         // followings response replaces it below.
@@ -384,7 +384,7 @@ public class FollowActivity extends AppCompatActivity {
             // Without ads the default spans stand until a header row is added.
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.DefaultSpanSizeLookup());
         }
-        Call<List<Collection>> call = service.stopFollowing(userId);
+        Call<List<Collection>> call = service.getFollowedUsers(userId);
         call.enqueue(new Callback<List<Collection>>() {
             @Override
             public void onResponse(Call<List<Collection>> call, Response<List<Collection>> response) {

@@ -338,7 +338,7 @@ public class PackActivity extends AppCompatActivity {
         ApiClient.getClient().create(ApiService.class).getWallpapersByPack(pageNumber, categoryId).enqueue(new Callback<List<Wallpaper>>() {
             @Override
             public void onResponse(Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
-                ApiClient.handleResponse(PackActivity.this, response);
+                ApiClient.checkResponse(PackActivity.this, response);
                 if (response.isSuccessful()) {
                     if (response.body().size() != 0) {
                         for (int i = 0; i < response.body().size(); i++) {

@@ -176,7 +176,7 @@ public class PacksActivity extends AppCompatActivity {
         ApiClient.getClient().create(ApiService.class).getPacks().enqueue(new Callback<List<Pack>>() {
             @Override
             public void onResponse(Call<List<Pack>> call, Response<List<Pack>> response) {
-                ApiClient.handleResponse(PacksActivity.this, response);
+                ApiClient.checkResponse(PacksActivity.this, response);
                 if (response.isSuccessful()) {
                     // A successful but empty response shows the empty image, not the error layout.
                     if (response.body().size() != 0) {

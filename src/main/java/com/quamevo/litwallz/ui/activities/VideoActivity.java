@@ -417,7 +417,7 @@ public class VideoActivity extends AppCompatActivity{
         //Do not allow users to follow themselves
         if(userId != this.userId) followButton.setVisibility(View.VISIBLE);
 
-        ApiService service = ApiClient.retrofit().create(ApiService.class);
+        ApiService service = ApiClient.getClient().create(ApiService.class);
         Call<ApiResponse> call = service.getUser(this.userId, userId);
         call.enqueue(new Callback<ApiResponse>() {
             @Override
@@ -1038,7 +1038,7 @@ public class VideoActivity extends AppCompatActivity{
         AppPreferences preferences = new AppPreferences(this);
         if(!preferences.getStatus(videoId+"_download").equals("true")) {
             preferences.setString (videoId+"_download", "true");
-            ApiService service = ApiClient.retrofit().create(ApiService.class);
+            ApiService service = ApiClient.getClient().create(ApiService.class);
             Call<Integer> call = service.addDownloadCount(videoId);
             call.enqueue(new Callback<Integer>() {
                 @Override
@@ -1063,7 +1063,7 @@ public class VideoActivity extends AppCompatActivity{
         AppPreferences preferences = new AppPreferences(this);
         if(!preferences.getStatus(videoId+"_set").equals("true")) {
             preferences.setString (videoId+"_set", "true");
-            ApiService service = ApiClient.retrofit().create(ApiService.class);
+            ApiService service = ApiClient.getClient().create(ApiService.class);
             Call<Integer> call = service.addSetCount(videoId);
             call.enqueue(new Callback<Integer>() {
                 @Override
@@ -1086,7 +1086,7 @@ public class VideoActivity extends AppCompatActivity{
         AppPreferences preferences = new AppPreferences(this);
         if(!preferences.getStatus(videoId+"_share").equals("true")) {
             preferences.setString (videoId+"_share", "true");
-            ApiService service = ApiClient.retrofit().create(ApiService.class);
+            ApiService service = ApiClient.getClient().create(ApiService.class);
             Call<Integer> call = service.addShareCount(videoId);
             call.enqueue(new Callback<Integer>() {
                 @Override
@@ -1110,7 +1110,7 @@ public class VideoActivity extends AppCompatActivity{
         AppPreferences preferences = new AppPreferences(this);
         if(!preferences.getStatus(videoId+"_view").equals("true")) {
             preferences.setString (videoId+"_view", "true");
-            ApiService service = ApiClient.retrofit().create(ApiService.class);
+            ApiService service = ApiClient.getClient().create(ApiService.class);
             Call<Integer> call = service.addViewCount(videoId);
             call.enqueue(new Callback<Integer>() {
                 @Override
@@ -1498,7 +1498,7 @@ public class VideoActivity extends AppCompatActivity{
             String userId = preferences.getStatus("ID_USER");
             String token = preferences.getStatus("TOKEN_USER");
 
-            ApiService service = ApiClient.retrofit().create(ApiService.class);
+            ApiService service = ApiClient.getClient().create(ApiService.class);
             Call<ApiResponse> call = service.followUser(this.userId, Integer.parseInt(userId), token);
             call.enqueue(new Callback<ApiResponse>() {
                 @Override
@@ -1531,7 +1531,7 @@ public class VideoActivity extends AppCompatActivity{
     }
 
     public void loadSavedLists() {
-        ApiService service = ApiClient.retrofit().create(ApiService.class);
+        ApiService service = ApiClient.getClient().create(ApiService.class);
         Call<List<Category>> call = service.getCategories();
         call.enqueue(new Callback<List<Category>>() {
             @Override

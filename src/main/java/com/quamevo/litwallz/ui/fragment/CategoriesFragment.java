@@ -61,7 +61,7 @@ public class CategoriesFragment extends Fragment {
      */
     private void loadCategories() {
         ApiService api = ApiClient.getClient().create(ApiService.class);
-        api.allCategories()
+        api.getCategories()
                 .enqueue(new retrofit2.Callback<List<Category>>() {
                     @Override
                     public void onFailure(retrofit2.Call<List<Category>> call, Throwable t) {
@@ -220,7 +220,7 @@ public class CategoriesFragment extends Fragment {
     private void loadSections() {
 
         ApiService api = ApiClient.getClient().create(ApiService.class);
-        api.homeContent()
+        api.getHomeData()
                 .enqueue(new retrofit2.Callback<HomeContent>() {
                     // After a failure the chain also moves on to categories, without packs.
                     @Override

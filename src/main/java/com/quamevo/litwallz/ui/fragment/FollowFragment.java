@@ -189,7 +189,7 @@ public class FollowFragment extends Fragment {
     private void loadMoreWallpapers() {
         loadMoreLayout.setVisibility(View.VISIBLE);
         // Requests the current page; page advances only after a non-empty successful response.
-        ApiClient.getClient().create(ApiService.class).getFollowWallpapers(page, userId).enqueue(new retrofit2.Callback<List<Wallpaper>>() {
+        ApiClient.getClient().create(ApiService.class).getWallpapersByFollowing(page, userId).enqueue(new retrofit2.Callback<List<Wallpaper>>() {
             @Override
             public void onResponse(
                     retrofit2.Call<List<Wallpaper>> paramd_2,
@@ -248,7 +248,7 @@ public class FollowFragment extends Fragment {
             emptyImageView.setVisibility(View.GONE);
             errorLayout.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(true);
-            ApiClient.getClient().create(ApiService.class).getFollowWallpapers(page, userId).enqueue(new retrofit2.Callback<List<Wallpaper>>() {
+            ApiClient.getClient().create(ApiService.class).getWallpapersByFollowing(page, userId).enqueue(new retrofit2.Callback<List<Wallpaper>>() {
                 @Override
                 public void onResponse(retrofit2.Call<List<Wallpaper>> d_2, retrofit2.Response<List<Wallpaper>> t)  {
                     ApiClient.checkResponse(getActivity(), t);

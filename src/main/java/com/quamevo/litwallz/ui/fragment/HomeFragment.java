@@ -505,14 +505,14 @@ public class HomeFragment extends Fragment {
     private void loadMore() {
         loadMoreLayout.setVisibility(View.VISIBLE);
         ApiService apiService = ApiClient.getClient().create(ApiService.class);
-        apiService.getAllWallpapers("created", page)
+        apiService.getWallpapers("created", page)
                 .enqueue(new retrofit2.Callback<List<Wallpaper>>() {
 
                     @Override
                     public void onResponse(retrofit2.Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
 
                         if (response.isSuccessful()) {
-                            ApiClient.saveResponse(getActivity(), response);
+                            ApiClient.checkResponse(getActivity(), response);
                             // An empty page leaves canLoadMore false, which ends scroll loading.
                             if (response.body().size() != 0) {
 

@@ -200,7 +200,7 @@ public class PopularFragment extends Fragment {
                                     adCounter=0;
                                     // ad item after every adInterval wallpapers
                                     Wallpaper adItem = new Wallpaper();
-                                    adItem.setViewType(4);
+                                    adItem.setDisplayMode(4);
                                     items.add(adItem);
                                 }
                             }
@@ -268,7 +268,7 @@ public class PopularFragment extends Fragment {
         call.enqueue(new retrofit2.Callback<List<Tag>>() {
             @Override
             public void onResponse(retrofit2.Call<List<Tag>> call, Response<List<Tag>> response) {
-                ApiClient.handleResponse(getActivity(),response);
+                ApiClient.checkResponse(getActivity(),response);
                 if (response.isSuccessful()) {
                     if (response.body().size() != 0) {
                         // With the header at 0, adInterval 8 puts wallpapers at 1..8 and the ad at
@@ -313,7 +313,7 @@ public class PopularFragment extends Fragment {
                         }
                         // full-width header row showing the tag list
                         Wallpaper headerItem = new Wallpaper();
-                        headerItem.setViewType(6);
+                        headerItem.setDisplayMode(6);
                         // Added before loadByViews runs, so every wallpaper follows it.
                         items.add(headerItem);
                     }
@@ -351,7 +351,7 @@ public class PopularFragment extends Fragment {
         call.enqueue(new retrofit2.Callback<List<Wallpaper>>() {
             @Override
             public void onResponse(retrofit2.Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
-                ApiClient.handleResponse(getActivity(),response);
+                ApiClient.checkResponse(getActivity(),response);
                 if (response.isSuccessful()) {
                     if (response.body().size() != 0) {
                         for (int i = 0; i < response.body().size(); i++) {
@@ -362,7 +362,7 @@ public class PopularFragment extends Fragment {
                                     adCounter=0;
                                     // ad item after every adInterval wallpapers
                                     Wallpaper adItem = new Wallpaper();
-                                    adItem.setViewType(4);
+                                    adItem.setDisplayMode(4);
                                     items.add(adItem);
                                 }
                             }

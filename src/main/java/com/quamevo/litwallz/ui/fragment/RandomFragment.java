@@ -182,7 +182,7 @@ public class RandomFragment extends Fragment {
                     if (response.body().size() != 0) {
                         // Only a successful non-empty page reaches this call. An empty or
                         // unsuccessful page skips it.
-                        ApiClient.handleResponse(getActivity(),response);
+                        ApiClient.checkResponse(getActivity(),response);
                         for (int i = 0; i < response.body().size(); i++) {
                             // A skipped duplicate does not move adCounter forward. Ads therefore
                             // follow every adInterval wallpapers actually added, not every
@@ -195,7 +195,7 @@ public class RandomFragment extends Fragment {
                                         adCounter=0;
                                         // ad item after every adInterval wallpapers
                                         Wallpaper adItem = new Wallpaper();
-                                        adItem.setViewType(4);
+                                        adItem.setDisplayMode(4);
                                         items.add(adItem);
                                     }
                                 }
@@ -260,7 +260,7 @@ public class RandomFragment extends Fragment {
         call.enqueue(new retrofit2.Callback<List<Tag>>() {
             @Override
             public void onResponse(retrofit2.Call<List<Tag>> call, Response<List<Tag>> response) {
-                ApiClient.handleResponse(getActivity(),response);
+                ApiClient.checkResponse(getActivity(),response);
                 if (response.isSuccessful()) {
                     if (response.body().size() != 0) {
 
@@ -306,7 +306,7 @@ public class RandomFragment extends Fragment {
                         }
                         // full-width header row showing the tag list
                         Wallpaper headerItem = new Wallpaper();
-                        headerItem.setViewType(6);
+                        headerItem.setDisplayMode(6);
                         // Added before loadByViews runs, so every wallpaper follows the header.
                         items.add(headerItem);
                     }
@@ -340,7 +340,7 @@ public class RandomFragment extends Fragment {
         call.enqueue(new retrofit2.Callback<List<Wallpaper>>() {
             @Override
             public void onResponse(retrofit2.Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
-                ApiClient.handleResponse(getActivity(),response);
+                ApiClient.checkResponse(getActivity(),response);
                 if (response.isSuccessful()) {
                     if (response.body().size() != 0) {
                         for (int i = 0; i < response.body().size(); i++) {
@@ -355,7 +355,7 @@ public class RandomFragment extends Fragment {
                                         adCounter=0;
                                         // ad item after every adInterval wallpapers
                                         Wallpaper adItem = new Wallpaper();
-                                        adItem.setViewType(4);
+                                        adItem.setDisplayMode(4);
                                         items.add(adItem);
                                     }
                                 }

@@ -170,12 +170,12 @@ public class WallpaperGridFragment extends Fragment {
     private void loadMoreItems() {
         loadMoreLayout.setVisibility(View.VISIBLE);
         // Requests 26 wallpapers per page, the same size loadItems uses.
-        Call<List<Wallpaper>> call = ApiClient.getClient().create(ApiService.class).getWallpapers(page, 26);
+        Call<List<Wallpaper>> call = ApiClient.getClient().create(ApiService.class).getRandomWallpapers(page, 26);
         call.enqueue(new Callback<List<Wallpaper>>() {
             @Override
             public void onResponse(Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
                 if (response.isSuccessful() && response.body().size() != 0) {
-                    ApiClient.handleResponse(getActivity(), response);
+                    ApiClient.checkResponse(getActivity(), response);
                     for (int i = 0; i < response.body().size(); i++) {
                         if (!containsItem(response.body().get(i))) {
                             feedItems.add(response.body().get(i));
@@ -185,7 +185,7 @@ public class WallpaperGridFragment extends Fragment {
                                 if (adCounter == adInterval) {
                                     adCounter = 0;
                                     Wallpaper adItem = new Wallpaper();
-                                    adItem.setViewType(4);
+                                    adItem.setDisplayMode(4);
                                     feedItems.add(adItem);
                                 }
                             }
@@ -243,7 +243,7 @@ public class WallpaperGridFragment extends Fragment {
         call.enqueue(new Callback<List<Tag>>() {
             @Override
             public void onResponse(Call<List<Tag>> call, Response<List<Tag>> response) {
-                ApiClient.handleResponse(getActivity(), response);
+                ApiClient.checkResponse(getActivity(), response);
                 if (response.isSuccessful()) {
                     if (response.body().size() != 0) {
                         // the first item and the ad items span the full row
@@ -288,7 +288,7 @@ public class WallpaperGridFragment extends Fragment {
                         }
                         // item of view type 6 shows the tag list
                         Wallpaper tagsItem = new Wallpaper();
-                        tagsItem.setViewType(6);
+                        tagsItem.setDisplayMode(6);
                         // Added before any wallpaper is loaded, so it sits at position 0 as the
                         // span lookups expect.
                         feedItems.add(tagsItem);
@@ -314,11 +314,11 @@ public class WallpaperGridFragment extends Fragment {
         emptyImage.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(true);
-        Call<List<Wallpaper>> call = ApiClient.getClient().create(ApiService.class).getWallpapers(page, 26);
+        Call<List<Wallpaper>> call = ApiClient.getClient().create(ApiService.class).getRandomWallpapers(page, 26);
         call.enqueue(new Callback<List<Wallpaper>>() {
             @Override
             public void onResponse(Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
-                ApiClient.handleResponse(getActivity(), response);
+                ApiClient.checkResponse(getActivity(), response);
                 if (response.isSuccessful()) {
                     if (response.body().size() != 0) {
                         for (int i = 0; i < response.body().size(); i++) {
@@ -329,7 +329,7 @@ public class WallpaperGridFragment extends Fragment {
                                     if (adCounter == adInterval) {
                                         adCounter = 0;
                                         Wallpaper adItem = new Wallpaper();
-                                        adItem.setViewType(4);
+                                        adItem.setDisplayMode(4);
                                         feedItems.add(adItem);
                                     }
                                 }
