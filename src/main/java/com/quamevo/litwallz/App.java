@@ -33,7 +33,7 @@ public class App extends Application {
     public static int screenChangeCount;
     public static int screenChangeMax;
     public static boolean initialized;
-    public static ArrayList<PurchaseItem> categories;
+    public static ArrayList<PurchaseItem> products;
     public static String version;
     public static GoogleInterstitialAd interstitialAd;
     public static GoogleRewardedAd rewardedAd;
@@ -131,7 +131,7 @@ public class App extends Application {
             }
         }
         // Reset to the default items on every process start.
-        App.categories = PurchaseItem.defaultItems();
+        App.products = PurchaseItem.defaultItems();
     }
 
     @Override

@@ -23,10 +23,10 @@ public class AppTest {
     public void startInitialisesLibrariesAndResetsPurchaseItems() {
         assertSame(app, App.getInstance());
         assertTrue(Hawk.isBuilt());
-        App.categories = null;
+        App.products = null;
         app.onCreate();
-        assertEquals(PurchaseItem.defaultItems().size(), App.categories.size());
-        assertEquals(PurchaseItem.defaultItems().get(0).getId(), App.categories.get(0).getId());
+        assertEquals(PurchaseItem.defaultItems().size(), App.products.size());
+        assertEquals(PurchaseItem.defaultItems().get(0).getId(), App.products.get(0).getId());
     }
 
     @Test

@@ -107,7 +107,7 @@ public class SubscriptionAdsTest {
         for (int plan = 0; plan < 4; plan++) {
             Spanned text = (Spanned) ((Button) page.findViewById(buttons[plan])).getText();
             RelativeSizeSpan price = text.getSpans(0, text.length(), RelativeSizeSpan.class)[0];
-            assertEquals(App.categories.get(plan).getPrice(), text.subSequence(text.getSpanStart(price), text.getSpanEnd(price)).toString());
+            assertEquals(App.products.get(plan).getPrice(), text.subSequence(text.getSpanStart(price), text.getSpanEnd(price)).toString());
             assertTrue(price.getSizeChange() > 1);
 
             page.findViewById(buttons[plan]).performClick();

@@ -274,7 +274,7 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
                         purchaseList.get(i).setPurchasable(s.isSubscription);
                     }
                 }
-                App.categories = purchaseList;
+                App.products = purchaseList;
             }
 
             @Override

@@ -181,15 +181,15 @@ public class SubscriptionActivity extends AppCompatActivity {
         yearLabel = findViewById(R.id.tvYear);
         unlimitedLabel = findViewById(R.id.tvUnlimited);
 
-        monthButton.setText(App.categories.get(0).getPrice()+"\nPer Month");
-        threeMonthButton.setText(App.categories.get(1).getPrice()+"\nPer 3 Month");
-        yearButton.setText(App.categories.get(2).getPrice()+"\nPer Year");
-        unlimitedButton.setText(App.categories.get(3).getPrice()+"\nUnlimited");
+        monthButton.setText(App.products.get(0).getPrice()+"\nPer Month");
+        threeMonthButton.setText(App.products.get(1).getPrice()+"\nPer 3 Month");
+        yearButton.setText(App.products.get(2).getPrice()+"\nPer Year");
+        unlimitedButton.setText(App.products.get(3).getPrice()+"\nUnlimited");
 
-        monthButton.setText(WallpaperUtils.createSizedText(App.categories.get(0).getPrice(), monthButton.getText().toString()));
-        threeMonthButton.setText(WallpaperUtils.createSizedText(App.categories.get(1).getPrice(), threeMonthButton.getText().toString()));
-        yearButton.setText(WallpaperUtils.createSizedText(App.categories.get(2).getPrice(), yearButton.getText().toString()));
-        unlimitedButton.setText(WallpaperUtils.createSizedText(App.categories.get(3).getPrice(), unlimitedButton.getText().toString()));
+        monthButton.setText(WallpaperUtils.createSizedText(App.products.get(0).getPrice(), monthButton.getText().toString()));
+        threeMonthButton.setText(WallpaperUtils.createSizedText(App.products.get(1).getPrice(), threeMonthButton.getText().toString()));
+        yearButton.setText(WallpaperUtils.createSizedText(App.products.get(2).getPrice(), yearButton.getText().toString()));
+        unlimitedButton.setText(WallpaperUtils.createSizedText(App.products.get(3).getPrice(), unlimitedButton.getText().toString()));
 
 
         TextView descp = findViewById(R.id.text_view_desc);
