@@ -56,13 +56,9 @@ public class App extends Application {
         App.initialized = false;
     }
 
-    public App() {
-        super();
-    }
-
     public static AdConfig getSettings() {
-        // Same as returning settings directly. It is null until setSettings is given a config.
-        return (App.settings != null) ? App.settings : null;
+        // It is null until setSettings is given a config.
+        return App.settings;
     }
 
     public static App getInstance() {
@@ -96,7 +92,7 @@ public class App extends Application {
     }
 
     public boolean isConnected() {
-        final NetworkInfo activeNetworkInfo = ((ConnectivityManager) this.getSystemService("connectivity")).getActiveNetworkInfo();
+        final NetworkInfo activeNetworkInfo = ((ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // A null active network means there is no connection at all.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -118,15 +114,15 @@ public class App extends Application {
         AppEventsLogger.activateApp(this);
         Timber.d("Creating our Application");
         final String nightMode = new AppPreferences(this).getNightMode();
-        // 2 is night mode on and 1 is off. Any other stored value leaves the platform default, and
-        // a null value would make the switch throw.
+        // Any other stored value leaves the platform default, and a null value would make the switch
+        // throw.
         switch (nightMode) {
             case "on": {
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 break;
             }
             case "off": {
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
             }
         }
