@@ -230,9 +230,9 @@ public class CategoryActivity extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.getChildCount();
+                    visibleItemCount = layoutManager.getChildCount();
                     totalItemCount = layoutManager.getItemCount();
-                    visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                     if (hasMore && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
                         // Clearing the flag before the request stops further scroll events from
                         // firing duplicate loads. It goes back to true after a non-empty page or a

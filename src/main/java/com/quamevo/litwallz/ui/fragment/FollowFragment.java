@@ -84,9 +84,9 @@ public class FollowFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int i2, int i3) {
                 // Only downward scrolls (positive dy) can trigger paging.
                 if (i3 > 0) {
-                    firstVisibleItem = gridLayoutManager.getChildCount();
+                    visibleItemCount = gridLayoutManager.getChildCount();
                     totalItemCount = gridLayoutManager.getItemCount();
-                    visibleItemCount = gridLayoutManager.findFirstVisibleItemPosition();
+                    firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
 
                     if (canLoadMore && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
                         // The flag is cleared before the request so later scroll events don't send

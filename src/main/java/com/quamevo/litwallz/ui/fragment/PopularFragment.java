@@ -86,9 +86,9 @@ public class PopularFragment extends Fragment {
                 // Upward and purely horizontal scrolls never trigger paging.
                 if (dy > 0) /* check for scroll down */
                 {
-                    firstVisibleItem = gridLayoutManager.getChildCount();
+                    visibleItemCount = gridLayoutManager.getChildCount();
                     totalItemCount = gridLayoutManager.getItemCount();
-                    visibleItemCount = gridLayoutManager.findFirstVisibleItemPosition();
+                    firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
 
                     if (canLoadMore && firstVisibleItem + visibleItemCount >= totalItemCount) {
                         canLoadMore = false;

@@ -87,9 +87,9 @@ public class WallpaperGridFragment extends Fragment {
             @Override
             public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
-                    firstVisibleItem = gridLayoutManager.getChildCount();
+                    visibleItemCount = gridLayoutManager.getChildCount();
                     totalItemCount = gridLayoutManager.getItemCount();
-                    visibleItemCount = gridLayoutManager.findFirstVisibleItemPosition();
+                    firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
                     // canLoadMore is cleared before the request so further scroll events don't
                     // start a second one. A non-empty page or a failure sets it back, so after an
                     // empty page, paging stops until a refresh or retry.
