@@ -116,9 +116,9 @@ public class CategorySelectAdapter extends RecyclerView.Adapter implements Categ
     public List<Category> getSelectedItems() {
         List<Category> selected = new ArrayList<Category>();
 
-        for (Category items : items) {
-            if (items.isSelected()) {
-                selected.add(items);
+        for (Category category : items) {
+            if (category.isSelected()) {
+                selected.add(category);
             }
         }
 

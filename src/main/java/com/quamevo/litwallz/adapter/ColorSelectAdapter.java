@@ -121,9 +121,9 @@ public class ColorSelectAdapter extends RecyclerView.Adapter implements ColorSel
     public List<Promo> getSelectedItems() {
         List<Promo> selected = new ArrayList<Promo>();
 
-        for (Promo items : items) {
-            if (items.isActive()) {
-                selected.add(items);
+        for (Promo color : items) {
+            if (color.isActive()) {
+                selected.add(color);
             }
         }
 
