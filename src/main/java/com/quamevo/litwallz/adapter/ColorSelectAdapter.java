@@ -97,13 +97,13 @@ public class ColorSelectAdapter extends RecyclerView.Adapter implements ColorSel
     public void onItemChecked(Promo item) {
         if (!selectable) {
             // single choice: clear other active items, keep the checked one
-            for (Promo category : items) {
+            for (Promo color : items) {
                 // Only clearing has an effect: with A and B active, checking B leaves only B.
                 // Multi-choice mode skips this and leaves other items as they are.
-                if (!category.equals(item) && category.isActive()) {
-                    category.setActive(false);
-                } else if (category.equals(item) && item.isActive()) {
-                    category.setActive(true);
+                if (!color.equals(item) && color.isActive()) {
+                    color.setActive(false);
+                } else if (color.equals(item) && item.isActive()) {
+                    color.setActive(true);
                 }
             }
 
