@@ -35,7 +35,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Promo> colors;
     private Activity activity;
     ArrayList<Pack> brands;
-    private LinearLayoutManager categoryLayoutManager;
+    private LinearLayoutManager colorLayoutManager;
     private LinearLayoutManager packsLayoutManager;
     private ColorTagAdapter colorAdapter;
     private BrandListAdapter packsAdapter;
@@ -89,11 +89,11 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             case 2: {
                 TagsViewHolder viewHolder = (TagsViewHolder) holder;
-                this.categoryLayoutManager = new LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false);
+                this.colorLayoutManager = new LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false);
                 this.colorAdapter = new ColorTagAdapter(colors, this.activity);
                 viewHolder.recyclerView.setHasFixedSize(true);
                 viewHolder.recyclerView.setAdapter(this.colorAdapter);
-                viewHolder.recyclerView.setLayoutManager(categoryLayoutManager);
+                viewHolder.recyclerView.setLayoutManager(colorLayoutManager);
 
                 this.colorAdapter.notifyDataSetChanged();
 
