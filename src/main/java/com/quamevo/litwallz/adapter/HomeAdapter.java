@@ -80,8 +80,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 viewHolder.relativeLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent it = new Intent(activity, PacksActivity.class);
-                        activity.startActivity(it);
+                        Intent intent = new Intent(activity, PacksActivity.class);
+                        activity.startActivity(intent);
                         activity.overridePendingTransition(R.anim.enter, R.anim.exit);
                     }
                 });
