@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.quamevo.litwallz.R;
 
@@ -19,6 +20,6 @@ public class SettingsActivity extends PreferenceActivity {
     /** The chosen change interval in milliseconds; the setting holds minutes. */
     static long getInterval(Context context) {
         return Long.parseLong(PreferenceManager.getDefaultSharedPreferences(context).getString(
-                "interval", context.getString(R.string.autowall_interval_default))) * 60000L;
+                "interval", context.getString(R.string.autowall_interval_default))) * DateUtils.MINUTE_IN_MILLIS;
     }
 }
