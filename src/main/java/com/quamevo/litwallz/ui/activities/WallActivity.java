@@ -91,8 +91,8 @@ public class WallActivity extends AppCompatActivity {
         });
     }
 
-    private void showResult(int message) {
-        Toaster.make(getApplicationContext(), getString(message), Toast.LENGTH_SHORT).show();
+    private void showResult(int messageId) {
+        Toaster.make(getApplicationContext(), getString(messageId), Toast.LENGTH_SHORT).show();
         setButton.setText(R.string.set_wallpaper);
         setButton.setEnabled(true);
     }
