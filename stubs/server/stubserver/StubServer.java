@@ -170,13 +170,13 @@ public class StubServer {
         return new Answer(200, body);
     }
 
-    private Answer api(String method, String[] p, Map<String, String> params) {
+    private Answer api(String method, String[] segments, Map<String, String> params) {
         int page = intParam(params, "page", 0);
         boolean get = method.equals("GET");
         boolean post = method.equals("POST");
-        String route = String.join("/", p);
-        if (get && p.length == 2 && p[0].equals("version")) {
-            return ok(version(Integer.parseInt(p[1])));
+        String route = String.join("/", segments);
+        if (get && segments.length == 2 && segments[0].equals("version")) {
+            return ok(version(Integer.parseInt(segments[1])));
         } else if (get && route.equals("categories")) {
             return ok(categories());
         } else if (get && route.equals("home")) {
@@ -213,15 +213,15 @@ public class StubServer {
             return ok(page(sorted(withField(reviewed(), "userid", intParam(params, "id", -1)), "created"), page, PAGE_SIZE));
         } else if (get && route.equals("wallpapers/own")) {
             return ok(page(sorted(withField(all(), "userid", intParam(params, "id", -1)), "created"), page, PAGE_SIZE));
-        } else if (get && p.length == 2 && p[0].equals("users")) {
-            return user(Integer.parseInt(p[1]), intParam(params, "viewer", -1));
-        } else if (post && p.length == 3 && p[0].equals("users") && p[2].equals("follow")) {
-            return ok(follow(Integer.parseInt(p[1]), intParam(params, "follower", -1), params.get("key")));
+        } else if (get && segments.length == 2 && segments[0].equals("users")) {
+            return user(Integer.parseInt(segments[1]), intParam(params, "viewer", -1));
+        } else if (post && segments.length == 3 && segments[0].equals("users") && segments[2].equals("follow")) {
+            return ok(follow(Integer.parseInt(segments[1]), intParam(params, "follower", -1), params.get("key")));
         } else if (post && route.equals("login")) {
             return ok(login(params.get("username"), params.get("password")));
-        } else if (post && p.length == 3 && p[0].equals("wallpapers")
-                && (p[2].equals("views") || p[2].equals("downloads") || p[2].equals("sets") || p[2].equals("shares"))) {
-            return count(p[1], p[2]);
+        } else if (post && segments.length == 3 && segments[0].equals("wallpapers")
+                && (segments[2].equals("views") || segments[2].equals("downloads") || segments[2].equals("sets") || segments[2].equals("shares"))) {
+            return count(segments[1], segments[2]);
         }
         return error(404, "No such endpoint: " + method + " " + route);
     }
