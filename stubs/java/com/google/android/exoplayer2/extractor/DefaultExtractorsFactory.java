@@ -2,7 +2,4 @@
 package com.google.android.exoplayer2.extractor;
 
 public class DefaultExtractorsFactory implements ExtractorsFactory {
-
-    public DefaultExtractorsFactory() {
-    }
 }

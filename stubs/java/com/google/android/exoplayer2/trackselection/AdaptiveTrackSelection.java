@@ -4,8 +4,5 @@ package com.google.android.exoplayer2.trackselection;
 public class AdaptiveTrackSelection {
 
     public static class Factory {
-
-        public Factory() {
-        }
     }
 }
