@@ -64,7 +64,7 @@ public class PopularFragment extends Fragment {
      */
     private boolean canLoadMore = true;
     private List<Wallpaper> items = new ArrayList<>();
-    private List<Tag> wallpaperItems = new ArrayList<>();
+    private List<Tag> tags = new ArrayList<>();
 
     /**
      * Counts the wallpapers added since the last ad row. It carries across pages, so the ad
@@ -108,7 +108,7 @@ public class PopularFragment extends Fragment {
                 adCounter=0;
                 currentPage = 0;
                 canLoadMore = true;
-                wallpaperItems.clear();
+                tags.clear();
                 items.clear();
                 adapter.notifyDataSetChanged();
 
@@ -124,7 +124,7 @@ public class PopularFragment extends Fragment {
                 adCounter=0;
                 currentPage = 0;
                 canLoadMore = true;
-                wallpaperItems.clear();
+                tags.clear();
                 items.clear();
                 adapter.notifyDataSetChanged();
 
@@ -159,7 +159,7 @@ public class PopularFragment extends Fragment {
         GridLayoutManager previousLayoutManager = gridLayoutManager;
         gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), getResources().getBoolean(R.bool.isTablet) ? 4 : 2, LinearLayoutManager.VERTICAL, false);
         if (previousLayoutManager != null) gridLayoutManager.setSpanSizeLookup(previousLayoutManager.getSpanSizeLookup());
-        adapter = new WallpaperAdapter(items,wallpaperItems,getActivity());
+        adapter = new WallpaperAdapter(items,tags,getActivity());
 
         AppPreferences preferences=new AppPreferences(getActivity());
         // Only the exact string "false" skips the animated wrapper. Any other stored value
@@ -309,7 +309,7 @@ public class PopularFragment extends Fragment {
                         }
 
                         for (int i = 0; i < response.body().size(); i++) {
-                            wallpaperItems.add(response.body().get(i));
+                            tags.add(response.body().get(i));
                         }
                         // full-width header row showing the tag list
                         Wallpaper headerItem = new Wallpaper();
@@ -409,7 +409,7 @@ public class PopularFragment extends Fragment {
 
         if (!dataLoaded) {
             // Tags kept from a load whose wallpapers never came are loaded again.
-            wallpaperItems.clear();
+            tags.clear();
             loadWallpapers();
         }
 

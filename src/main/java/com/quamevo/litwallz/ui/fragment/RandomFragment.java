@@ -49,7 +49,7 @@ public class RandomFragment extends Fragment {
     private Boolean dataLoaded;
     private boolean canLoadMore = true;
     private List<Wallpaper> items = new ArrayList<>();
-    private List<Tag> wallpaperItems = new ArrayList<>();
+    private List<Tag> tags = new ArrayList<>();
 
     private Integer adCounter=0;
     private Integer adInterval = 8;
@@ -102,7 +102,7 @@ public class RandomFragment extends Fragment {
                 adCounter=0;
                 currentPage = 0;
                 canLoadMore = true;
-                wallpaperItems.clear();
+                tags.clear();
                 items.clear();
                 // items must already be empty here. loadWallpapers in this class does not clear
                 // them, and the tag header has to land at position 0.
@@ -119,7 +119,7 @@ public class RandomFragment extends Fragment {
                 adCounter=0;
                 currentPage = 0;
                 canLoadMore = true;
-                wallpaperItems.clear();
+                tags.clear();
                 items.clear();
                 loadWallpapers();
                 adapter.notifyDataSetChanged();
@@ -149,7 +149,7 @@ public class RandomFragment extends Fragment {
         tryAgainButton = (Button) rootView.findViewById(R.id.button_try_again);
 
         gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), getResources().getBoolean(R.bool.isTablet) ? 4 : 2, LinearLayoutManager.VERTICAL, false);
-        adapter = new WallpaperAdapter(items,wallpaperItems,getActivity());
+        adapter = new WallpaperAdapter(items,tags,getActivity());
         AppPreferences preferences=new AppPreferences(getActivity());
         // Only the exact string "false" skips the animated wrapper. Any other stored value
         // animates.
@@ -302,7 +302,7 @@ public class RandomFragment extends Fragment {
                             }
                         }
                         for (int i = 0; i < response.body().size(); i++) {
-                            wallpaperItems.add(response.body().get(i));
+                            tags.add(response.body().get(i));
                         }
                         // full-width header row showing the tag list
                         Wallpaper headerItem = new Wallpaper();

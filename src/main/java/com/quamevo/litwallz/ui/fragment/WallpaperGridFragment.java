@@ -34,7 +34,7 @@ import retrofit2.Response;
 
 /**
  * Pages wallpapers into a grid, with a tags item first and, when ads are on, an ad item after
- * every adInterval wallpapers. feedItems and randomWallpapers are fields, so they outlive a
+ * every adInterval wallpapers. feedItems and tags are fields, so they outlive a
  * recreated view and are handed to each new adapter.
  */
 public class WallpaperGridFragment extends Fragment {
@@ -42,7 +42,7 @@ public class WallpaperGridFragment extends Fragment {
     private int firstVisibleItem, visibleItemCount, totalItemCount;
     private GridLayoutManager gridLayoutManager;
     private List<Wallpaper> feedItems = new ArrayList<>();
-    private List<Tag> randomWallpapers = new ArrayList<>();
+    private List<Tag> tags = new ArrayList<>();
     private WallpaperAdapter adapter;
     private RecyclerView recyclerView;
     private ImageView emptyImage;
@@ -107,7 +107,7 @@ public class WallpaperGridFragment extends Fragment {
             adCounter = 0;
             page = 0;
             canLoadMore = true;
-            randomWallpapers.clear();
+            tags.clear();
             feedItems.clear();
             loadRandomItems();
             adapter.notifyDataSetChanged();
@@ -117,7 +117,7 @@ public class WallpaperGridFragment extends Fragment {
             adCounter = 0;
             page = 0;
             canLoadMore = true;
-            randomWallpapers.clear();
+            tags.clear();
             feedItems.clear();
             loadRandomItems();
             adapter.notifyDataSetChanged();
@@ -150,7 +150,7 @@ public class WallpaperGridFragment extends Fragment {
 
         randomTitle.setVisibility(View.GONE);
 
-        adapter = new WallpaperAdapter(feedItems, randomWallpapers, getActivity());
+        adapter = new WallpaperAdapter(feedItems, tags, getActivity());
 
         AppPreferences application = new AppPreferences(getActivity());
 
@@ -284,7 +284,7 @@ public class WallpaperGridFragment extends Fragment {
                             }
                             }
                         for (int i = 0; i < response.body().size(); i++) {
-                            randomWallpapers.add(response.body().get(i));
+                            tags.add(response.body().get(i));
                         }
                         // item of view type 6 shows the tag list
                         Wallpaper tagsItem = new Wallpaper();
@@ -375,7 +375,7 @@ public class WallpaperGridFragment extends Fragment {
         setupListeners();
         if (!dataLoaded) {
             // Tags kept from a load whose wallpapers never came are loaded again.
-            randomWallpapers.clear();
+            tags.clear();
             feedItems.clear();
             loadRandomItems();
         }
