@@ -221,7 +221,7 @@ public class RandomFragment extends Fragment {
     }
 
     /**
-     * Requests tags first, then always goes on to loadByViews. Unlike the popular list it leaves
+     * Requests tags first, then always goes on to loadRandomWallpapers. Unlike the popular list it leaves
      * items untouched, so callers must clear them first if the header is to sit at position 0.
      */
     private void loadWallpapers() {
@@ -307,19 +307,19 @@ public class RandomFragment extends Fragment {
                         // full-width header row showing the tag list
                         Wallpaper headerItem = new Wallpaper();
                         headerItem.setDisplayMode(6);
-                        // Added before loadByViews runs, so every wallpaper follows the header.
+                        // Added before loadRandomWallpapers runs, so every wallpaper follows the header.
                         items.add(headerItem);
                     }
                     adapter.notifyDataSetChanged();
                 }
                 // Reached on both outcomes, so wallpapers still load when tags are empty or the
                 // request fails.
-                loadByViews();
+                loadRandomWallpapers();
             }
 
             @Override
             public void onFailure(retrofit2.Call<List<Tag>> call, Throwable t) {
-                loadByViews();
+                loadRandomWallpapers();
             }
         });
     }
@@ -329,7 +329,7 @@ public class RandomFragment extends Fragment {
      * response shows the grid. A successful empty response shows the empty image. Anything else
      * shows the error layout.
      */
-    private void loadByViews() {
+    private void loadRandomWallpapers() {
         recyclerView.setVisibility(View.GONE);
         emptyImageView.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
