@@ -152,10 +152,10 @@ public class WallpaperGridFragment extends Fragment {
 
         adapter = new WallpaperAdapter(feedItems, tags, getActivity());
 
-        AppPreferences application = new AppPreferences(getActivity());
+        AppPreferences preferences = new AppPreferences(getActivity());
 
         // Only the exact value "false" skips the wrapping adapter.
-        if (application.getString("animation").equals("false")) {
+        if (preferences.getString("animation").equals("false")) {
             recyclerView.setAdapter(adapter);
         } else {
             jp.wasabeef.recyclerview.adapters.AnimationAdapter adapterAnimated = new jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter(adapter);
