@@ -147,7 +147,6 @@ public class PopularFragment extends Fragment {
             adsEnabled=false;
         }
 
-        RelativeLayout relativeLayout = (RelativeLayout) rootView.findViewById(R.id.relative_layout_popular_fragment);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refreshl_popular_fragment);
         emptyImageView = (ImageView) rootView.findViewById(R.id.image_view_empty);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view_popular_fragment);

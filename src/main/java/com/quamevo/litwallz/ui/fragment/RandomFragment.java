@@ -140,7 +140,6 @@ public class RandomFragment extends Fragment {
             adsEnabled=false;
         }
 
-        RelativeLayout relativeLayout = (RelativeLayout) rootView.findViewById(R.id.relative_layout_random_fragment);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refreshl_random_fragment);
         emptyImageView = (ImageView) rootView.findViewById(R.id.image_view_empty);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view_random_fragment);
