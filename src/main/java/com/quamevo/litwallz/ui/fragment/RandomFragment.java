@@ -131,7 +131,7 @@ public class RandomFragment extends Fragment {
 
         // Ads need both the app flag and an integer in the resource string. Integer.parseInt
         // throws NumberFormatException for anything else.
-        if(App.getInstance() !=null&&App.getInstance().isAdsEnabled()==true){
+        if(App.getInstance() !=null&&App.getInstance().isAdsEnabled()){
             adsEnabled=true;
             adInterval=Integer.parseInt(getResources().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
         }
