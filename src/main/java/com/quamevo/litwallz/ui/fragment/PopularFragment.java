@@ -396,10 +396,10 @@ public class PopularFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater _inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        rootView = _inflater.inflate(R.layout.fragment_popular, container, false);
+        rootView = inflater.inflate(R.layout.fragment_popular, container, false);
 
         // Views, adapter and layout manager must exist before the listeners attach and before
         // loadWallpapers sets span lookups on the layout manager.
