@@ -220,7 +220,8 @@ public class StubServer {
         } else if (post && route.equals("login")) {
             return ok(login(params.get("username"), params.get("password")));
         } else if (post && segments.length == 3 && segments[0].equals("wallpapers")
-                && (segments[2].equals("views") || segments[2].equals("downloads") || segments[2].equals("sets") || segments[2].equals("shares"))) {
+                && (segments[2].equals("views") || segments[2].equals("downloads")
+                        || segments[2].equals("sets") || segments[2].equals("shares"))) {
             return count(segments[1], segments[2]);
         }
         return error(404, "No such endpoint: " + method + " " + route);

@@ -220,8 +220,8 @@ public class RandomFragment extends Fragment {
     }
 
     /**
-     * Requests tags first, then always goes on to loadRandomWallpapers. Unlike the popular list it leaves
-     * items untouched, so callers must clear them first if the header is to sit at position 0.
+     * Requests tags first, then always goes on to loadRandomWallpapers. Unlike the popular list it
+     * leaves items untouched, so callers must clear them first if the header is to sit at position 0.
      */
     private void loadWallpapers() {
         isTablet=getResources().getBoolean(R.bool.isTablet);
