@@ -61,7 +61,7 @@ public class SearchActivity extends AppCompatActivity {
     private int visibleItemCount;
     private int totalItemCount;
     private Integer page = 0;
-    private boolean isLoading = true;
+    private boolean canLoadMore = true;
     private Boolean pageLoaded;
     private List<Wallpaper> wallpapers = new ArrayList<>();
     private List<Slide> slides = new ArrayList<>();
@@ -149,16 +149,16 @@ public class SearchActivity extends AppCompatActivity {
                     totalItemCount = layoutManager.getItemCount();
                     firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
-                    // isLoading means "another page may be requested". It is cleared before the
+                    // canLoadMore means "another page may be requested". It is cleared before the
                     // request so further scroll events cannot start a second request for the same
                     // page. It becomes true again after a non-empty page or a failure, so an
                     // empty page stops paging until refresh or retry.
-                    if (isLoading) {
+                    if (canLoadMore) {
                         // The end of the list has been reached when the last visible position
                         // meets the total count. For example, first 10 plus 6 visible reaches a
                         // total of 16.
                         if (visibleItemCount + firstVisibleItem >= totalItemCount) {
-                            isLoading = false;
+                            canLoadMore = false;
                             loadNextPage();
                         }
                     }
@@ -173,7 +173,7 @@ public class SearchActivity extends AppCompatActivity {
                 // would no longer fall on the positions the span lookup widens.
                 adCounter = 0;
                 page = 0;
-                isLoading = true;
+                canLoadMore = true;
                 slides.clear();
                 wallpapers.clear();
                 adapter.notifyDataSetChanged();
@@ -185,7 +185,7 @@ public class SearchActivity extends AppCompatActivity {
             public void onClick(View v) {
                 adCounter = 0;
                 page = 0;
-                isLoading = true;
+                canLoadMore = true;
                 slides.clear();
                 wallpapers.clear();
                 adapter.notifyDataSetChanged();
@@ -270,7 +270,7 @@ public class SearchActivity extends AppCompatActivity {
                         // A failed next-page request hides the loading row, and the next scroll
                         // to the end asks for the page again.
                         loadMoreLayout.setVisibility(View.GONE);
-                        isLoading = true;
+                        canLoadMore = true;
                     }
 
                     @Override
@@ -294,10 +294,10 @@ public class SearchActivity extends AppCompatActivity {
                                 // arrive. The next scroll to the end then asks for the following
                                 // page.
                                 page++;
-                                isLoading = true;
+                                canLoadMore = true;
                             }
                         } else {
-                            isLoading = true;
+                            canLoadMore = true;
                         }
                         loadMoreLayout.setVisibility(View.GONE);
                     }
