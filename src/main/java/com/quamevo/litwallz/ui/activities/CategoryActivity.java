@@ -71,7 +71,7 @@ public class CategoryActivity extends AppCompatActivity {
     private boolean hasMore = true;
     private int firstVisibleItem, visibleItemCount, totalItemCount;
     private List<Wallpaper> wallpapers = new ArrayList<>();
-    private List<Slide> adItems = new ArrayList<>();
+    private List<Slide> slides = new ArrayList<>();
     private WallpaperAdapter adapter ;
     private Integer adCounter = 0;
     private Integer adInterval = 8;
@@ -206,7 +206,7 @@ public class CategoryActivity extends AppCompatActivity {
             }
         }
 
-        adapter = new WallpaperAdapter(wallpapers, adItems, this, Boolean.FALSE);
+        adapter = new WallpaperAdapter(wallpapers, slides, this, Boolean.FALSE);
             // Only the exact string "false" turns animation off. Any other value gets the animated
             // wrapper.
             if (new AppPreferences(this).getStatus("animation").equals("false")) {
@@ -251,7 +251,7 @@ public class CategoryActivity extends AppCompatActivity {
                 adCounter = 0;
                 page = 0;
                 hasMore = true;
-                adItems.clear();
+                slides.clear();
                 // Both loaders append to this list, so it must be empty before the first page is
                 // fetched again.
                 wallpapers.clear();
@@ -268,7 +268,7 @@ public class CategoryActivity extends AppCompatActivity {
                 adCounter = 0;
                 page = 0;
                 hasMore = true;
-                adItems.clear();
+                slides.clear();
                 wallpapers.clear();
 
                 loadFirstPage();

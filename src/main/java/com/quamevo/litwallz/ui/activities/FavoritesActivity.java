@@ -44,7 +44,7 @@ public class FavoritesActivity extends AppCompatActivity {
     private ImageView emptyImage;
     Activity activity  = FavoritesActivity.this;
     private List<Wallpaper> favorites = new ArrayList<>();
-    private List<Slide> ads = new ArrayList<>();
+    private List<Slide> slides = new ArrayList<>();
 
 
     private void setupRefreshListener() {
@@ -72,7 +72,7 @@ public class FavoritesActivity extends AppCompatActivity {
         // Tablets get four columns and phones get two.
         if (getResources().getBoolean(R.bool.isTablet)) layoutManager = new GridLayoutManager(getApplicationContext(), 4, GridLayoutManager.VERTICAL, false);
         else layoutManager = new GridLayoutManager(getApplicationContext(), 2, GridLayoutManager.VERTICAL, false);
-        adapter = new WallpaperAdapter(favorites, ads,activity, true);
+        adapter = new WallpaperAdapter(favorites, slides,activity, true);
 
         final String anims = new AppPreferences(activity).getStatus("animation");
 

@@ -59,7 +59,7 @@ public class FollowActivity extends AppCompatActivity {
     private boolean canLoadMore = true;
     private GridLayoutManager gridLayoutManager;
     private List<Wallpaper> items = new ArrayList<>();
-    private List<Slide> secondaryItems = new ArrayList<>();
+    private List<Slide> slides = new ArrayList<>();
     private List<Collection> followings = new ArrayList<>();
     private int visibleItemCount, totalItemCount, firstVisibleItem;
     private boolean isTablet;
@@ -163,7 +163,7 @@ public class FollowActivity extends AppCompatActivity {
         // a full row on phones and 4 on tablets.
         gridLayoutManager = new GridLayoutManager(getApplicationContext(), getResources().getBoolean(R.bool.isTablet) ? 4 : 2, GridLayoutManager.VERTICAL, false);
         getResources().getBoolean(R.bool.isTablet);
-        adapter = new WallpaperAdapter(items, secondaryItems, activity, false, followings);
+        adapter = new WallpaperAdapter(items, slides, activity, false, followings);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(gridLayoutManager);

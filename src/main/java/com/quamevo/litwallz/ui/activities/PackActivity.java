@@ -62,7 +62,7 @@ public class PackActivity extends AppCompatActivity {
     private int firstVisibleItem;
 
     private List<Wallpaper> packs = new ArrayList<>();
-    private List<Slide> items = new ArrayList<>();
+    private List<Slide> slides = new ArrayList<>();
     private Integer adCounter = 0;
     private Integer adInterval = 8;
     private Boolean adsEnabled = false;
@@ -224,7 +224,7 @@ public class PackActivity extends AppCompatActivity {
             }
 
         }
-        adapter = new WallpaperAdapter(packs,items,PackActivity.this,false);
+        adapter = new WallpaperAdapter(packs,slides,PackActivity.this,false);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -262,7 +262,7 @@ public class PackActivity extends AppCompatActivity {
                 adCounter = 0;
                 pageNumber = 0;
                 canLoadMore = true;
-                items.clear();
+                slides.clear();
                 packs.clear();
                 loadPacks();
                 // loadPacks is asynchronous, so the cleared lists are shown empty before new
@@ -277,7 +277,7 @@ public class PackActivity extends AppCompatActivity {
                 adCounter = 0;
                 pageNumber = 0;
                 canLoadMore = true;
-                items.clear();
+                slides.clear();
                 packs.clear();
                 loadPacks();
                 adapter.notifyDataSetChanged();
