@@ -61,7 +61,7 @@ public class PackActivity extends AppCompatActivity {
     private int totalItemCount;
     private int firstVisibleItem;
 
-    private List<Wallpaper> packs = new ArrayList<>();
+    private List<Wallpaper> wallpapers = new ArrayList<>();
     private List<Slide> slides = new ArrayList<>();
     private Integer adCounter = 0;
     private Integer adInterval = 8;
@@ -224,7 +224,7 @@ public class PackActivity extends AppCompatActivity {
             }
 
         }
-        adapter = new WallpaperAdapter(packs,slides,PackActivity.this,false);
+        adapter = new WallpaperAdapter(wallpapers,slides,PackActivity.this,false);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -263,7 +263,7 @@ public class PackActivity extends AppCompatActivity {
                 pageNumber = 0;
                 canLoadMore = true;
                 slides.clear();
-                packs.clear();
+                wallpapers.clear();
                 loadPacks();
                 // loadPacks is asynchronous, so the cleared lists are shown empty before new
                 // results arrive.
@@ -278,7 +278,7 @@ public class PackActivity extends AppCompatActivity {
                 pageNumber = 0;
                 canLoadMore = true;
                 slides.clear();
-                packs.clear();
+                wallpapers.clear();
                 loadPacks();
                 adapter.notifyDataSetChanged();
             }
@@ -294,7 +294,7 @@ public class PackActivity extends AppCompatActivity {
                 if (response.isSuccessful()) {
                     if (response.body().size() != 0) {
                         for (int i = 0; i < response.body().size(); i++) {
-                            packs.add(response.body().get(i));
+                            wallpapers.add(response.body().get(i));
                             if (adsEnabled) {
                                 // Insert an ad placeholder after every adInterval wallpapers
                                 adCounter = adCounter + 1;
@@ -302,7 +302,7 @@ public class PackActivity extends AppCompatActivity {
                                     adCounter = 0;
                                     Wallpaper wallpaper = new Wallpaper();
                                     wallpaper.setDisplayMode(4);
-                                    packs.add(wallpaper);
+                                    wallpapers.add(wallpaper);
                                 }
                             }
                         }
@@ -342,14 +342,14 @@ public class PackActivity extends AppCompatActivity {
                 if (response.isSuccessful()) {
                     if (response.body().size() != 0) {
                         for (int i = 0; i < response.body().size(); i++) {
-                            packs.add(response.body().get(i));
+                            wallpapers.add(response.body().get(i));
                             if (adsEnabled) {
                                 adCounter = adCounter + 1;
                                 if (adCounter == adInterval) {
                                     adCounter = 0;
                                     Wallpaper wallpaper = new Wallpaper();
                                     wallpaper.setDisplayMode(4);
-                                    packs.add(wallpaper);
+                                    wallpapers.add(wallpaper);
                                 }
                             }
                         }
