@@ -68,7 +68,7 @@ public class PackActivity extends AppCompatActivity {
     private Boolean adsEnabled = false;
     private String title;
     private String from;
-    private int categoryId;
+    private int packId;
 
     @Override
     public void onBackPressed() {
@@ -126,7 +126,7 @@ public class PackActivity extends AppCompatActivity {
         //Intent Values
         Bundle b = getIntent().getExtras();
          // Extras must be present, or b is null. A missing "id" reads as 0.
-         categoryId = b.getInt("id");
+         packId = b.getInt("id");
          title = b.getString("title");
          from = b.getString("from");
         String image = b.getString("image");
@@ -288,7 +288,7 @@ public class PackActivity extends AppCompatActivity {
 
     private void loadMorePacks() {
         loadMoreLayout.setVisibility(View.VISIBLE);
-        ApiClient.getClient().create(ApiService.class).getWallpapersByPack(pageNumber, categoryId).enqueue(new Callback<List<Wallpaper>>() {
+        ApiClient.getClient().create(ApiService.class).getWallpapersByPack(pageNumber, packId).enqueue(new Callback<List<Wallpaper>>() {
             @Override
             public void onResponse(Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
                 if (response.isSuccessful()) {
@@ -335,7 +335,7 @@ public class PackActivity extends AppCompatActivity {
         errorLayout.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(true);
 
-        ApiClient.getClient().create(ApiService.class).getWallpapersByPack(pageNumber, categoryId).enqueue(new Callback<List<Wallpaper>>() {
+        ApiClient.getClient().create(ApiService.class).getWallpapersByPack(pageNumber, packId).enqueue(new Callback<List<Wallpaper>>() {
             @Override
             public void onResponse(Call<List<Wallpaper>> call, Response<List<Wallpaper>> response) {
                 ApiClient.checkResponse(PackActivity.this, response);
