@@ -129,7 +129,6 @@ public class CategoryActivity extends AppCompatActivity {
         categoryId = b.getInt("id");
         title = b.getString("title");
         from = b.getString("from");
-        b.getString("image");
 
         toolbar = findViewById(R.id.toolbar);
         mainLayout = findViewById(R.id.llMain);
@@ -404,7 +403,7 @@ public class CategoryActivity extends AppCompatActivity {
     }
 
     private void loadAdmobAd() {
-        GoogleBannerAd googleBannerAd = new GoogleBannerAd(this, (FrameLayout) findViewById(R.id.relative_layout_ads));
+        new GoogleBannerAd(this, (FrameLayout) findViewById(R.id.relative_layout_ads));
     }
 
     private void setupBilling() {

@@ -162,7 +162,6 @@ public class FollowActivity extends AppCompatActivity {
         // The grid has two columns, four on tablets: the span lookups in fetchFollowings treat 2 as
         // a full row on phones and 4 on tablets.
         gridLayoutManager = new GridLayoutManager(getApplicationContext(), getResources().getBoolean(R.bool.isTablet) ? 4 : 2, GridLayoutManager.VERTICAL, false);
-        getResources().getBoolean(R.bool.isTablet);
         adapter = new WallpaperAdapter(items, slides, activity, false, followings);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);

@@ -129,7 +129,6 @@ public class PackActivity extends AppCompatActivity {
          packId = b.getInt("id");
          title = b.getString("title");
          from = b.getString("from");
-        String image = b.getString("image");
         toolbar = findViewById(R.id.toolbar);
         mainLayout = findViewById(R.id.llMain);
         toolbar.setTitle(title);
