@@ -106,7 +106,7 @@ public class FavoritesActivity extends AppCompatActivity {
         // The spinner is switched on and then off within this one call, so it behaves the same for
         // the first load and for a pull-to-refresh.
         swipeRefresh.setRefreshing(true);
-        List<Wallpaper> myList = (List<Wallpaper>) Hawk.get("favorite");
+        List<Wallpaper> myList = Hawk.get("favorite");
 
         // A missing stored list is treated as empty, so the empty-state branch below covers both
         // cases.
