@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.quamevo.litwallz.App;
 import com.quamevo.litwallz.R;
 import com.quamevo.litwallz.adapter.WallpaperAdapter;
 import com.quamevo.litwallz.model.Slide;
@@ -53,10 +52,6 @@ public class FavoritesActivity extends AppCompatActivity {
 
     private void setupViews() {
 
-        if (App.getInstance() != null && App.getInstance().isAdsEnabled())
-            Integer
-                    .parseInt(getResources()
-                            .getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
         AppPreferences appPreferences =
                 new AppPreferences(getApplicationContext());
         String subscribe = appPreferences.getStatus("SUBSCRIBED");
