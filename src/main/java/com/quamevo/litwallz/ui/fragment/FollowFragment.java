@@ -192,13 +192,13 @@ public class FollowFragment extends Fragment {
         ApiClient.getClient().create(ApiService.class).getWallpapersByFollowing(page, userId).enqueue(new retrofit2.Callback<List<Wallpaper>>() {
             @Override
             public void onResponse(
-                    retrofit2.Call<List<Wallpaper>> paramd_2,
-                    retrofit2.Response<List<Wallpaper>> paramt) {
+                    retrofit2.Call<List<Wallpaper>> call,
+                    retrofit2.Response<List<Wallpaper>> response) {
 
-                if (paramt.isSuccessful()) {
-                    if (paramt.body().size() != 0) {
-                        for (int i = 0;i < paramt.body().size(); i++){
-                            wallpapers.add(paramt.body().get(i));
+                if (response.isSuccessful()) {
+                    if (response.body().size() != 0) {
+                        for (int i = 0;i < response.body().size(); i++){
+                            wallpapers.add(response.body().get(i));
 
                             if (adsEnabled) {
                                 // adCounter carries over between pages. With adInterval 8, a first
@@ -231,7 +231,7 @@ public class FollowFragment extends Fragment {
 
             }
             @Override
-            public void onFailure(retrofit2.Call<List<Wallpaper>> param2d_2, Throwable param2Throwable) {
+            public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
                 canLoadMore = true;
 
@@ -250,12 +250,12 @@ public class FollowFragment extends Fragment {
             swipeRefreshLayout.setRefreshing(true);
             ApiClient.getClient().create(ApiService.class).getWallpapersByFollowing(page, userId).enqueue(new retrofit2.Callback<List<Wallpaper>>() {
                 @Override
-                public void onResponse(retrofit2.Call<List<Wallpaper>> d_2, retrofit2.Response<List<Wallpaper>> t)  {
-                    ApiClient.checkResponse(getActivity(), t);
-                    if (t.isSuccessful()) {
-                        if (t.body().size() != 0){
-                                for (int i = 0; i < t.body().size(); i++){
-                                    wallpapers.add(t.body().get(i));
+                public void onResponse(retrofit2.Call<List<Wallpaper>> call, retrofit2.Response<List<Wallpaper>> response)  {
+                    ApiClient.checkResponse(getActivity(), response);
+                    if (response.isSuccessful()) {
+                        if (response.body().size() != 0){
+                                for (int i = 0; i < response.body().size(); i++){
+                                    wallpapers.add(response.body().get(i));
 
                                     if (adsEnabled) {
                                         adCounter++;
@@ -291,7 +291,7 @@ public class FollowFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure(retrofit2.Call<List<Wallpaper>> d_2, Throwable throwable) {
+                public void onFailure(retrofit2.Call<List<Wallpaper>> call, Throwable t) {
                     recyclerView.setVisibility(View.GONE);
                     emptyImageView.setVisibility(View.GONE);
                     errorLayout.setVisibility(View.VISIBLE);
@@ -342,11 +342,11 @@ public class FollowFragment extends Fragment {
 
         ApiClient.getClient().create(ApiService.class).getFollowedUsers(userId).enqueue(new retrofit2.Callback<List<Collection>>() {
             @Override
-            public void onResponse(retrofit2.Call<List<Collection>> d_2, retrofit2.Response<List<Collection>> t) {
+            public void onResponse(retrofit2.Call<List<Collection>> call, retrofit2.Response<List<Collection>> response) {
 
                 // On failure or an empty list, the earlier lookup stays in place and no header is
                 // added.
-                if (t.isSuccessful() && t.body().size() > 0){
+                if (response.isSuccessful() && response.body().size() > 0){
                     GridLayoutManager gridLayoutManage;
                     GridLayoutManager.SpanSizeLookup spanSizeLookup;
                     if(adsEnabled)
@@ -418,8 +418,8 @@ public class FollowFragment extends Fragment {
                     wallpaper.setDisplayMode(3);
                     wallpapers.add(wallpaper);
 
-                    for (int i = 0;i < t.body().size(); i++){
-                        followedUsers.add(t.body().get(i));
+                    for (int i = 0;i < response.body().size(); i++){
+                        followedUsers.add(response.body().get(i));
                     }
 
                     adapter.notifyDataSetChanged();
@@ -429,7 +429,7 @@ public class FollowFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<List<Collection>> d_2, Throwable throwable) {
+            public void onFailure(retrofit2.Call<List<Collection>> call, Throwable t) {
                 loadFeed();
             }
         });
