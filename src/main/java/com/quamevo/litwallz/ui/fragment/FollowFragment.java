@@ -81,9 +81,9 @@ public class FollowFragment extends Fragment {
     private void setupListeners() {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i2, int i3) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls (positive dy) can trigger paging.
-                if (i3 > 0) {
+                if (dy > 0) {
                     visibleItemCount = gridLayoutManager.getChildCount();
                     totalItemCount = gridLayoutManager.getItemCount();
                     firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
