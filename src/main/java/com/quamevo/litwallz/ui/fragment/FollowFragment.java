@@ -39,7 +39,7 @@ public class FollowFragment extends Fragment {
     private WallpaperAdapter adapter;
     private RecyclerView recyclerView;
     private View rootView;
-    private Boolean loggedIn = false;
+    private Boolean dataLoaded = false;
     private Integer page = 0;
     private ImageView emptyImageView;
     private RelativeLayout loadMoreLayout,followLayout;
@@ -63,9 +63,9 @@ public class FollowFragment extends Fragment {
         setupViews();
         setupListeners();
 
-        // loggedIn becomes true only after a non-empty first feed page. After that, a recreated
+        // dataLoaded becomes true only after a non-empty first feed page. After that, a recreated
         // view keeps the lists this instance already holds instead of fetching again.
-        if (!loggedIn) {
+        if (!dataLoaded) {
             // Resetting page and adCounter makes ad positions restart from the first item,
             // matching the span lookups that are set next. The same reset precedes refresh and try
             // again.
@@ -271,9 +271,9 @@ public class FollowFragment extends Fragment {
                                 }
                             adapter.notifyDataSetChanged();
                             page++;
-                            // This is the only place loggedIn is set, and only on a non-empty
+                            // This is the only place dataLoaded is set, and only on a non-empty
                             // first page.
-                            loggedIn = true;
+                            dataLoaded = true;
                             recyclerView.setVisibility(View.VISIBLE);
                             emptyImageView.setVisibility(View.GONE);
                             errorLayout.setVisibility(View.GONE);
