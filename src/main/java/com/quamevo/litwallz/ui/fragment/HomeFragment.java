@@ -43,7 +43,7 @@ public class HomeFragment extends Fragment {
     private List<Wallpaper> displayItems;
 
     private List<Slide> bannerItems;
-    private List<Pack> categoryItems;
+    private List<Pack> packItems;
     private List<Category> wallpaperItems;
 
     /**
@@ -90,7 +90,7 @@ public class HomeFragment extends Fragment {
         // same data.
         displayItems = new ArrayList<>();
         bannerItems = new ArrayList<>();
-        categoryItems = new ArrayList<>();
+        packItems = new ArrayList<>();
         wallpaperItems = new ArrayList<>();
     }
 
@@ -157,7 +157,7 @@ public class HomeFragment extends Fragment {
                 bannerItems.clear();
                 displayItems.clear();
                 wallpaperItems.clear();
-                categoryItems.clear();
+                packItems.clear();
                 adapter.notifyDataSetChanged();
                 fetchWallpapers();
             }
@@ -172,7 +172,7 @@ public class HomeFragment extends Fragment {
                 bannerItems.clear();
                 displayItems.clear();
                 wallpaperItems.clear();
-                categoryItems.clear();
+                packItems.clear();
                 adapter.notifyDataSetChanged();
                 fetchWallpapers();
             }
@@ -207,7 +207,7 @@ public class HomeFragment extends Fragment {
         GridLayoutManager previousLayoutManager = gridLayoutManager;
         gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), isTablet ? 4 : 2, RecyclerView.VERTICAL, false);
         if (previousLayoutManager != null) gridLayoutManager.setSpanSizeLookup(previousLayoutManager.getSpanSizeLookup());
-        adapter = new WallpaperAdapter(displayItems, bannerItems, wallpaperItems, categoryItems, getActivity());
+        adapter = new WallpaperAdapter(displayItems, bannerItems, wallpaperItems, packItems, getActivity());
 
         // Only the exact value "false" skips the wrapped adapter. Any other value gets the 1000 ms
         // overshoot animation.
@@ -299,11 +299,11 @@ public class HomeFragment extends Fragment {
                         // One header at position 0. With interval 8, wallpapers occupy 1 to 8 and
                         // the mode 4 entry lands at 9, which matches position % 9 == 0.
                         if (wallpaperItems.size() == 0 && bannerItems.size() == 0
-                                && categoryItems.size() != 0 ||
+                                && packItems.size() != 0 ||
                                 wallpaperItems.size() == 0 && bannerItems.size() != 0
-                                        && categoryItems.size() == 0 ||
+                                        && packItems.size() == 0 ||
                                 wallpaperItems.size() != 0 && bannerItems.size() == 0
-                                        && categoryItems.size() == 0) {
+                                        && packItems.size() == 0) {
                             // if only one array have data.
                             if (adsEnabled) {
                                 // ads will show
@@ -349,11 +349,11 @@ public class HomeFragment extends Fragment {
                         // to 9 and the mode 4 entry lands at 10, which matches (position - 1) % 9
                         // == 0.
                         if (wallpaperItems.size() == 0 && bannerItems.size() != 0
-                                && categoryItems.size() != 0 ||
+                                && packItems.size() != 0 ||
                                 wallpaperItems.size() != 0 && bannerItems.size() == 0
-                                        && categoryItems.size() != 0 ||
+                                        && packItems.size() != 0 ||
                                 wallpaperItems.size() != 0 && bannerItems.size() != 0
-                                        && categoryItems.size() == 0) {
+                                        && packItems.size() == 0) {
                             //if only two arrays have data
                             if (adsEnabled) {
                                 // ads will show
@@ -399,7 +399,7 @@ public class HomeFragment extends Fragment {
                         // Three headers at positions 0 to 2. With interval 8, the first mode 4
                         // entry lands at 11, which matches (position - 2) % 9 == 0.
                         if (!bannerItems.isEmpty() && !wallpaperItems.isEmpty() &&
-                                !categoryItems.isEmpty()) {
+                                !packItems.isEmpty()) {
                             // If all array have data
 
                             if (adsEnabled) {
