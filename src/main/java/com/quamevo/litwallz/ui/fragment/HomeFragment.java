@@ -44,7 +44,7 @@ public class HomeFragment extends Fragment {
 
     private List<Slide> bannerItems;
     private List<Pack> packItems;
-    private List<Category> wallpaperItems;
+    private List<Category> categoryItems;
 
     /**
      * Counts wallpapers added since the last mode 4 entry. It carries over between pages so the
@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment {
         displayItems = new ArrayList<>();
         bannerItems = new ArrayList<>();
         packItems = new ArrayList<>();
-        wallpaperItems = new ArrayList<>();
+        categoryItems = new ArrayList<>();
     }
 
     public HomeFragment() {
@@ -156,7 +156,7 @@ public class HomeFragment extends Fragment {
                 canLoadMore = true;
                 bannerItems.clear();
                 displayItems.clear();
-                wallpaperItems.clear();
+                categoryItems.clear();
                 packItems.clear();
                 adapter.notifyDataSetChanged();
                 fetchWallpapers();
@@ -171,7 +171,7 @@ public class HomeFragment extends Fragment {
                 canLoadMore = true;
                 bannerItems.clear();
                 displayItems.clear();
-                wallpaperItems.clear();
+                categoryItems.clear();
                 packItems.clear();
                 adapter.notifyDataSetChanged();
                 fetchWallpapers();
@@ -207,7 +207,7 @@ public class HomeFragment extends Fragment {
         GridLayoutManager previousLayoutManager = gridLayoutManager;
         gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), isTablet ? 4 : 2, RecyclerView.VERTICAL, false);
         if (previousLayoutManager != null) gridLayoutManager.setSpanSizeLookup(previousLayoutManager.getSpanSizeLookup());
-        adapter = new WallpaperAdapter(displayItems, bannerItems, wallpaperItems, packItems, getActivity());
+        adapter = new WallpaperAdapter(displayItems, bannerItems, categoryItems, packItems, getActivity());
 
         // Only the exact value "false" skips the wrapped adapter. Any other value gets the 1000 ms
         // overshoot animation.
@@ -253,7 +253,7 @@ public class HomeFragment extends Fragment {
                         // 5) first, then the banner (mode 2). The span rules below count these
                         // headers from position 0.
                         if (response.body().getCategories().size() != 0) {
-                            wallpaperItems.addAll(response.body().getCategories());
+                            categoryItems.addAll(response.body().getCategories());
                             Wallpaper wallpaper = new Wallpaper();
                             wallpaper.setDisplayMode(5);
                             displayItems.add(wallpaper);
@@ -276,7 +276,7 @@ public class HomeFragment extends Fragment {
                         // is a multiple of adInterval + 1. With interval 8, wallpapers sit at 0 to
                         // 7 and the first mode 4 entry at 8, then 17 and 26. This rule is
                         // installed even when the mode 4 entries are off.
-                        if (wallpaperItems.size() == 0 && bannerItems.size() == 0
+                        if (categoryItems.size() == 0 && bannerItems.size() == 0
                                 && bannerItems.size() == 0) {
                             // if both array is empty
                             if (isTablet) {
@@ -298,11 +298,11 @@ public class HomeFragment extends Fragment {
                         }
                         // One header at position 0. With interval 8, wallpapers occupy 1 to 8 and
                         // the mode 4 entry lands at 9, which matches position % 9 == 0.
-                        if (wallpaperItems.size() == 0 && bannerItems.size() == 0
+                        if (categoryItems.size() == 0 && bannerItems.size() == 0
                                 && packItems.size() != 0 ||
-                                wallpaperItems.size() == 0 && bannerItems.size() != 0
+                                categoryItems.size() == 0 && bannerItems.size() != 0
                                         && packItems.size() == 0 ||
-                                wallpaperItems.size() != 0 && bannerItems.size() == 0
+                                categoryItems.size() != 0 && bannerItems.size() == 0
                                         && packItems.size() == 0) {
                             // if only one array have data.
                             if (adsEnabled) {
@@ -348,11 +348,11 @@ public class HomeFragment extends Fragment {
                         // Two headers at positions 0 and 1. With interval 8, wallpapers occupy 2
                         // to 9 and the mode 4 entry lands at 10, which matches (position - 1) % 9
                         // == 0.
-                        if (wallpaperItems.size() == 0 && bannerItems.size() != 0
+                        if (categoryItems.size() == 0 && bannerItems.size() != 0
                                 && packItems.size() != 0 ||
-                                wallpaperItems.size() != 0 && bannerItems.size() == 0
+                                categoryItems.size() != 0 && bannerItems.size() == 0
                                         && packItems.size() != 0 ||
-                                wallpaperItems.size() != 0 && bannerItems.size() != 0
+                                categoryItems.size() != 0 && bannerItems.size() != 0
                                         && packItems.size() == 0) {
                             //if only two arrays have data
                             if (adsEnabled) {
@@ -398,7 +398,7 @@ public class HomeFragment extends Fragment {
                         }
                         // Three headers at positions 0 to 2. With interval 8, the first mode 4
                         // entry lands at 11, which matches (position - 2) % 9 == 0.
-                        if (!bannerItems.isEmpty() && !wallpaperItems.isEmpty() &&
+                        if (!bannerItems.isEmpty() && !categoryItems.isEmpty() &&
                                 !packItems.isEmpty()) {
                             // If all array have data
 
