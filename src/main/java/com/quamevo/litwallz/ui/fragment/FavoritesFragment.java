@@ -137,9 +137,9 @@ public class FavoritesFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
-        rootView = paramLayoutInflater.inflate(R.layout.fragment_favorite, paramViewGroup, false);
+        rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
         // setupViews must run first, because setupRefresh uses the swipeRefreshLayout that it
         // assigns.
         setupViews();
