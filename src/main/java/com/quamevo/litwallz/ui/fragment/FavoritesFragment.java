@@ -86,7 +86,7 @@ public class FavoritesFragment extends Fragment {
             alphaAdapter.setDuration(1000);
             alphaAdapter.setInterpolator(new OvershootInterpolator());
             alphaAdapter.setFirstOnly(false);
-            recyclerView.setAdapter((jp.wasabeef.recyclerview.adapters.AnimationAdapter) alphaAdapter);
+            recyclerView.setAdapter(alphaAdapter);
 
         }
 
