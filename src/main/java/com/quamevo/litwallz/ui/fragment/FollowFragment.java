@@ -347,12 +347,10 @@ public class FollowFragment extends Fragment {
                 // On failure or an empty list, the earlier lookup stays in place and no header is
                 // added.
                 if (response.isSuccessful() && response.body().size() > 0){
-                    GridLayoutManager gridLayoutManage;
                     GridLayoutManager.SpanSizeLookup spanSizeLookup;
                     if(adsEnabled)
                     {
                         if(isTablet){
-                            gridLayoutManage = gridLayoutManager;
                             spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
                                 @Override
                                 public int getSpanSize(int position) {
@@ -366,7 +364,6 @@ public class FollowFragment extends Fragment {
                                 }
                             };
                         }else {
-                            gridLayoutManage = gridLayoutManager;
                             spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
                                 @Override
                                 public int getSpanSize(int position) {
@@ -382,7 +379,6 @@ public class FollowFragment extends Fragment {
                     }else {
 
                         if(isTablet){
-                            gridLayoutManage = gridLayoutManager;
                             spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
                                 @Override
                                 public int getSpanSize(int position) {
@@ -395,7 +391,6 @@ public class FollowFragment extends Fragment {
                                 }
                             };
                         }else {
-                            gridLayoutManage = gridLayoutManager;
                             spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
                                 @Override
                                 public int getSpanSize(int position) {
@@ -408,7 +403,7 @@ public class FollowFragment extends Fragment {
                             };
                         }
                     }
-                    gridLayoutManage.setSpanSizeLookup(spanSizeLookup);
+                    gridLayoutManager.setSpanSizeLookup(spanSizeLookup);
 
 
                     // header item showing the followed users
