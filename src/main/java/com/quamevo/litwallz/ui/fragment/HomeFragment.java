@@ -119,7 +119,6 @@ public class HomeFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser) return;
         // the first load happens in onCreateView
-        dataLoaded.booleanValue();
     }
 
 

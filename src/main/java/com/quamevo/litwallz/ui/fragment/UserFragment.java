@@ -137,7 +137,6 @@ public class UserFragment extends Fragment {
     private void initViews(View rootView) {
         errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = rootView.findViewById(R.id.button_try_again);
-        errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_refreshl_user_fragment);
         emptyImage = rootView.findViewById(R.id.image_view_empty);
         loadMoreLayout = rootView.findViewById(R.id.relative_layout_load_more);
@@ -463,7 +462,6 @@ public class UserFragment extends Fragment {
         // userId and loggedInUserId must be set before initViews and reload, because reload and
         // the scroll listener pick the endpoint from them.
         userId = getArguments().getInt("user");
-        String type = getArguments().getString("type");
 
         AppPreferences appPreferences = new AppPreferences(getActivity().getApplicationContext());
         // Only the exact string "TRUE" counts as logged in. The stored ID_USER must then parse as
