@@ -52,7 +52,7 @@ public class CategoriesFragment extends Fragment {
     private GridLayoutManager layoutManager;
     private HomeAdapter adapter;
     private List<Category> items = new ArrayList<>();
-    private List<Promo> subcategories = new ArrayList<>();
+    private List<Promo> promos = new ArrayList<>();
     ArrayList<Pack> sections = new ArrayList<>();
 
     /**
@@ -132,7 +132,7 @@ public class CategoriesFragment extends Fragment {
         tryAgainButton = rootView.findViewById(R.id.button_try_again);
         // One span per row, so the grid acts as a single-column list.
         layoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 1, GridLayoutManager.VERTICAL, false);
-        adapter = new HomeAdapter(items, subcategories, sections, getActivity());
+        adapter = new HomeAdapter(items, promos, sections, getActivity());
         // Only the exact value "false" turns animation off; any other stored value gets the
         // animated wrapper.
         if (new AppPreferences(getActivity()).getStatus("animation").equals("false")) {
@@ -153,8 +153,8 @@ public class CategoriesFragment extends Fragment {
      * add duplicates, then promos are requested, and the chain goes on to loadSections from the
      * response callback.
      */
-    private void loadSubcategories() {
-        subcategories.clear();
+    private void loadPromos() {
+        promos.clear();
         items.clear();
         sections.clear();
         adapter.notifyDataSetChanged();
@@ -182,7 +182,7 @@ public class CategoriesFragment extends Fragment {
                         for (int i = 0; i < response.body().size(); i++) {
                             Promo promo = response.body().get(i);
                             promo.setPosition(1);
-                            subcategories.add(promo);
+                            promos.add(promo);
                         }
                         // A header row with layout 2 is added only when at least one promo
                         // arrived.
@@ -210,7 +210,7 @@ public class CategoriesFragment extends Fragment {
         emptyImage.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(true);
-        loadSubcategories();
+        loadPromos();
     }
 
     /**
