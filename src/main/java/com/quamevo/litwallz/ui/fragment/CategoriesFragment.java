@@ -8,7 +8,6 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -123,11 +122,9 @@ public class CategoriesFragment extends Fragment {
     }
 
     private void initViews() {
-        RelativeLayout categoriesFragment = rootView.findViewById(R.id.relative_layout_categories_fragment);
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_refreshl_categories_fragment);
         emptyImage = rootView.findViewById(R.id.image_view_empty);
         recyclerView = rootView.findViewById(R.id.recycle_view_categories_fragment);
-        RelativeLayout loadMoreLayout = rootView.findViewById(R.id.relative_layout_load_more);
         errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
         tryAgainButton = rootView.findViewById(R.id.button_try_again);
         // One span per row, so the grid acts as a single-column list.

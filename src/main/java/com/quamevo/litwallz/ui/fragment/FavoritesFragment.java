@@ -5,10 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.OvershootInterpolator;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -58,13 +55,9 @@ public class FavoritesFragment extends Fragment {
         }
 
         Boolean isTabletModeEnabled = this.getResources().getBoolean(R.bool.isTablet);
-        RelativeLayout relativeLayout = (RelativeLayout)rootView.findViewById(R.id.relative_layout_favorites_fragment);
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_refreshl_favorites_fragment);
         emptyImageView = rootView.findViewById(R.id.image_view_empty);
         recyclerView = rootView.findViewById(R.id.recycle_view_favorites_fragment);
-        RelativeLayout relativeLayout1 = (RelativeLayout) rootView.findViewById(R.id.relative_layout_load_more);
-        LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_page_error);
-        Button button = (Button) rootView.findViewById(R.id.button_try_again);
 
         // Four columns on tablets and two otherwise; the decision comes from the isTablet boolean
         // resource.

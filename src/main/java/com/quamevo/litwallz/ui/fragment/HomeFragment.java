@@ -192,7 +192,6 @@ public class HomeFragment extends Fragment {
             adsEnabled = false;
         }
 
-        RelativeLayout homeFragmentRelativeLayout = rootView.findViewById(R.id.relative_layout_home_fragment);
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_refreshl_home_fragment);
         emptyImageView = rootView.findViewById(R.id.image_view_empty);
         recyclerView = rootView.findViewById(R.id.recycle_view_home_fragment);
