@@ -36,7 +36,7 @@ public class FavoritesFragment extends Fragment {
     private Boolean hasLoaded = false; // Flag to track if the data has been loaded
     private List<Wallpaper> favorites = new ArrayList<>();
     private View rootView;
-    private List<Slide> ads = new ArrayList<>();
+    private List<Slide> slides = new ArrayList<>();
 
     private void setupViews(){
 
@@ -66,7 +66,7 @@ public class FavoritesFragment extends Fragment {
         }else{
             gridLayoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 2, RecyclerView.VERTICAL, false);
         }
-        adapter = new WallpaperAdapter(favorites,ads, getActivity(), true);
+        adapter = new WallpaperAdapter(favorites,slides, getActivity(), true);
         // Only the exact string "false" binds the plain adapter; any other stored value binds the
         // wrapped one.
         String animationStatus = new AppPreferences(getActivity()).getStatus("animation");

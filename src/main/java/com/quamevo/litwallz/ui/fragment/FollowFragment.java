@@ -49,7 +49,7 @@ public class FollowFragment extends Fragment {
     private LinearLayout errorLayout,followMeLayout;
     private Button tryAgainButton,loginButton;
     private List<Wallpaper> wallpapers = new ArrayList<>();
-    private List<Slide> ads = new ArrayList<>();
+    private List<Slide> slides = new ArrayList<>();
     private List<Collection> followedUsers = new ArrayList<>();
     /**
      * adInterval defaults to 8 and is replaced from a resource only when Facebook ads are enabled.
@@ -167,7 +167,7 @@ public class FollowFragment extends Fragment {
         if (previousLayoutManager != null) gridLayoutManager.setSpanSizeLookup(previousLayoutManager.getSpanSizeLookup());
         isTablet = getResources().getBoolean(R.bool.isTablet);
 
-        adapter = new WallpaperAdapter(wallpapers,ads, getActivity(), false,followedUsers);
+        adapter = new WallpaperAdapter(wallpapers,slides, getActivity(), false,followedUsers);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(gridLayoutManager);
