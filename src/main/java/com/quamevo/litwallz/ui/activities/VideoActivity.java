@@ -194,7 +194,7 @@ public class VideoActivity extends AppCompatActivity{
     private BillingProcessor billingProcessor;
     private boolean billingUnavailable;
 
-    GoogleRewardedAd interstitialAd;
+    GoogleRewardedAd rewardedAd;
     private int pendingAdAction;
 
     Button popUpButton;
@@ -923,8 +923,8 @@ public class VideoActivity extends AppCompatActivity{
         dialog.dismiss();
 
         if(App.adProvider == AdProvider.ADMOB)
-            if(interstitialAd.isLoaded())
-                interstitialAd.show();
+            if(rewardedAd.isLoaded())
+                rewardedAd.show();
     }
 
     /**
@@ -994,10 +994,10 @@ public class VideoActivity extends AppCompatActivity{
         btnSubscribe.setOnClickListener(this::onSubscribeClick);
         Button btnWatchAd = (Button) convertView.findViewById(R.id.btnWatchAd);
 
-        // The watch-ad button is made visible only for AdMob with a loaded ad in interstitialAd.
+        // The watch-ad button is made visible only for AdMob with a loaded ad in rewardedAd.
         // Facebook always hides it.
         if(App.adProvider == AdProvider.ADMOB) {
-            if(interstitialAd != null && interstitialAd.isLoaded())
+            if(rewardedAd != null && rewardedAd.isLoaded())
                 btnWatchAd.setVisibility(View.VISIBLE);
         }
 
@@ -1578,8 +1578,8 @@ public class VideoActivity extends AppCompatActivity{
      * onDone replays pendingAdAction, which is 5003 after the premium dialog.
      */
     public void initRewardedAd() {
-        interstitialAd = new GoogleRewardedAd(hostActivity);
-        interstitialAd.setCallback(new AdCallback() {
+        rewardedAd = new GoogleRewardedAd(hostActivity);
+        rewardedAd.setCallback(new AdCallback() {
             @Override
             public void onDone() {
                 resumePendingAction();
