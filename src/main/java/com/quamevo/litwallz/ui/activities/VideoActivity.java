@@ -335,14 +335,13 @@ public class VideoActivity extends AppCompatActivity{
      * screen. In that case pendingAdAction holds the action, and the ad's close callback replays
      * it through resumePendingAction. Action 5002 (download) counts in rewardClickCount; every other
      * id shares applyClickCount. An ad is due when the counter is 0 or equals its interval. Showing
-     * it resets the counter to 1; otherwise the counter grows by showIfEquals. With an interval of
+     * it resets the counter to 1; otherwise the counter grows by step. With an interval of
      * 3 and a step of 1, ads fall on clicks 1, 4 and 7. A step of 0, as share passes, leaves the
      * counter where it is.
      */
-    private boolean showAdIfNeeded(int actionId, int showIfEquals) {
+    private boolean showAdIfNeeded(int actionId, int step) {
         boolean proceed = false;
 
-        int step = showIfEquals;
         // Without braces, the first else belongs to the interval check and the second to this
         // actionId check. Keep that pairing when editing.
         if(actionId == 5002) // 5002 => download
