@@ -218,8 +218,6 @@ public class VideoActivity extends AppCompatActivity{
     }
 
     public VideoActivity() {
-        new ArrayList<>();
-        new ArrayList<>();
         // Created in the constructor so that one instance serves bindService in setupBilling and
         // unbindService in onDestroy. billingService is null until connected and again after a
         // disconnect.
