@@ -241,7 +241,7 @@ public class VideoActivity extends AppCompatActivity{
      * last match is the one removed.
      */
     private void toggleFavorite() {
-        List<Wallpaper> favorites = (List) Hawk.get("favorite");
+        List<Wallpaper> favorites = Hawk.get("favorite");
         Boolean favorited = false;
         if(favorites == null) favorites = new ArrayList<>();
         int favIndex = -1;
@@ -290,7 +290,7 @@ public class VideoActivity extends AppCompatActivity{
     }
 
     private void updateFavoriteIcon() {
-        List<Wallpaper> favorites = (List) Hawk.get("favorite");
+        List<Wallpaper> favorites = Hawk.get("favorite");
         Boolean favorited = false;
         if(favorites == null) favorites = new ArrayList<>();
         for (int i = 0; i < favorites.size(); i++) {
