@@ -516,7 +516,7 @@ public class VideoActivity extends AppCompatActivity{
         int blue2  = Math.round(Color.blue(Color.parseColor("#000000")) * 0.6f);
         darkColor = Color.argb(alpha2, Math.min(red2, 255), Math.min(green2, 255), Math.min(blue2, 255));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(darkColor);
@@ -1230,7 +1230,7 @@ public class VideoActivity extends AppCompatActivity{
                             }
                         });
                 //Here lets make a refresh to the system file directory
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     File share = new File(path+title.replace("/", "_")+ "_" + videoId + "." + extension);//path of the current file that need to be updated.
                     intent.setData(Uri.fromFile(share));
