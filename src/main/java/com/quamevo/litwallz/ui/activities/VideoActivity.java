@@ -686,7 +686,6 @@ public class VideoActivity extends AppCompatActivity{
 
     private void bindViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        LinearLayout llMain = (LinearLayout )findViewById(R.id.llMain);
 
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
@@ -710,7 +709,6 @@ public class VideoActivity extends AppCompatActivity{
         successAnimation = findViewById(R.id.lavSuccess);
 
         userLayout = findViewById(R.id.relative_layout_video_activity_user);
-        LinearLayout linearLayout_post_comment = findViewById(R.id.linear_layout_video_activity_comment);
 
         sharesCountText = findViewById(R.id.text_view_video_activity_shares_count);
         viewsCountText = findViewById(R.id.text_view_video_activity_views_count);
@@ -1737,7 +1735,6 @@ public class VideoActivity extends AppCompatActivity{
         if (player == null)
             initPlayer();
 
-        AppPreferences prefs = new AppPreferences(getApplicationContext());
     }
 
     /**
