@@ -1387,9 +1387,7 @@ public class VideoActivity extends AppCompatActivity{
                 output.close();
                 input.close();
 
-                String downloadedFileName = path + videoTitle.replace("/", "_") + "." + fileExtension;
-
-                savedFilePath = downloadedFileName;
+                savedFilePath = path + videoTitle.replace("/", "_") + "." + fileExtension;
 
 
             } catch (Exception e) {
