@@ -401,21 +401,20 @@ public class VideoActivity extends AppCompatActivity{
     private void loadFollowState() {
         AppPreferences preferences = new AppPreferences(getApplicationContext());
 
-        // -1 stands for a logged-out viewer and is sent to getUser as such. This local shadows the
-        // userId field, which holds the uploader.
-        Integer userId = -1;
+        // -1 stands for a logged-out viewer and is sent to getUser as such.
+        Integer viewerId = -1;
         if (preferences.getStatus ("LOGGED").equals("TRUE")) {
             // The button stays disabled only while the request runs, and both callbacks re-enable
             // it. When logged out it is not disabled at all.
             followButton.setEnabled (false);
             //Retrieve user's id
-            userId = Integer.parseInt(preferences.getStatus("ID_USER"));
+            viewerId = Integer.parseInt(preferences.getStatus("ID_USER"));
         }
         //Do not allow users to follow themselves
-        if(userId != this.userId) followButton.setVisibility(View.VISIBLE);
+        if(viewerId != this.userId) followButton.setVisibility(View.VISIBLE);
 
         ApiService service = ApiClient.getClient().create(ApiService.class);
-        Call<ApiResponse> call = service.getUser(this.userId, userId);
+        Call<ApiResponse> call = service.getUser(this.userId, viewerId);
         call.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
@@ -1488,11 +1487,11 @@ public class VideoActivity extends AppCompatActivity{
             followButton.setEnabled (false);
 
             //Retrieve user's id and token
-            String userId = preferences.getStatus("ID_USER");
+            String viewerId = preferences.getStatus("ID_USER");
             String token = preferences.getStatus("TOKEN_USER");
 
             ApiService service = ApiClient.getClient().create(ApiService.class);
-            Call<ApiResponse> call = service.followUser(this.userId, Integer.parseInt(userId), token);
+            Call<ApiResponse> call = service.followUser(this.userId, Integer.parseInt(viewerId), token);
             call.enqueue(new Callback<ApiResponse>() {
                 @Override
                 public void onFailure(Call<ApiResponse> call, Throwable t) {
