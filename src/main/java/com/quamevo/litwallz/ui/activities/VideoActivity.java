@@ -1741,13 +1741,13 @@ public class VideoActivity extends AppCompatActivity{
      */
     public void startApplyFlow() {
         //check first if the permission is granted or not...
-        int result = ContextCompat.checkSelfPermission(this, //activity.this not activity
+        int readPermission = ContextCompat.checkSelfPermission(this, //activity.this not activity
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        int result1 = ContextCompat.checkSelfPermission(this, //activity.this not activity
+        int writePermission = ContextCompat.checkSelfPermission(this, //activity.this not activity
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (result == PackageManager.PERMISSION_GRANTED &&
-                result1 == PackageManager.PERMISSION_GRANTED) {
+        if (readPermission == PackageManager.PERMISSION_GRANTED &&
+                writePermission == PackageManager.PERMISSION_GRANTED) {
 
             new ApplyTask().execute(videoUrl);
             incrementSetCount();
