@@ -982,7 +982,7 @@ public class VideoActivity extends AppCompatActivity{
     }
     private void showPremiumDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
-        View convertView = (View) hostActivity.getLayoutInflater().inflate(R.layout.dialog_premium_popup, null);
+        View convertView = hostActivity.getLayoutInflater().inflate(R.layout.dialog_premium_popup, null);
         builder.setView(convertView);
         Button btnSubscribe = (Button) convertView.findViewById(R.id.btnSubscribe);
         btnSubscribe.setOnClickListener(this::onSubscribeClick);
