@@ -1522,7 +1522,7 @@ public class VideoActivity extends AppCompatActivity{
         }
     }
 
-    public void loadSavedLists() {
+    public void loadCategories() {
         ApiService service = ApiClient.getClient().create(ApiService.class);
         Call<List<Category>> call = service.getCategories();
         call.enqueue(new Callback<List<Category>>() {
@@ -1631,7 +1631,7 @@ public class VideoActivity extends AppCompatActivity{
         });
 
 
-        loadSavedLists();
+        loadCategories();
 
         //Store data for later use
         readIntentExtras();
