@@ -1731,7 +1731,6 @@ public class VideoActivity extends AppCompatActivity{
         super.onResume();
         if (player == null)
             initPlayer();
-
     }
 
     /**
