@@ -75,7 +75,7 @@ public class AutoWall extends AppCompatActivity {
     HorizontalScrollView galleryScroll;
     LinearLayout galleryLayout;
     ImageView wallOfDayImage;
-    TextView emptyGalleryText,spinnerLabel;
+    TextView emptyGalleryText,galleryHintText;
     Button setWallpaperButton;
     Button configureButton;
     Toolbar toolbar;
@@ -578,7 +578,7 @@ public class AutoWall extends AppCompatActivity {
 
             wallOfDayBox = (CheckBox) findViewById(R.id.checkBox);
             categoriesBox = (CheckBox) findViewById(R.id.checkBox2);
-            spinnerLabel = (TextView) findViewById(R.id.txt);
+            galleryHintText = (TextView) findViewById(R.id.txt);
             galleryBox = (CheckBox) findViewById(R.id.checkBox3);
             // Order matters here. The selected position, not the text, is saved under
             // "spinnerValue", so inserting or reordering entries shifts the restored choice. Index
@@ -597,9 +597,9 @@ public class AutoWall extends AppCompatActivity {
             // Default 0 restores the placeholder on first launch.
             int selectedSpinner = spinnerData[0].getInt("spinnerValue", 0);
             spinner.setSelection(selectedSpinner);
-            // Hidden until the categories source is restored or toggled.
+            // Hidden until their source (categories, gallery) is restored or toggled.
             spinner.setVisibility(View.GONE);
-            spinnerLabel.setVisibility(View.GONE);
+            galleryHintText.setVisibility(View.GONE);
             toolbar.setTitle("Auto Wallpaper Changer");
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -630,7 +630,7 @@ public class AutoWall extends AppCompatActivity {
 
                 if (prefs.contains("checked3") && prefs.getBoolean("checked3", false)) {
                     galleryBox.setChecked(true);
-                    spinnerLabel.setVisibility(View.VISIBLE);
+                    galleryHintText.setVisibility(View.VISIBLE);
                 } else {
                     galleryBox.setChecked(false);
                 }
@@ -702,7 +702,7 @@ public class AutoWall extends AppCompatActivity {
                         public void onCheckedChanged(CompoundButton arg0,
                                                      boolean isChecked) {
 
-                            spinnerLabel.setVisibility(View.VISIBLE);
+                            galleryHintText.setVisibility(View.VISIBLE);
                             if(isChecked) {
                                 categoriesBox.setChecked(false);
                                 wallOfDayBox.setChecked(false);
