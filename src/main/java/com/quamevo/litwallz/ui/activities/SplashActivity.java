@@ -226,11 +226,11 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
         });
     }
 
-    private void initAdMobBanner() {
+    private void initAdMobInterstitial() {
         App.interstitialAd = new GoogleInterstitialAd(activity);
     }
 
-    private void initAdMobInterstitial() {
+    private void initAdMobRewarded() {
         App.rewardedAd = new GoogleRewardedAd(activity);
     }
 
@@ -412,8 +412,8 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
         if (null != config) {
             if (config.isAdmobEnabled()) {
                 App.adProvider = AdProvider.ADMOB;
-                initAdMobBanner();
                 initAdMobInterstitial();
+                initAdMobRewarded();
             }
             if (config.isFacebookEnabled()) {
                 App.adProvider = AdProvider.FACEBOOK;
