@@ -214,7 +214,7 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
     private void prepareStartup() {
     }
 
-    private void fetchServerConfig() {
+    private void fetchCategories() {
         ApiClient.getClient().create(ApiService.class).getCategories().enqueue(new Callback<List<Category>>() {
             @Override
             public void onResponse(Call<List<Category>> call, Response<List<Category>> response) {
@@ -467,7 +467,7 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
             }
         }
         Timer timer = new Timer();
-        fetchServerConfig();
+        fetchCategories();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
