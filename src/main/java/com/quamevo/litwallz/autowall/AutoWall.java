@@ -155,7 +155,7 @@ public class AutoWall extends AppCompatActivity {
                                                 Intent intent = new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
                                                 startActivity(intent);
                                                 finish();
-                                            } catch (android.content.ActivityNotFoundException ex2) {
+                                            } catch (android.content.ActivityNotFoundException noChooser) {
                                                 Toast.makeText(getApplication(),
                                                         getString(R.string.activity_error), Toast.LENGTH_SHORT).show();
                                             }
@@ -166,8 +166,8 @@ public class AutoWall extends AppCompatActivity {
                                 // form as the URL. AsyncTask.execute runs tasks one at a time on a
                                 // shared background thread, so the files arrive in submission
                                 // order.
-                                for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
-                                    String source = String.valueOf(dataSnapshot1.getValue());
+                                for (DataSnapshot child : dataSnapshot.getChildren()) {
+                                    String source = String.valueOf(child.getValue());
                                     Log.v("AutoWall", source + "");
                                     new CategoryDownloadTask().execute(source);
                                 }
@@ -193,7 +193,7 @@ public class AutoWall extends AppCompatActivity {
                 Intent intent = new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
                 startActivity(intent);
                 finish();
-            } catch (android.content.ActivityNotFoundException anfe2) {
+            } catch (android.content.ActivityNotFoundException noChooser) {
                 Toast.makeText(this, getString(R.string.activity_error),
                         Toast.LENGTH_SHORT).show();
             }
@@ -312,7 +312,7 @@ public class AutoWall extends AppCompatActivity {
                     Intent intent = new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
                     startActivity(intent);
                     finish();
-                } catch (android.content.ActivityNotFoundException ex2) {
+                } catch (android.content.ActivityNotFoundException noChooser) {
                     Toast.makeText(getApplication(),
                             getString(R.string.activity_error), Toast.LENGTH_SHORT).show();
                 }
@@ -504,12 +504,12 @@ public class AutoWall extends AppCompatActivity {
                                         System.out.println("file not Deleted try again:" + path);
                                     }
                                 }
-                                Snackbar sb3 = Snackbar
+                                Snackbar resultSnackbar = Snackbar
                                         .make(view, file.exists() ? "Image not Deleted, try again!" : "Image Deleted!",Snackbar.LENGTH_SHORT);
-                                TextView textView = (TextView) sb3.getView()
+                                TextView textView = (TextView) resultSnackbar.getView()
                                         .findViewById(R.id.snackbar_text);
                                 textView.setTextColor(Color.WHITE);
-                                sb3.show();}
+                                resultSnackbar.show();}
                         });
                 snackbar.setActionTextColor(Color.RED);
                 TextView textView = (TextView) snackbar.getView()
@@ -643,7 +643,7 @@ public class AutoWall extends AppCompatActivity {
             wallOfDayBox
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton arg0,
+                        public void onCheckedChanged(CompoundButton buttonView,
                                                      boolean isChecked) {
 
                             // Unchecking the other boxes fires their own listeners, which store
@@ -681,7 +681,7 @@ public class AutoWall extends AppCompatActivity {
             categoriesBox
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton arg0,
+                        public void onCheckedChanged(CompoundButton buttonView,
                                                      boolean isChecked) {
                             // Runs on check and uncheck alike; the saved flag follows the box's
                             // current state.
@@ -699,7 +699,7 @@ public class AutoWall extends AppCompatActivity {
             galleryBox
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton arg0,
+                        public void onCheckedChanged(CompoundButton buttonView,
                                                      boolean isChecked) {
 
                             galleryHintText.setVisibility(View.VISIBLE);
