@@ -117,7 +117,7 @@ public class AutoWall extends AppCompatActivity {
                 // remain; the placeholder chooses none, so it keeps them. Only plain files go,
                 // because File.delete fails on a non-empty subfolder.
                 // The separator plus the leading "/" yields "//", which File collapses to one.
-                File temp = new File(Environment.getExternalStorageDirectory() + java.io.File.separator + "/LitWallz/CATEGORIES");
+                File temp = new File(Environment.getExternalStorageDirectory() + File.separator + "/LitWallz/CATEGORIES");
                 if (temp.isDirectory() && !spinner.getSelectedItem().toString().equals("Select One")) {
                     String[] children = temp.list();
                     for (int i = 0; i < children.length; i++) {
@@ -216,7 +216,7 @@ public class AutoWall extends AppCompatActivity {
             super.onPreExecute();
             // Emptied first because the output name is fixed ("WallOF" plus the extension). A new
             // image with another extension would otherwise sit beside the old one.
-            File temp = new File(Environment.getExternalStorageDirectory() + java.io.File.separator + "/LitWallz/WallOf");
+            File temp = new File(Environment.getExternalStorageDirectory() + File.separator + "/LitWallz/WallOf");
             if (temp.isDirectory()) {
                 String[] children = temp.list();
                 for (int i = 0; i < children.length; i++) {
@@ -249,7 +249,7 @@ public class AutoWall extends AppCompatActivity {
                 String extension = ss.substring(ss.lastIndexOf("."));
 
                 File directory_LitWallz= new File(Environment.getExternalStorageDirectory()
-                        + java.io.File.separator + "/LitWallz/WallOf");
+                        + File.separator + "/LitWallz/WallOf");
                 if (!directory_LitWallz.exists()) {
                     directory_LitWallz.mkdirs();
                 }
@@ -259,7 +259,7 @@ public class AutoWall extends AppCompatActivity {
                 String fileName = url[0].substring(url[0].lastIndexOf('/') + 1);
                 // Output stream
                 OutputStream output = new FileOutputStream(directory_LitWallz
-                        + java.io.File.separator + "WallOF" + extension);
+                        + File.separator + "WallOF" + extension);
 
                 byte data[] = new byte[1024];
 
@@ -346,7 +346,7 @@ public class AutoWall extends AppCompatActivity {
                 String extension = ss.substring(ss.lastIndexOf("."));
 
                 File directory_LitWallz= new File(Environment.getExternalStorageDirectory()
-                        + java.io.File.separator + "/LitWallz/CATEGORIES");
+                        + File.separator + "/LitWallz/CATEGORIES");
                 if (!directory_LitWallz.exists()) {
                     directory_LitWallz.mkdirs();
                 }
@@ -356,7 +356,7 @@ public class AutoWall extends AppCompatActivity {
                 String fileName = url[0].substring(url[0].lastIndexOf('/') + 1);
                 // Output stream
                 OutputStream output = new FileOutputStream(directory_LitWallz
-                        + java.io.File.separator + fileName);
+                        + File.separator + fileName);
 
                 byte data[] = new byte[1024];
 
