@@ -421,8 +421,7 @@ public class AutoWall extends AppCompatActivity {
      */
     protected void requestStoragePermissions() {
         try {
-            int apiLevel = Build.VERSION.SDK_INT;
-            if (apiLevel >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]   {
