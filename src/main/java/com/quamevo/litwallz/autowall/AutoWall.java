@@ -255,8 +255,6 @@ public class AutoWall extends AppCompatActivity {
                 }
 
 
-                // getting file name
-                String fileName = url[0].substring(url[0].lastIndexOf('/') + 1);
                 // Output stream
                 OutputStream output = new FileOutputStream(directory_LitWallz
                         + File.separator + "WallOF" + extension);
