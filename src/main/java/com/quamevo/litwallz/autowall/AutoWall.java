@@ -168,7 +168,7 @@ public class AutoWall extends AppCompatActivity {
                                 // order.
                                 for (DataSnapshot child : dataSnapshot.getChildren()) {
                                     String source = String.valueOf(child.getValue());
-                                    Log.v("AutoWall", source + "");
+                                    Log.v("AutoWall", source);
                                     new CategoryDownloadTask().execute(source);
                                 }
 
