@@ -570,8 +570,6 @@ public class AutoWall extends AppCompatActivity {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            final LinearLayout hiddenPanel = (LinearLayout) findViewById(R.id.llMain);
-            final LinearLayout hiddenPanel1 = (LinearLayout) findViewById(R.id.lla);
 
             wallOfDayBox = (CheckBox) findViewById(R.id.checkBox);
             categoriesBox = (CheckBox) findViewById(R.id.checkBox2);
