@@ -590,8 +590,7 @@ public class AutoWall extends AppCompatActivity {
             spinner.setAdapter(adapter);
             final SharedPreferences[] spinnerData = {getSharedPreferences("spinnerdata", Activity.MODE_PRIVATE)};
             // Default 0 restores the placeholder on first launch.
-            int selectedSpinner = spinnerData[0].getInt("spinnerValue", 0);
-            spinner.setSelection(selectedSpinner);
+            spinner.setSelection(spinnerData[0].getInt("spinnerValue", 0));
             // Hidden until their source (categories, gallery) is restored or toggled.
             spinner.setVisibility(View.GONE);
             galleryHintText.setVisibility(View.GONE);
