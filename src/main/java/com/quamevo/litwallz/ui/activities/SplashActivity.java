@@ -485,10 +485,10 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
         }
 
         @Override
-        protected String doInBackground(String... f_urls) {
+        protected String doInBackground(String... urls) {
             int count;
             try {
-                URL url = new URL(f_urls[0]);
+                URL url = new URL(urls[0]);
                 URLConnection conection = url.openConnection();
                 conection.connect();
 
@@ -498,7 +498,7 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream());
 
-                String imageurl = f_urls[0];
+                String imageurl = urls[0];
 
                 String ext = imageurl.substring(imageurl.lastIndexOf("."));
 
