@@ -545,7 +545,7 @@ public class SplashActivity extends AppCompatActivity implements ConfigLoader.Co
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String unused) {
         }
 
     }
