@@ -42,7 +42,6 @@ public final class FactoryPools {
             this.resetter = resetter;
         }
 
-        // acquire
         @Override
         public T acquire() {
             T result = this.pool.acquire();
@@ -50,8 +49,8 @@ public final class FactoryPools {
             // callers never see null unless the factory returns it.
             if (result == null) {
                 result = this.factory.create();
-                if (Log.isLoggable("FactoryPools", 2)) {
-                    Log.v("FactoryPools", "Created new " + String.valueOf(result.getClass()));
+                if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
+                    Log.v("FactoryPools", "Created new " + result.getClass());
                 }
             }
             // Cleared on every hand-out, whether the object was reused or newly built.
@@ -61,7 +60,6 @@ public final class FactoryPools {
             return result;
         }
 
-        // release
         @Override
         public boolean release(T instance) {
             // The object is flagged and reset before it goes back, so the next taker never sees
