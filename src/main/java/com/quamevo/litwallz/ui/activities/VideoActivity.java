@@ -1340,11 +1340,11 @@ public class VideoActivity extends AppCompatActivity{
             return file.exists() && file.isDirectory();
         }
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... urls) {
             int count;
             try {
                 //get the size of the file to download
-                URL url = new URL(f_url[0]);
+                URL url = new URL(urls[0]);
                 URLConnection connection = url.openConnection();
                 connection.setRequestProperty("Accept-Encoding", "identity");
                 connection.connect();

@@ -49,7 +49,7 @@ public class UserFragment extends Fragment {
     private int visibleCount;
     private int totalCount;
     private int firstVisible;
-    private List<Slide> feedItems = new ArrayList<>();
+    private List<Slide> slides = new ArrayList<>();
     /**
      * Counts real wallpapers added since the last ad placeholder. It carries across pages so the
      * spacing stays even at page boundaries, and only a refresh or a retry resets it.
@@ -84,7 +84,7 @@ public class UserFragment extends Fragment {
                 itemCounter = 0;
                 page = 0;
                 canLoadMore = true;
-                feedItems.clear();
+                slides.clear();
                 wallpapers.clear();
                 reload();
             }
@@ -99,7 +99,7 @@ public class UserFragment extends Fragment {
                 itemCounter = 0;
                 page = 0;
                 canLoadMore = true;
-                feedItems.clear();
+                slides.clear();
                 wallpapers.clear();
                 reload();
             }
@@ -182,7 +182,7 @@ public class UserFragment extends Fragment {
                 layoutManager = new WrapContentGridLayoutManager(getActivity().getApplicationContext(), 2, GridLayoutManager.VERTICAL, false);
             }
         }
-        adapter = new WallpaperAdapter(wallpapers, feedItems, getActivity(), false);
+        adapter = new WallpaperAdapter(wallpapers, slides, getActivity(), false);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
