@@ -1188,8 +1188,9 @@ public class VideoActivity extends AppCompatActivity{
                 // The name is "<title with / replaced by _>_<videoId>.<extension>". Title "a/b",
                 // id 7 and extension "mp4" give "a_b_7.mp4". checkDownloaded and the lines below
                 // build the same name, so all of them must change together.
-                OutputStream output = new FileOutputStream(path + title.replace("/", "_") + "_" + videoId + "." + extension);
-                partialFile = new File(path + title.replace("/", "_") + "_" + videoId + "." + extension);
+                File target = new File(path + title.replace("/", "_") + "_" + videoId + "." + extension);
+                OutputStream output = new FileOutputStream(target);
+                partialFile = target;
 
                 byte data[] = new byte[1024];
 
